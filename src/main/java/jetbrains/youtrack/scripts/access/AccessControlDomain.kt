@@ -1,0 +1,8 @@
+package jetbrains.youtrack.scripts.access
+
+enum class AccessControlDomain {
+    EVALUATION,
+    WORKFLOW,
+    IMPORT,
+    EVENT
+}

@@ -1,0 +1,18 @@
+package jetbrains.youtrack.scripts.checker.problem
+
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.scripts.checker.NoSuchEntityProblemProvider
+import jetbrains.youtrack.scripts.requirement.TypeRequirement
+import jetbrains.youtrack.scripts.wrappers.EntityValueResolver
+import org.springframework.stereotype.Service
+
+@Service
+class NoSuchIssueProblemProvider : NoSuchEntityProblemProvider(XdIssue) {
+    override fun createProblem(project: XdProject,
+                               requirement: TypeRequirement,
+                               typeResolver: EntityValueResolver,
+                               value: String): NoSuchIssueProblem {
+        return NoSuchIssueProblem(value)
+    }
+}

@@ -1,0 +1,15 @@
+package jetbrains.youtrack.scripts.checker.problem
+
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.persistent.XdSavedQuery
+import jetbrains.youtrack.scripts.checker.NoSuchEntityProblemProvider
+import jetbrains.youtrack.scripts.requirement.TypeRequirement
+import jetbrains.youtrack.scripts.wrappers.EntityValueResolver
+import org.springframework.stereotype.Service
+
+@Service
+class NoSuchSavedQueryProblemProvider : NoSuchEntityProblemProvider(XdSavedQuery) {
+    override fun createProblem(project: XdProject, requirement: TypeRequirement, typeResolver: EntityValueResolver, value: String): NoSuchQuerySearchProblem {
+        return NoSuchQuerySearchProblem(project, requirement, typeResolver, value)
+    }
+}

@@ -1,0 +1,15 @@
+package jetbrains.youtrack.scripts.checker.problem
+
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.scripts.checker.NoSuchEntityProblemProvider
+import jetbrains.youtrack.scripts.requirement.TypeRequirement
+import jetbrains.youtrack.scripts.wrappers.EntityValueResolver
+import org.springframework.stereotype.Service
+
+@Service
+class NoSuchUserGroupProvider : NoSuchEntityProblemProvider(XdUserGroup) {
+    override fun createProblem(project: XdProject, requirement: TypeRequirement, typeResolver: EntityValueResolver, value: String): NoSuchUserGroupProblem {
+        return NoSuchUserGroupProblem(project, requirement, typeResolver, value)
+    }
+}

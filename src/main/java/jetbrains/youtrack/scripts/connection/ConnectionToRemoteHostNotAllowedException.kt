@@ -1,0 +1,4 @@
+package jetbrains.youtrack.scripts.connection
+
+open class ConnectionToRemoteHostNotAllowedException(message: String) : RuntimeException(message) {
+}

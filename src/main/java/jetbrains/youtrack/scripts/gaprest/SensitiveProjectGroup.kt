@@ -1,0 +1,19 @@
+package jetbrains.youtrack.scripts.gaprest
+
+import jetbrains.gap.resource.metadata.DelegateProvider
+import jetbrains.gap.resource.metadata.string
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.core.security.security
+
+open class SensitiveProjectGroup : DelegateProvider<SensitiveProjectGroup>() {
+  override val id: String = "scriptAccess"
+
+  var name by string()
+
+  val projectKeys = mutableListOf<String>()
+
+  override fun isAccessible(): Boolean {
+    return security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
+  }
+}

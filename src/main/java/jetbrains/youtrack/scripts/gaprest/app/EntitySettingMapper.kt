@@ -1,0 +1,28 @@
+package jetbrains.youtrack.scripts.gaprest.app
+
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+
+import kotlin.reflect.KProperty1
+
+import kotlinx.dnq.XdEntity
+
+interface EntitySettingMapper {
+    val entityType: String
+
+    fun map(entity: XdEntity): Map<String, Any?>
+
+    fun <T : DatabaseEntity> T.toMap(vararg properties: KProperty1<T, Any?>): Map<String, Any?> {
+        val result = mutableMapOf<String, Any?>()
+
+        canAccess() // result is not used
+        properties.forEach { property ->
+            result[property.name] = property.get(this)
+        }
+
+        return result
+    }
+
+    companion object {
+        const val ID = "id"
+    }
+}

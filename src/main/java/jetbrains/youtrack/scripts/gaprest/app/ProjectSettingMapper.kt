@@ -1,0 +1,21 @@
+package jetbrains.youtrack.scripts.gaprest.app
+
+import jetbrains.charisma.persistent.Project
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+
+import kotlinx.dnq.XdEntity
+
+import org.springframework.stereotype.Component
+
+@Component
+class ProjectSettingMapper : EntitySettingMapper {
+  override fun getEntityType() = XdProject.entityType
+
+  override fun map(entity: XdEntity): Map<String, Any?> {
+    // only project entities are accepted here
+    entity as XdProject
+    return XodusDatabase.wrap(Project::class.java, entity.entity)
+      .toMap(Project::`$type`, Project::id, Project::shortName, Project::name, Project::icon)
+  }
+}

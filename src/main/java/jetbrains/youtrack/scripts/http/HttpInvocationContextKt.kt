@@ -1,0 +1,11 @@
+package jetbrains.youtrack.scripts.http
+
+import jetbrains.youtrack.core.app.XdPlugin
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.scripts.persistent.XdAbstractPluginConfiguration
+import jetbrains.youtrack.scripts.persistent.XdProjectPluginConfiguration
+import jetbrains.youtrack.scripts.persistent.getGlobalConfig
+
+internal fun XdPlugin.contextPluginConfiguration(project: XdProject?): XdAbstractPluginConfiguration =
+  project?.let { XdProjectPluginConfiguration.find(it, this) } ?:
+  getGlobalConfig(this)

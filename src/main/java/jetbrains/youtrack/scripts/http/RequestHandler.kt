@@ -1,0 +1,6 @@
+package jetbrains.youtrack.scripts.http
+
+interface RequestHandler {
+
+    fun handle(ctx: HttpInvocationContext)
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.scripts.loader
+
+internal class ScriptsLoaderProcessPackageClosure2x3(private val name: String) : () -> String? {
+    override fun invoke(): String? = "Ignoring file $name as located in a nested folder"
+}

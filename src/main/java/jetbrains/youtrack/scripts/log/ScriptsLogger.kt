@@ -1,0 +1,5 @@
+package jetbrains.youtrack.scripts.log
+
+import mu.KLogging
+
+val scriptsLogger = KLogging().logger("jetbrains.youtrack.scripts")

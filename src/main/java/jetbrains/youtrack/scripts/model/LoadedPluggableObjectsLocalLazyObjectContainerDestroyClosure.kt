@@ -1,0 +1,3 @@
+package jetbrains.youtrack.scripts.model
+
+internal val LoadedPluggableObjectsLocalLazyObjectContainerDestroyClosure: (ScriptingObjectListener, PluggableObject) -> Unit = ScriptingObjectListener::removedObject

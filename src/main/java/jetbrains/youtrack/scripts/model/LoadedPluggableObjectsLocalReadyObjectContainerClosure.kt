@@ -1,0 +1,3 @@
+package jetbrains.youtrack.scripts.model
+
+internal val LoadedPluggableObjectsLocalReadyObjectContainerClosure: (ScriptingObjectListener, PluggableObject) -> Unit = ScriptingObjectListener::addedObject

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.scripts.model
+
+class PluggableObjectNotLoadedException(msg: String) : Exception(msg)

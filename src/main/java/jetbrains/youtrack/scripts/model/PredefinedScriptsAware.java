@@ -1,0 +1,5 @@
+package jetbrains.youtrack.scripts.model;
+
+public interface PredefinedScriptsAware {
+  boolean isPredefinedScriptName(String scriptName);
+}

@@ -1,0 +1,41 @@
+package jetbrains.youtrack.scripts.model
+
+import jetbrains.youtrack.scripts.persistent.AbstractScriptRunner
+import jetbrains.youtrack.scripts.persistent.getRequiredGraalContext
+import mu.KLogging
+import org.graalvm.polyglot.Context
+import org.springframework.stereotype.Service
+
+@Service("scriptingObjectRefresher")
+class ScriptingObjectRefresher(private val scriptingContextHolder: ScriptingContextHolder) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T : PluggableObject> refresh(o: T): T {
+        val evaluation = o.getScriptEvaluation()
+        val cachedResult = evaluation.executionCache.get() as Pair<Context, PluggableObject>?
+
+        if (cachedResult != null) {
+            val (context, obj) = cachedResult
+            if (context === getRequiredGraalContext()) {
+                return obj as T
+            }
+        }
+
+        scriptingContextHolder.set(ScriptLoadingContext(evaluation.scriptFullName))
+        try {
+            val created = o.getRunner().doEvaluate(o.xdPluginEntry, skipCache = true)
+            evaluation.executionCache.set(getRequiredGraalContext() to created)
+            created as T
+            created.scriptEvaluation = evaluation
+            if (created is RequirementsContainer && o is RequirementsContainer) {
+                created.requirements = o.requirements
+            }
+            created.contextPool = o.contextPool
+            created.owner = o.xdPluginEntry
+            return created
+        } finally {
+            scriptingContextHolder.remove()
+        }
+    }
+
+    companion object : KLogging()
+}

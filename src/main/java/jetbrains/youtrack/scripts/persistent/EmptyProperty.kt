@@ -1,0 +1,4 @@
+package jetbrains.youtrack.scripts.persistent
+
+data class EmptyProperty(val property: String, val emptyValue: EmptyValue?) {
+}

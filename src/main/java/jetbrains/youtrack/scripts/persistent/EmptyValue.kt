@@ -1,0 +1,5 @@
+package jetbrains.youtrack.scripts.persistent
+
+enum class EmptyValue(val value: String) {
+    NULL("null"), UNDEFINED("undefined")
+}

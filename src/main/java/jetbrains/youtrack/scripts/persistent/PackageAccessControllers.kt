@@ -1,0 +1,5 @@
+package jetbrains.youtrack.scripts.persistent
+
+class PackageAccessControllers {
+    lateinit var controllers: List<PackageAccessController>
+}

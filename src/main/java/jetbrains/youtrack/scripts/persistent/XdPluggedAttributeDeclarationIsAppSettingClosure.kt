@@ -1,0 +1,11 @@
+package jetbrains.youtrack.scripts.persistent
+
+import jetbrains.youtrack.core.app.XdPlugin
+import kotlin.jvm.internal.MutablePropertyReference1Impl
+
+internal object XdPluggedAttributeDeclarationIsAppSettingClosure : MutablePropertyReference1Impl(XdAbstractPluginConfiguration::class.java, "plugin", "getPlugin()Ljetbrains/youtrack/core/app/XdPlugin;", 0) {
+    override fun get(receiver: Any?): kotlin.Any? = (receiver as XdAbstractPluginConfiguration).plugin
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as XdAbstractPluginConfiguration).plugin = value as XdPlugin
+    }
+}

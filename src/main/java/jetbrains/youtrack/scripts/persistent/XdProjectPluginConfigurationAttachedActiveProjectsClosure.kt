@@ -1,0 +1,8 @@
+package jetbrains.youtrack.scripts.persistent
+
+import kotlinx.dnq.query.FilteringContext
+import kotlinx.dnq.query.XdSearchingNode
+
+internal val XdProjectPluginConfigurationAttachedActiveProjectsClosure: FilteringContext.(XdPluginEntryConfiguration) -> XdSearchingNode = {
+  it.enabled eq true
+}

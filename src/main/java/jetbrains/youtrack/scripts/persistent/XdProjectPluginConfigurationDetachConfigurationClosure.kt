@@ -1,0 +1,3 @@
+package jetbrains.youtrack.scripts.persistent
+
+internal val XdProjectPluginConfigurationDetachConfigurationClosure = XdPluginEntryConfiguration::entry

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.scripts.persistent
+
+internal val XdProjectPluginConfigurationProjectConfigurationsClosure2 = XdProjectPluginConfiguration::plugin

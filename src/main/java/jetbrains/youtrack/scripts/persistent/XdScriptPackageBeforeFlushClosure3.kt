@@ -1,0 +1,16 @@
+package jetbrains.youtrack.scripts.persistent
+
+import kotlin.jvm.internal.PropertyReference1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+internal object XdScriptPackageBeforeFlushClosure3 : PropertyReference1() {
+
+    override fun getName(): String = "rules"
+
+    override fun getSignature(): String = "getRules()Lkotlinx/dnq/query/XdMutableQuery;"
+
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(XdScriptPackage::class.java)
+
+    override operator fun get(receiver: Any?): Any? = (receiver as XdScriptPackage).rules
+}

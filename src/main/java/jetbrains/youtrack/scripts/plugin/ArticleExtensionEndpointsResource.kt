@@ -1,0 +1,73 @@
+package jetbrains.youtrack.scripts.plugin
+
+import javax.servlet.http.HttpServletRequest
+import javax.ws.rs.DELETE
+import javax.ws.rs.GET
+import javax.ws.rs.POST
+import javax.ws.rs.PUT
+import javax.ws.rs.Path
+import javax.ws.rs.PathParam
+import javax.ws.rs.core.Context
+import javax.ws.rs.core.Response
+import jetbrains.youtrack.article.gaprest.Article
+import jetbrains.youtrack.scripts.http.HttpInvocationContext
+import jetbrains.youtrack.scripts.http.HttpPluginInvocationScope
+
+class ArticleExtensionEndpointsResource(val item: Article) : ExtensionEndpointsResource {
+    override val scope = HttpPluginInvocationScope.ARTICLE
+
+    override fun handleRequest(request: HttpServletRequest, packageName: String, ruleName: String, suffix: String?, method: String): Response {
+        val responseBuilder = Response.ok()
+        val article = item.xdEntity
+        val httpInvocationHandlers = findHttpInvocationHandlers(packageName, ruleName, suffix, request.method, article.project)
+        HttpInvocationContext(
+                scope,
+                httpInvocationHandlers,
+                request,
+                responseBuilder,
+                article,
+                article.project
+        ).apply {
+            this@apply.path = suffix ?: ""
+        }.also {
+            httpInvocationHandlers.handle(it)
+        }
+        return responseBuilder.build()
+    }
+
+    @GET
+    @Path("{packageName}/{ruleName}/{suffix:.*}")
+    override fun handleGet(@Context request: HttpServletRequest,
+                           @PathParam("packageName") packageName: String,
+                           @PathParam("ruleName") ruleName: String,
+                           @PathParam("suffix") suffix: String?): Response {
+        return super.handleGet(request, packageName, ruleName, suffix)
+    }
+
+    @POST
+    @Path("{packageName}/{ruleName}/{suffix:.*}")
+    override fun handlePost(@Context request: HttpServletRequest,
+                            @PathParam("packageName") packageName: String,
+                            @PathParam("ruleName") ruleName: String,
+                            @PathParam("suffix") suffix: String?): Response {
+        return super.handlePost(request, packageName, ruleName, suffix)
+    }
+
+    @PUT
+    @Path("{packageName}/{ruleName}/{suffix:.*}")
+    override fun handlePut(@Context request: HttpServletRequest,
+                           @PathParam("packageName") packageName: String,
+                           @PathParam("ruleName") ruleName: String,
+                           @PathParam("suffix") suffix: String?): Response {
+        return super.handlePut(request, packageName, ruleName, suffix)
+    }
+
+    @DELETE
+    @Path("{packageName}/{ruleName}/{suffix:.*}")
+    override fun handleDelete(@Context request: HttpServletRequest,
+                              @PathParam("packageName") packageName: String,
+                              @PathParam("ruleName") ruleName: String,
+                              @PathParam("suffix") suffix: String?): Response {
+        return super.handleDelete(request, packageName, ruleName, suffix)
+    }
+}

@@ -1,0 +1,210 @@
+package jetbrains.youtrack.scripts.refactoring
+
+import com.fasterxml.jackson.databind.ObjectMapper
+
+import java.util.LinkedList
+import java.util.concurrent.atomic.AtomicReference
+
+import jetbrains.charisma.persistent.hubUuidResolver
+import jetbrains.charisma.persistent.security.ringApi
+import jetbrains.jetpass.api.dashboard.Dashboard
+import jetbrains.jetpass.api.dashboard.ProjectTeamDashboardPermission
+import jetbrains.jetpass.api.dashboard.UserDashboardPermission
+import jetbrains.jetpass.api.dashboard.UserGroupDashboardPermission
+import jetbrains.jetpass.client.Filter
+import jetbrains.jetpass.client.accounts.DashboardClient
+import jetbrains.jetpass.client.accounts.Partial
+import jetbrains.jetpass.client.accounts.UserDashboardClient
+import jetbrains.youtrack.core.flush
+import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.core.persistent.user.XdAuthorityHolder
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.persistent.order.XdSortOrder
+import jetbrains.youtrack.persistent.XdDeletedUser
+import jetbrains.youtrack.persistent.profile
+import jetbrains.youtrack.refactoring.RefactoringUtil
+import jetbrains.youtrack.refactoring.UserJobRecursiveRefactoring
+import jetbrains.youtrack.scripts.persistent.dashboard.XdDashboard
+import jetbrains.youtrack.scripts.persistent.dashboard.dashboardSortOrder
+
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
+
+class RefactoringMigrateHubUserDashboardsAsync : UserJobRecursiveRefactoring() {
+    companion object {
+        private const val EDIT = "EDIT"
+        internal val PARTIAL = Partial.dashboard(
+                Partial.Dashboard.ID,
+                Partial.Dashboard.NAME,
+                Partial.Dashboard.DATA,
+                Partial.Dashboard.OWNER(Partial.User.ID),
+                Partial.Dashboard.PERMISSIONS(
+                        Partial.DashboardPermission.PERMISSION,
+                        Partial.UserGroupDashboardPermission.USER_GROUP(Partial.UserGroup.ID),
+                        Partial.UserDashboardPermission.USER(Partial.User.ID),
+                        Partial.ProjectTeamDashboardPermission.PROJECT_TEAM(Partial.ProjectTeam.ID)
+                )
+        )
+    }
+
+    private val logger = RefactoringUtil.logger
+
+    private val mapper: ObjectMapper by lazy(RefactoringMigrateHubUserDashboardsAsyncMapperClosure2)
+
+    override val defaultInitialDelay: Long
+        get() = 1000L * 60
+
+    override val defaultRecursiveDelay: Long
+        get() = 500
+
+    override val defaultBatchSize: Long
+        get() = 1000L
+
+    override fun initCursor(): Long = 0
+
+    override fun doAction(cursor: Long, batchSize: Long): Long {
+        val pageSize = 100
+        val skip = AtomicReference<Long?>(cursor)
+        val currentFilter = AtomicReference<Filter?>(filter(pageSize, cursor.toInt()))
+        val client = ringApi.ringClient.dashboardClient
+        return transactional {
+            var page: DashboardClient.Page? = null
+            try {
+                do {
+                    page = retry(action = RefactoringMigrateHubUserDashboardsAsyncDoActionClosure1x1(client, currentFilter))
+                    if (page.items.isEmpty()) {
+                        logger.info(RefactoringMigrateHubUserDashboardsAsyncDoActionClosure1x2)
+                        // do after import dashboards
+                        importUserDashboardSettings()
+                        return@transactional cursor
+                    }
+                    page.items.forEach { importDashboard(it); skip.set(skip.get()!! + 1) }
+                    flush()
+                    currentFilter.set(filter(pageSize, skip.get()!!.toInt()))
+                } while (page!!.items.size == pageSize && skip.get()!! - cursor < defaultBatchSize)
+            } catch (e: Exception) {
+                logger.error(e, RefactoringMigrateHubUserDashboardsAsyncDoActionClosure1x4)
+                skip.set(skip.get()!! + 1)
+            }
+            logger.info(RefactoringMigrateHubUserDashboardsAsyncDoActionClosure1x5(skip))
+            return@transactional skip.get()!!
+        }
+
+    }
+
+    private fun importDashboard(hubDashboard: Dashboard) {
+        try {
+            val dashboardOwner = hubUuidResolver.resolveUser(hubDashboard.owner.id)
+                    ?: XdDeletedUser.get()
+            val ytDashboard = XdDashboard.query(RefactoringMigrateHubUserDashboardsAsyncImportDashboardYtDashboardClosure eq hubDashboard.id).firstOrNull()
+                    ?: XdDashboard.new(RefactoringMigrateHubUserDashboardsAsyncImportDashboardYtDashboardClosure2(hubDashboard))
+            ytDashboard.name = hubDashboard.name
+            ytDashboard.owner = dashboardOwner
+            hubDashboard.permissions?.forEach {
+                val subj: XdAuthorityHolder? = when (it) {
+                    is UserDashboardPermission -> hubUuidResolver.resolveUser(it.user.id)
+                    is ProjectTeamDashboardPermission -> hubUuidResolver.resolveGroup(it.projectTeam.id)
+                    is UserGroupDashboardPermission -> hubUuidResolver.resolveGroup(it.userGroup.id)
+                    else -> null
+                }
+                if (it.permission == EDIT) {
+                    if (subj is XdUser) {
+                        ytDashboard.permittedUpdateUsers.add(subj)
+                        ytDashboard.permittedReadUsers.add(subj)
+                    } else if (subj is XdUserGroup) {
+                        ytDashboard.permittedUpdateGroups.add(subj)
+                        ytDashboard.permittedReadGroups.add(subj)
+                    }
+                } else {
+                    if (subj is XdUser) {
+                        ytDashboard.permittedReadUsers.add(subj)
+                    } else if (subj is XdUserGroup) {
+                        ytDashboard.permittedReadGroups.add(subj)
+                    }
+                }
+            }
+            val dashboardJsonNode = mapper.readTree(hubDashboard.data)
+            migrateWidgets(ytDashboard, dashboardJsonNode)
+        } catch (e: Exception) {
+            logger.error(e, RefactoringMigrateHubUserDashboardsAsyncImportDashboardClosure2(hubDashboard))
+        }
+    }
+
+    private fun importUserDashboardSettings() {
+        logger.info(RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsClosure)
+        try {
+            val userDashboardsOrder = getUserDashboardsOrderMap()
+            val counter = AtomicReference<Int?>(0)
+            userDashboardsOrder.forEach {
+                val userUuid = it.key
+                val dashboardsOrder = it.value
+                try {
+                    val user = hubUuidResolver.resolveUser(userUuid)
+                    if (user == null) {
+                        logger.warn("Cannot resolve user $userUuid to save dashboards order settings")
+                        return@forEach
+                    }
+                    val dashboards = dashboardsOrder
+                            .sortedWith(RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsInlinedSortedByClosure())
+                            .mapNotNull { XdDashboard.query(RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsDashboardsClosure2x1 eq it.first).firstOrNull() }
+                            .onEach { dash ->
+                                // dashboard favorite instead of pinned
+                                dash.setPinned(true, user)
+                            }
+                    val order = user.profile.dashboardSortOrder ?: XdSortOrder.new().also {
+                        user.profile.dashboardSortOrder = it
+                    }
+                    order.order = dashboards
+                    counter.set(counter.get()!! + 1)
+                    if (counter.get()!! % 1000 == 0) {
+                        flush()
+                        logger.info(RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsClosure2(counter))
+                    }
+                } catch (e: Exception) {
+                    logger.error(e, RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsClosure3(userUuid))
+                }
+            }
+            logger.info(RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsClosure4)
+            userDashboardsOrder.clear()
+        } catch (e: Exception) {
+            logger.error(e, RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsClosure5)
+        }
+    }
+
+    private fun getUserDashboardsOrderMap(): MutableMap<String, LinkedList<Pair<String, Int>>> {
+        val client = ringApi.ringClient.userDashboardClient
+        val partial = Partial.userDashboard(
+                Partial.UserDashboard.USER(Partial.User.ID),
+                Partial.UserDashboard.DASHBOARD(Partial.Dashboard.ID),
+                Partial.UserDashboard.FAVORITE,
+                Partial.UserDashboard.ORDINAL
+        )
+        val pageSize = 100
+        var skip = 0
+        val currentFilter = AtomicReference<Filter?>(filter(pageSize, skip))
+        var page: UserDashboardClient.Page?
+        val userDashBoardsOrder = mutableMapOf<String, LinkedList<Pair<String, Int>>>()
+        do {
+            page = retry(action = RefactoringMigrateHubUserDashboardsAsyncGetUserDashboardsOrderMapClosure(client, currentFilter, partial))
+            page?.items?.forEach { userDashboard ->
+                try {
+                    if (userDashboard.user?.id != null && userDashboard.dashboard?.id != null && userDashboard.ordinal != null) {
+                        if (userDashboard.isFavorite == true) {
+                            userDashBoardsOrder.getOrPut(userDashboard.user?.id!!) { LinkedList() }
+                                    .add(userDashboard.dashboard?.id!! to userDashboard.ordinal!!)
+                        }
+                    } else {
+                        logger.warn("Skip user dashboard order settings for user ${userDashboard.user?.id}")
+                    }
+                } catch (e: Exception) {
+                    logger.error(e, RefactoringMigrateHubUserDashboardsAsyncGetUserDashboardsOrderMapClosure3)
+                }
+            }
+            skip += pageSize
+            currentFilter.set(filter(pageSize, skip))
+        } while ((page?.items?.size ?: 0) == pageSize)
+        return userDashBoardsOrder
+    }
+}

@@ -1,0 +1,14 @@
+package jetbrains.youtrack.scripts.refactoring
+
+import jetbrains.youtrack.scripts.persistent.dashboard.XdDashboard
+import kotlin.jvm.internal.MutablePropertyReference1Impl
+
+internal object RefactoringMigrateHubUserDashboardsAsyncImportDashboardYtDashboardClosure : MutablePropertyReference1Impl(XdDashboard::class.java, "uuid", "getUuid()Ljava/lang/String;", 0) {
+  override fun get(receiver: Any?): Any? {
+    return (receiver as XdDashboard).uuid
+  }
+
+  override fun set(receiver: Any?, value: Any?) {
+    (receiver as XdDashboard).uuid = value as String?
+  }
+}

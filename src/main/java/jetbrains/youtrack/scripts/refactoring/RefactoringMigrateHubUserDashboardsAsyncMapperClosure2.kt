@@ -1,0 +1,7 @@
+package jetbrains.youtrack.scripts.refactoring
+
+import com.fasterxml.jackson.databind.ObjectMapper
+
+internal object RefactoringMigrateHubUserDashboardsAsyncMapperClosure2 : () -> ObjectMapper {
+  override fun invoke(): ObjectMapper = ObjectMapper()
+}

@@ -1,0 +1,7 @@
+@file:JvmName("ExtensionPropertiesSearchServiceKt")
+
+package jetbrains.youtrack.scripts.service
+
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+
+fun getExtensionPropertiesSearchService() = ServiceLocator.getBean("extensionPropertiesSearchService") as ExtensionPropertiesSearchService

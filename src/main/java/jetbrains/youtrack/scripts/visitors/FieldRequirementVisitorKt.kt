@@ -1,0 +1,3 @@
+package jetbrains.youtrack.scripts.visitors
+
+val predefinedKeys = setOf("type", "name", "multi")

@@ -1,0 +1,17 @@
+package jetbrains.youtrack.scripts.visitors
+
+import jetbrains.youtrack.scripts.persistent.getProperty
+import jetbrains.youtrack.scripts.requirement.FieldRequirement
+
+import org.graalvm.polyglot.Value
+import org.springframework.stereotype.Service
+
+@Service
+class FieldVisitor : ObjectVisitor<FieldRequirement, Value>(setOf("field")) {
+    override fun visit(o: Value, ctx: VisitingContext): FieldRequirement {
+        return o.getProperty<String>(ctx.toFqn("name")).let {
+            if (it != null) FieldRequirement(it) else FieldRequirement()
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.scripts.visitors
+
+interface TopLevelVisitor {
+    val priority: Int
+}

@@ -1,0 +1,6 @@
+package jetbrains.youtrack.scripts.wrappers
+
+interface EnumReferenceResolver<T> {
+    val typeName: String
+    fun resolve(enumReference: String?): T?
+}

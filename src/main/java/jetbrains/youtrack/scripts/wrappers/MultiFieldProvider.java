@@ -1,0 +1,11 @@
+package jetbrains.youtrack.scripts.wrappers;
+
+import jetbrains.charisma.persistence.customfields.meta.YCardinality;
+
+public class MultiFieldProvider extends BasePropertyProvider {
+
+  @Override
+  public YCardinality getCardinality() {
+    return YCardinality._0_N;
+  }
+}

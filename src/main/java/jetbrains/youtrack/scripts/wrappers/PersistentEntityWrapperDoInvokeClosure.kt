@@ -1,0 +1,5 @@
+package jetbrains.youtrack.scripts.wrappers
+
+internal object PersistentEntityWrapperDoInvokeClosure : () -> Any {
+    override fun invoke() = Any()
+}

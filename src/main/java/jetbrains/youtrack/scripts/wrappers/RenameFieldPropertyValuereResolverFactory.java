@@ -1,0 +1,50 @@
+package jetbrains.youtrack.scripts.wrappers;
+
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.metadata.AssociationEndMetaData;
+import jetbrains.exodus.query.metadata.EntityMetaData;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.youtrack.api.workflow.wrappers.IterableWrapperFactory;
+import jetbrains.youtrack.api.workflow.wrappers.PropertyValueResolver;
+import jetbrains.youtrack.api.workflow.wrappers.SpecificPropertyValueResolverFactory;
+
+public class RenameFieldPropertyValuereResolverFactory implements SpecificPropertyValueResolverFactory {
+
+  private String typeName;
+  private String propertyName;
+  private String associationName;
+
+  public String getTypeName() {
+    return typeName;
+  }
+
+  public void setTypeName(String typeName) {
+    this.typeName = typeName;
+  }
+
+  public String getPropertyName() {
+    return propertyName;
+  }
+
+  public void setPropertyName(String propertyName) {
+    this.propertyName = propertyName;
+  }
+
+  public String getAssociationName() {
+    return associationName;
+  }
+
+  public void setAssociationName(String associationName) {
+    this.associationName = associationName;
+  }
+
+  public PropertyValueResolver create(IterableWrapperFactory iterableWrapperFactory, Entity project, EntityMetaData entityMetaData, String propertyName) {
+    AssociationEndMetaData associationEndMetaData = entityMetaData.getAssociationEndMetaData(getAssociationName());
+    return new ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, ((ValueResolveUtil) (ServiceLocator.getBean("valueResolveUtil"))).getEnumReferenceResolver(associationEndMetaData)) {
+      @Override
+      protected boolean isFieldReadOnly(String typeName) {
+        return false;
+      }
+    };
+  }
+}

@@ -1,0 +1,14 @@
+package jetbrains.youtrack.scripts.wrappers
+
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
+import kotlin.jvm.internal.MutablePropertyReference1Impl
+
+internal object ValueResolveUtilFindLinkPropertyClosure2 : MutablePropertyReference1Impl(
+        XdIssueLinkPrototype::class.java, "localizedSourceToTarget",
+        "getLocalizedSourceToTarget()Ljava/lang/String;", 0) {
+    override fun get(receiver0: Any?): Any? = (receiver0 as XdIssueLinkPrototype).localizedSourceToTarget
+
+    override fun set(receiver0: Any?, value: Any?) {
+        (receiver0 as XdIssueLinkPrototype).localizedSourceToTarget = value as String
+    }
+}

@@ -15,8 +15,9 @@ import jetbrains.youtrack.scripts.persistent.XdPluggedAttributeDeclaration
 import jetbrains.youtrack.scripts.persistent.XdPluggedAttributeType
 import jetbrains.youtrack.scripts.persistent.XdPluggedMultiReferenceAttributeType
 import jetbrains.youtrack.scripts.persistent.XdPluggedSingleReferenceAttributeType
-import jetbrains.youtrack.scripts.persistent.getEntityExtensionsFile
+import jetbrains.youtrack.scripts.persistent.entityExtensionsFile
 import jetbrains.youtrack.scripts.ydata.customFieldsAccessControl
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
 import mu.KLogging
@@ -32,7 +33,7 @@ class EntityExtensionService @Autowired constructor(
     companion object: KLogging()
 
     fun processDeclarations(plugin: XdPlugin) {
-        if (plugin.getEntityExtensionsFile() == null) {
+        if (plugin.entityExtensionsFile == null) {
             if (!plugin.isCustom) return // only custom apps get their extensions deleted
             val attributesToDelete = findAllExitingDeclarations(plugin)
             if (attributesToDelete.isNotEmpty()) {
@@ -42,7 +43,7 @@ class EntityExtensionService @Autowired constructor(
             return
         }
         val json = try {
-            objectMapper.readValue(plugin.getEntityExtensionsFile()?.content, EntitiesJson::class.java)
+            objectMapper.readValue(plugin.entityExtensionsFile?.content, EntitiesJson::class.java)
         } catch (e: JsonMappingException) {
             throw PackagingException(localizer.localizedMsg("EntityExtensionService.Entity_type_extension_JSON_error_{0}", e.originalMessage))
         }
@@ -171,3 +172,6 @@ class EntityExtensionService @Autowired constructor(
     }
 
 }
+
+val entityExtensionService: EntityExtensionService
+  get() = ServiceLocator.getBean(EntityExtensionService::class.java.simpleName.let { "${it.take(1).lowercase()}${it.drop(1)}" }) as EntityExtensionService

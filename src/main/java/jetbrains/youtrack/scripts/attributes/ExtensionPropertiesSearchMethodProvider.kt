@@ -6,7 +6,7 @@ import jetbrains.youtrack.scripts.meta.YJsonObject
 import jetbrains.youtrack.scripts.meta.YMethod
 import jetbrains.youtrack.scripts.meta.YMethodParameter
 import jetbrains.youtrack.scripts.meta.YTypeReference
-import jetbrains.youtrack.scripts.service.getExtensionPropertiesSearchService
+import jetbrains.youtrack.scripts.service.extensionPropertiesSearchService
 import jetbrains.youtrack.scripts.ydata.AdditionalMethodsProvider
 
 import kotlinx.dnq.query.asIterable
@@ -22,7 +22,7 @@ class ExtensionPropertiesSearchMethodProvider(
 
   private fun initMethod(): YMethod {
     val searchFunction = { params: List<Any?> ->
-      val searchQuery = params.firstOrNull() as? Map<*, *>
+      val searchQuery = params.firstOrNull() as? Map<String, Any?>
               ?: throw IllegalArgumentException("The '$METHOD_PARAMETER_NAME' parameter format is incorrect")
 
       extensionPropertiesSearchService.search(typeName, searchQuery).asIterable()

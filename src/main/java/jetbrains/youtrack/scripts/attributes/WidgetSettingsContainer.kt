@@ -24,7 +24,7 @@ class WidgetSettingsContainer(val widget: XdWidget) : SettingsDeclarationContain
     override val originalXdEntity: XdEntity
         get() = widget
     override val settingsSchemaJson: String?
-        get() = settingsSchemaPath?.let { findResource(plugin, it)?.content?.bufferedReader()?.use { reader -> reader.readText() } }
+        get() = settingsSchemaPath?.let { plugin.findResource(it)?.content?.bufferedReader()?.use { reader -> reader.readText() } }
     override val settingsSchemaPath: String?
         get() = widget.settingsSchemaPath?.let { "widgets/$it" }
 

@@ -11,27 +11,27 @@ import jetbrains.youtrack.scripts.checker.problem.ParseErrorProblem
 import jetbrains.youtrack.scripts.checker.problem.ValidationProblem
 import jetbrains.youtrack.scripts.model.PluggableObject
 import jetbrains.youtrack.scripts.model.RequirementsContainer
-import jetbrains.youtrack.scripts.model.getLoadedPluggableObjectsLocal
+import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
 import jetbrains.youtrack.scripts.persistent.activatedInProject
-import jetbrains.youtrack.scripts.persistent.getActivePluginEntries
-import jetbrains.youtrack.scripts.persistent.getPluggableObject
+import jetbrains.youtrack.scripts.persistent.activePluginEntries
+import jetbrains.youtrack.scripts.persistent.pluggableObject
 import jetbrains.youtrack.scripts.requirement.TypeRequirement
 import jetbrains.youtrack.scripts.wrappers.valueResolveUtil
 import kotlinx.dnq.query.asSequence
 
 private fun XdProject.getScriptingObjectsWithProblemsIgnoreCache(): List<XdPluginEntry> =
-    getActivePluginEntries()
-            .filter { getPluggableObject(it)?.checkObject(this).isNotEmpty() }
+    activePluginEntries
+            .filter { it.pluggableObject?.checkObject(this).isNotEmpty() }
 
 private fun XdProject.getScriptingObjectsWithProblems(): Iterable<XdPluginEntry> =
-        getLoadedPluggableObjectsLocal().getProblemsForProject(this)
+        loadedPluggableObjectsLocal.getProblemsForProject(this)
                 .filterValues { it.isNotEmpty() }
                 .mapNotNull { XdPluginEntry.findByFullName(it.key) }
 
 fun XdPlugin.hasBrokenScriptingObjects(project: XdProject) = !isApplicableTo(project)
 
 private fun XdPluginEntry.isApplicableTo(project: XdProject) =
-        getLoadedPluggableObjectsLocal().isApplicable(project, this)
+        loadedPluggableObjectsLocal.isApplicable(project, this)
 
 fun XdPlugin.isApplicableTo(project: XdProject) = entries.asSequence().all { it.isApplicableTo(project) }
 
@@ -48,7 +48,7 @@ fun Iterable<XdProject>.getBrokenObjectsForChange(change: () -> Unit): Iterable<
 
 fun XdPluginEntry.checkObject(p: XdProject): Iterable<ValidationProblem> {
     val scriptingObject = try {
-        getLoadedPluggableObjectsLocal().getScriptingObject(this)
+        loadedPluggableObjectsLocal.getScriptingObject(this)
     } catch (e: Exception) {
         return listOf(ParseErrorProblem(e))
     }
@@ -67,5 +67,5 @@ fun PluggableObject?.isValid(project: XdProject): Boolean {
 
 fun PluggableObject?.isEnabled(project: XdProject): Boolean {
     if (this == null) return true
-    return activatedInProject(xdPluginEntry, project)
+    return xdPluginEntry.activatedInProject(project)
 }

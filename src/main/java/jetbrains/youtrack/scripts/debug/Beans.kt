@@ -4,7 +4,7 @@ import com.oracle.truffle.tools.chromeinspector.server.InspectServerSession
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getDebugEnvironment() : DebugEnvironment {
+val debugEnvironment : DebugEnvironment get() {
     val simpleName = DebugEnvironment::class.java.simpleName
     return ServiceLocator.getBean(simpleName.take(1).lowercase() + simpleName.drop(1)) as DebugEnvironment
 }

@@ -31,13 +31,13 @@ class BreakpointsTimerService : LocalScheduling() {
 
     override fun execute() {
         val toTerminate = pausedDebugSessionsTimestampsMap
-                .filterValuesTo(mutableMapOf(), { timestamp ->
+                .filterValues({ timestamp ->
                     System.currentTimeMillis() - timestamp > TimeUnit.MILLISECONDS.convert(3, TimeUnit.MINUTES)
                 }).keys
 
         toTerminate.forEach { session ->
             pausedDebugSessionsTimestampsMap.remove(session)
-            (session.debugger as InspectorDebugger).doResume()
+            InspectorDebugger::class.java.getDeclaredMethod("doResume").apply { isAccessible = true }.invoke(session.debugger)
         }
     }
 }

@@ -24,7 +24,6 @@ class UsersDebugProperties {
             }
         }
         val breakpointsListener = BreakpointsListenerImpl(breakpointsLifeSpanHandler)
-        inspectorSession = InspectServerSession.create(context, false,
-                null, breakpointsListener)
+        inspectorSession = InspectServerSession.create(context, false, null)
     }
 }

@@ -30,9 +30,9 @@ import jetbrains.youtrack.scripts.gaprest.app.AppVendor
 import jetbrains.youtrack.scripts.loader.PackageManifest
 import jetbrains.youtrack.scripts.loader.generateDefault
 import jetbrains.youtrack.scripts.loader.manifestJsonMarshaller
-import jetbrains.youtrack.scripts.persistent.getCanBeAttached
-import jetbrains.youtrack.scripts.persistent.getGlobalConfig
-import jetbrains.youtrack.scripts.persistent.getVersionString
+import jetbrains.youtrack.scripts.persistent.canBeAttached
+import jetbrains.youtrack.scripts.persistent.globalConfig
+import jetbrains.youtrack.scripts.persistent.versionString
 import jetbrains.youtrack.scripts.persistent.pluginSecurity
 import jetbrains.youtrack.scripts.persistent.applyManifest
 import jetbrains.youtrack.scripts.persistent.assertNameForUserWorkflow
@@ -62,7 +62,7 @@ abstract class AbstractScriptPackage : DatabaseEntity() {
 
     open var title: String? by string()
 
-    open val version: String get() = xdEntity.getVersionString()
+    open val version: String get() = xdEntity.versionString
 
     open var autoAttach: Boolean by boolean()
 
@@ -121,7 +121,7 @@ abstract class AbstractScriptPackage : DatabaseEntity() {
             throw LocalizedForbiddenException("Workflow.forbidden_to_update_autoattach", Permission.ADMIN_UPDATE_APP.visibleName)
         }
 
-        if (that.provides(AbstractScriptPackageUpdateFromClosure4) && that.autoAttach && !xdEntity.getCanBeAttached()) {
+        if (that.provides(AbstractScriptPackageUpdateFromClosure4) && that.autoAttach && !xdEntity.canBeAttached) {
             throw BadRequestException(localizer.localizedMsg("XdProjectPluginConfiguration.App_{0}_cannot_be_attached_to_a_project_since_it_contains_only_global-level_modules", xdEntity.name))
         }
 
@@ -134,7 +134,7 @@ abstract class AbstractScriptPackage : DatabaseEntity() {
         if (that.provides(AbstractScriptPackageUpdateFromClosure7)) {
             this.settingsFile?.updateFrom(that.settingsFile!!)
 
-            appSettingsService.processDeclarations(xdEntity.getGlobalConfig() as SettingsDeclarationContainer)
+            appSettingsService.processDeclarations(xdEntity.globalConfig as SettingsDeclarationContainer)
         }
 
         if (that.provides(AbstractScriptPackageUpdateFromClosure8)) {

@@ -4,4 +4,4 @@ package jetbrains.youtrack.scripts.gaprest
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getPluggableObjectsTypeMapping() = ServiceLocator.getBean("pluggableObjectsTypeMapping") as PluggableObjectsTypeMapping
+val pluggableObjectsTypeMapping get() = ServiceLocator.getBean("pluggableObjectsTypeMapping") as PluggableObjectsTypeMapping

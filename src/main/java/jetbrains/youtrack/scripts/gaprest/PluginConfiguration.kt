@@ -7,6 +7,7 @@ import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.helpers.directed
+import jetbrains.youtrack.scripts.gaprest.app.App
 import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
 
 @SecondarySerializer
@@ -17,7 +18,7 @@ open class PluginConfiguration : DatabaseEntity<XdPluginConfiguration>() {
 
     var enabled by boolean()
 
-    var plugin by directed<ScriptPackage>()
+    var plugin by directed<App>()
 
     override fun isAccessible(): Boolean {
         return xdEntity.plugin.isAccessible(Operation.READ)

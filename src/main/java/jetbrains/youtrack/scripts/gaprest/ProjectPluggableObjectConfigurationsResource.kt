@@ -13,7 +13,7 @@ import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.scripts.gaprest.app.PluggableObjectUsage
 import jetbrains.youtrack.scripts.persistent.attach
 import jetbrains.youtrack.scripts.persistent.detach
-import jetbrains.youtrack.scripts.persistent.getPluginEntryConfigurations
+import jetbrains.youtrack.scripts.persistent.pluginEntryConfigurations
 
 import kotlinx.dnq.toXd
 
@@ -47,7 +47,7 @@ class ProjectPluggableObjectConfigurationsResource : PluginResource<Project> {
             override fun getAll(): Sequence<PluggableObjectUsage> = item
                 .entity
                 .toXd<XdProject>()
-                .getPluginEntryConfigurations()
+                .pluginEntryConfigurations
                 .map { XodusDatabase.wrap(PluggableObjectUsage::class.java, it.entity) }
                 .asSequence()
 

@@ -34,7 +34,7 @@ class ProjectWidgetConfigurationsResource : PluginResource<Project> {
 
       override fun doApply(entity: WidgetConfiguration): WidgetConfiguration {
         val result = XodusDatabase.wrap(WidgetConfiguration::class.java,
-          attach((entity.widget!!.find<WidgetConfiguration>().xdEntity.widget), item.xdEntity).entity)
+          (entity.widget!!.find<WidgetConfiguration>().xdEntity.widget).attach(item.xdEntity).entity)
         result.updateFrom(entity)
         return result
       }
@@ -44,7 +44,7 @@ class ProjectWidgetConfigurationsResource : PluginResource<Project> {
       }
 
       override fun doDelete(entity: WidgetConfiguration) {
-        detach(entity.widget!!.xdEntity.widget, item.xdEntity)
+        entity.widget!!.xdEntity.widget.detach(item.xdEntity)
       }
     }
   }

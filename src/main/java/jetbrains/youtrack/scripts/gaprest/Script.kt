@@ -12,13 +12,20 @@ import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.simple
 import jetbrains.gap.resource.metadata.string_required
 import jetbrains.youtrack.core.app.XdPackageLanguage
+import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.core.app.XdPluginEntry
+import jetbrains.youtrack.core.l10n.localizer
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.helpers.TextWrapper
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.helpers.parent_many_wrapper
+import jetbrains.youtrack.gaprest.filters.gapRequest
 import jetbrains.youtrack.scripts.gaprest.app.App
+import jetbrains.youtrack.scripts.internals.PackagingException
 import jetbrains.youtrack.scripts.log.scriptLogCache
 import kotlin.reflect.KProperty
 
@@ -33,8 +40,8 @@ class Script : DatabaseEntity() {
         const val JS_STUBS_SCRIPT_NAME = "@jetbrains/youtrack-scripting-api/entities"
     }
 
-    val scriptPackage: ScriptPackage? by nullableDelegate {
-        parent_many_wrapper(ScriptPackage::class.java, ScriptPackage::scripts)
+    val scriptPackage: App? by nullableDelegate {
+        parent_many_wrapper(App::class.java, App::pluggableObjects)
     }
 
     var name: String by string_required()
@@ -92,8 +99,23 @@ class Script : DatabaseEntity() {
     override fun canUpdate(): Boolean = providedOrPersistentParent.canUpdate()
 
     // Falls back to the package persisted for the plugin when none is provided
-    private val providedOrPersistentParent: ScriptPackage
-        get() = scriptPackage ?: XodusDatabase.wrap(ScriptPackage::class.java, xdEntity.plugin.entity)
+    private val providedOrPersistentParent: App
+        get() = scriptPackage ?: XodusDatabase.wrap(App::class.java, xdEntity.plugin.entity)
 
     internal fun getLogEntries(from: Long? = null): List<ScriptLogEntry> = scriptLogCache.getEvents(xdEntity.fullName, from).map { ScriptLogEntry(it) }
+}
+
+const val hiddenKnowledgeAttribute = "system:whatsthetrick"
+
+// System scripts are exposed only to admins whose request query contains the hidden attribute
+val allowAccessToSystemScripts: Boolean get() {
+  if (security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)) {
+    return gapRequest?.queryString?.contains(hiddenKnowledgeAttribute) == true
+  }
+  return false
+}
+
+fun assertValidModuleName(name: String) {
+  if (!XdPlugin.isValidName(name))
+    throw PackagingException(localizer.localizedMsg("Workflow.invalid_module_name", name))
 }

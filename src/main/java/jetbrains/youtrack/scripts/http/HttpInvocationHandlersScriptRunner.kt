@@ -14,7 +14,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 @Component
 class HttpInvocationHandlersScriptRunner : AbstractScriptRunner<HttpInvocationHandlers>() {
 
-    override fun getAccessControlDomain() = AccessControlDomain.WORKFLOW
+    override val accessControlDomain = AccessControlDomain.WORKFLOW
 
     override fun jsScriptLogger(scriptFullName: String): Logger {
         return Logger(scriptFullName, LOGGER_NAME)

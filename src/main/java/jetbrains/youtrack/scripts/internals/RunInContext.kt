@@ -10,7 +10,7 @@ val logger: KLogger = object : KLogging() {}.logger
 
 fun <T> runInContext(contextPool: GraalContextPool, r: () -> T): T {
     val existingContext = optionalGraalContext
-    val context = existingContext ?: contextPool.context
+    val context = existingContext ?: contextPool.getContext()
     if (existingContext == null) {
         scriptWatchDogService.watch(context, contextPool)
     }

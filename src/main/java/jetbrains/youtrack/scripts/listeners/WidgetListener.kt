@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class WidgetListener : SelfRegisteredXdListener<XdWidget>() {
-    val priority: Int = Int.MAX_VALUE
+    override val priority: Int = Int.MAX_VALUE
 
     override fun addedSyncBeforeConstraints(added: XdWidget) {
         if (applicationStateHolder.get() != ApplicationState.RUNNING) {

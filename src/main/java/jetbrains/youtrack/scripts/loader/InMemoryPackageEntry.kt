@@ -10,7 +10,7 @@ class InMemoryPackageEntry(
         override val updated: Long,
         override val bodyAsString: String) : PackageEntry(name) {
 
-    override fun getBody(): InputStream {
+    override val body: InputStream get() {
         return ByteArrayInputStream(bodyAsString.toByteArray(Charsets.UTF_8))
     }
 }

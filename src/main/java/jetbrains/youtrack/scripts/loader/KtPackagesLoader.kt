@@ -4,8 +4,8 @@ class KtPackagesLoader(rootFolderPath: String, scriptGroup: String) : ScriptPack
 
     val loadKtPackages = java.lang.Boolean.getBoolean("jetbrains.youtrack.loadKtPackages")
 
-    override fun getPackages(): Iterable<PackageDistribution> = if (loadKtPackages) {
-        super.getPackages()
+    override val packages: Iterable<PackageDistribution> get() = if (loadKtPackages) {
+        super.packages
     } else {
         emptyList()
     }

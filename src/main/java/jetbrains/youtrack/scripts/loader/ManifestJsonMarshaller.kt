@@ -89,7 +89,7 @@ class ManifestJsonMarshaller {
 
   private fun unmarshallFile(packageName: String, name: String, inputStream: InputStream): PackageManifest {
     logger.debug { "Reading $packageName package manifest from file $name" }
-    return getManifestJsonMarshaller()
+    return manifestJsonMarshaller
       .unmarshall(inputStream)
       .apply {
         packageManifestFileName = name
@@ -97,5 +97,5 @@ class ManifestJsonMarshaller {
   }
 }
 
-fun getManifestJsonMarshaller(): ManifestJsonMarshaller =
+val manifestJsonMarshaller: ManifestJsonMarshaller get() =
   ServiceLocator.getBean("manifestJsonMarshaller") as ManifestJsonMarshaller

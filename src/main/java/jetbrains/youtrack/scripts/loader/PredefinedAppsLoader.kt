@@ -10,7 +10,7 @@ import jetbrains.youtrack.api.application.runWith
 import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.core.persistent.persistentEntityStore
 import jetbrains.youtrack.scripts.marketplace.MarketplaceIdResolver
-import jetbrains.youtrack.scripts.service.getAppTagService
+import jetbrains.youtrack.scripts.service.appTagService
 import jetbrains.youtrack.spring.runtime.PathMatchingResourcePatternResolver
 import kotlin.io.use
 import org.apache.commons.compress.archivers.zip.ZipFile
@@ -78,7 +78,7 @@ class PredefinedAppsLoader(
             loader.load().first().apply {
                 installedVersion = AppVersionUtil.versionToInt(appVersion)
                 marketplaceId = marketplaceIdResolver.resolve(appName)
-                getAppTagService().assignTags(this)
+                appTagService.assignTags(this)
                 if (loadedAsNew) {
                     logger.info { "App '$appName' ($appVersion) has been installed" }
                 }

@@ -10,7 +10,7 @@ import jetbrains.youtrack.scripts.internals.PackagingException
 import jetbrains.youtrack.scripts.persistent.XdPredefinedPackageDescriptor
 import jetbrains.youtrack.scripts.persistent.attach
 import jetbrains.youtrack.scripts.persistent.canBeAttached
-import jetbrains.youtrack.scripts.persistent.getAttachedProjects
+import jetbrains.youtrack.scripts.persistent.attachedProjects
 import jetbrains.youtrack.scripts.persistent.pluginSecurity
 import kotlinx.dnq.query.asIterable
 import kotlinx.dnq.query.filter
@@ -38,8 +38,8 @@ open class PredefinedScriptPackagesLoader(
 
     private lateinit var availablePackages: Set<String>
 
-    override fun getPackages(): Iterable<PackageDistribution> {
-        return super.getPackages().filter { filterPackage(it) }
+    override val packages: Iterable<PackageDistribution> get() {
+        return super.packages.filter { filterPackage(it) }
     }
 
     protected open fun filterPackage(distribution: PackageDistribution): Boolean {
@@ -73,7 +73,7 @@ open class PredefinedScriptPackagesLoader(
     }
 
     override fun load(): Iterable<XdPlugin> {
-        availablePackages = super.getPackages().map { it.manifest.name }.toSet()
+        availablePackages = super.packages.map { it.manifest.name }.toSet()
         return super.load().also {
             availablePackages.forEach { name ->
                 if (XdPredefinedPackageDescriptor.findByName(name) == null) {
@@ -108,7 +108,7 @@ open class PredefinedScriptPackagesLoader(
     }
 
     private fun attachNewPluginEntries(plugin: XdPlugin) {
-        plugin.getAttachedProjects().forEach { project ->
+        plugin.attachedProjects.forEach { project ->
             plugin.entries.asIterable()
                     .filter { it.isNew && it.canBeAttached }
                     .forEach { it.attach(project) }
@@ -125,7 +125,7 @@ open class PredefinedScriptPackagesLoader(
             }
         }
         xdNewPackage.model = processedPackage.modelSource?.let { readString(it) }
-        processPackage(processedPackage, xdNewPackage) { findExistingScriptByHash(xdNewPackage, it) }
+        processPackage(processedPackage, xdNewPackage) { findExistingScriptByHash(xdNewPackage, this) }
         getRelatedScriptSources(xdNewPackage)
                 .map { it.name.removeSuffix(".js") }
                 .toSet()
@@ -147,7 +147,7 @@ open class PredefinedScriptPackagesLoader(
     }
 
     private fun findExistingScriptByHash(xdNewPackage: XdPlugin, packageItem: PackageEntry): XdPluginEntry? {
-        val body = packageItem.getBodyAsString()
+        val body = packageItem.bodyAsString
         val hash = XdPluginEntry.calculateScriptHash(body)
         return xdNewPackage.entries.filter { it.originalHash eq hash }.firstOrNull()
     }
@@ -169,7 +169,7 @@ open class PredefinedScriptPackagesLoader(
     }
 
     private fun findPackageDistribution(packageName: String): PackageDistribution? {
-        return super.getPackages().find { it.manifest.name == packageName }
+        return super.packages.find { it.manifest.name == packageName }
     }
 
     private fun getRelatedScriptSources(plugin: XdPlugin): Iterable<PackageEntry> {

@@ -16,7 +16,7 @@ class ScriptFolderLoader : ScriptsLoader() {
 
     lateinit var name: String
 
-    override fun getPackages(): Iterable<PackageDistribution> {
+    override val packages: Iterable<PackageDistribution> get() {
         val resourceResolver = PathMatchingResourcePatternResolver(DefaultResourceLoader())
 
         val scriptSources = resourceResolver
@@ -38,7 +38,7 @@ class ScriptFolderLoader : ScriptsLoader() {
         }
 
         return listOf(
-            PackageDistribution(manifest, scriptSources + asSet(modelSource))
+            PackageDistribution(manifest, scriptSources + modelSource.asSet())
         )
     }
 

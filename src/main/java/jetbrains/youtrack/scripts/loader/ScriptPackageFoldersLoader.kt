@@ -21,7 +21,7 @@ open class ScriptPackageFoldersLoader(val rootFolderPath: String,
     private val watchService: WatchService by lazy(ScriptPackageFoldersLoaderWatchServiceClosure2)
     private var watches: List<WatchKey>? = null
 
-    override fun getPackages(): Iterable<PackageDistribution> {
+    override val packages: Iterable<PackageDistribution> get() {
         val filesWithPackages = if (rootSourceFolder == null) {
             val sourceFolderUrl = "/${rootFolderPath.removePrefix("/").removeSuffix("/")}/"
             val resolver = PathMatchingResourcePatternResolver(DefaultResourceLoader())

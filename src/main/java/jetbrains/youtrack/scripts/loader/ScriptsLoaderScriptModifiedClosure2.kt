@@ -1,11 +1,7 @@
 package jetbrains.youtrack.scripts.loader
 
 import jetbrains.youtrack.core.app.XdPluginEntry
+import kotlin.reflect.KMutableProperty1
 
 // Mutable reference to XdPluginEntry.traceEnabled
-internal object ScriptsLoaderScriptModifiedClosure2 {
-    operator fun get(receiver: XdPluginEntry) = receiver.traceEnabled
-    operator fun set(receiver: XdPluginEntry, value: Boolean) {
-        receiver.traceEnabled = value
-    }
-}
+internal val ScriptsLoaderScriptModifiedClosure2: KMutableProperty1<XdPluginEntry, Boolean> = XdPluginEntry::traceEnabled

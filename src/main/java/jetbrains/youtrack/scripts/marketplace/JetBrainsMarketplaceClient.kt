@@ -66,7 +66,7 @@ class JetBrainsMarketplaceClient(private val httpClient: Client = buildClient())
     return response.readEntity(MarketplacePluginUpdate::class.java)
   }
 
-  fun searchPluginUpdates(apps: List<String>,
+  override fun searchPluginUpdates(apps: List<String>,
                           youTrackVersion: String?,
                           offset: Int?,
                           limit: Int?): List<MarketplacePluginUpdate> {
@@ -212,7 +212,7 @@ class JetBrainsMarketplaceClient(private val httpClient: Client = buildClient())
         .withConfig(ClientConfig().connectorProvider(ApacheConnectorProvider()))
         .register(JacksonObjectMapperProvider::class.java)
         .register(JacksonFeature::class.java)
-        .property(ApacheClientProperties.HANDLE_COOKIES, true)
+        .property(ApacheClientProperties.DISABLE_COOKIES, true)
         .property(ClientProperties.ASYNC_THREADPOOL_SIZE, if (ConfigurationUtil.isYoutrackHosted()) 2 else 1)
 
       val sslContext = SSLContext.getInstance("TLSv1.2")

@@ -10,7 +10,7 @@ import jetbrains.youtrack.core.annotations.PluginSandbox
 
 @XmlTransient
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso(YClazz::class, YPrimitiveType::class, YJavaType::class)
+@XmlSeeAlso(YClazz::class, YPrimitiveType::class, YJavaType::class, YJsonObject::class)
 open class YType(
         @get:PluginSandbox
         @XmlAttribute

@@ -41,7 +41,7 @@ class ScriptMetricsExporter : LocalCronScheduling() {
         const val ON_SCHEDULE_RULE_TYPE = "OnScheduleFull"
     }
 
-    override fun getCron(): String {
+    override val cron: String get() {
         return "0 0/15 * * * ?" // every 15 minutes
     }
 
@@ -54,7 +54,7 @@ class ScriptMetricsExporter : LocalCronScheduling() {
     }
 
     private fun exportRuleMetrics(register: DynamicMBeanRegister) {
-        val telemetry = getActionScriptTelemetry()
+        val telemetry = actionScriptTelemetry
         telemetry.scriptMetrics
             .asSequence()
             .filter { rule -> !ruleTypesToExclude.contains(rule.type) }
@@ -65,7 +65,7 @@ class ScriptMetricsExporter : LocalCronScheduling() {
     }
 
     private fun exportGuardMetrics(register: DynamicMBeanRegister) {
-        val telemetry = getGuardScriptTelemetry()
+        val telemetry = guardScriptTelemetry
         telemetry.scriptMetrics
             .asSequence()
             .filter { rule -> !ruleTypesToExclude.contains(rule.type) }
@@ -76,7 +76,7 @@ class ScriptMetricsExporter : LocalCronScheduling() {
     }
 
     private fun exportOnScheduleMetrics(register: DynamicMBeanRegister) {
-        val telemetry = getOnScheduleFullScriptTelemetry()
+        val telemetry = onScheduleFullScriptTelemetry
         telemetry.scriptMetrics
             .asSequence()
             .filter { rule -> rule.totalDuration > ruleThreshold }

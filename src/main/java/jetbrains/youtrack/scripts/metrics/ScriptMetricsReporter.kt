@@ -24,7 +24,7 @@ class ScriptMetricsReporter(
         return !ConfigurationParameter.getParameter("jetbrains.youtrack.script.metrics.cron").isNullOrEmpty()
     }
 
-    override fun getCron(): String {
+    override val cron: String get() {
         return ConfigurationParameter.getParameter("jetbrains.youtrack.script.metrics.cron", "5 0 11 * * ?")
     }
 

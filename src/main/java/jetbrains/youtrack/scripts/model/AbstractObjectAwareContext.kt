@@ -6,7 +6,7 @@ import jetbrains.youtrack.core.annotations.PluginSandbox
 import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.core.app.XdPluginEntry
 import jetbrains.youtrack.scripts.persistent.XdAppGlobalStorage
-import jetbrains.youtrack.scripts.persistent.getGlobalConfig
+import jetbrains.youtrack.scripts.persistent.globalConfig
 import jetbrains.youtrack.scripts.requirement.TypeRequirement
 import jetbrains.youtrack.scripts.sandbox.AbstractEvaluationParameters
 import jetbrains.youtrack.scripts.sandbox.SimpleEvalParams
@@ -42,7 +42,7 @@ abstract class AbstractObjectAwareContext(
 
     @PluginSandbox
     override fun getAppConfiguration(): PersistentEntityWrapper {
-        return PersistentEntityWrapper.wrap<XdEntity>(getGlobalConfig(pluggableObject.xdPluginEntry.plugin), this)
+        return PersistentEntityWrapper.wrap<XdEntity>(pluggableObject.xdPluginEntry.plugin.globalConfig, this)
     }
 
 }

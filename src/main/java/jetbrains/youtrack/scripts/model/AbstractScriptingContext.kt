@@ -25,7 +25,7 @@ import jetbrains.youtrack.core.security.getLoggedInUser
 import jetbrains.youtrack.core.security.getLoggedInUserOrNull
 import jetbrains.youtrack.scripts.access.ScriptAccessManager
 import jetbrains.youtrack.scripts.access.scriptAccessManagerFactory
-import jetbrains.youtrack.scripts.internals.getLogger
+import jetbrains.youtrack.scripts.internals.logger
 import jetbrains.youtrack.scripts.persistent.scriptHttpJournalingFactory
 import jetbrains.youtrack.scripts.restricted.ScriptHttpJournaling
 import jetbrains.youtrack.scripts.sandbox.AbstractEvaluationParameters
@@ -130,7 +130,7 @@ abstract class AbstractScriptingContext(@PluginSandbox @JvmField val parameters:
     @Throws(IOException::class)
     fun createTempFile(namePrefix: String, nameSuffix: String?): File {
         val correctedPrefix = if (namePrefix.length > 2) namePrefix else "abc"
-        getLogger().trace("Creating temporary file. Prefix: $correctedPrefix, suffix: $nameSuffix")
+        logger.trace("Creating temporary file. Prefix: $correctedPrefix, suffix: $nameSuffix")
 
         return File.createTempFile(correctedPrefix, nameSuffix).also {
             createdTmpFiles += it

@@ -19,9 +19,10 @@ import jetbrains.youtrack.scripts.checker.enumFieldCompatibleTypes
 import jetbrains.youtrack.scripts.checker.problem.ValidationProblem
 import jetbrains.youtrack.scripts.meta.YPrimitiveType
 import jetbrains.youtrack.scripts.persistent.activatedInProject
-import jetbrains.youtrack.scripts.persistent.getActivatedGlobally
-import jetbrains.youtrack.scripts.persistent.getActivePluginEntryConfigurations
+import jetbrains.youtrack.scripts.persistent.activatedGlobally
+import jetbrains.youtrack.scripts.persistent.activePluginEntryConfigurations
 import jetbrains.youtrack.scripts.service.appTagService
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.asSequence
@@ -95,7 +96,7 @@ class LoadedPluggableObjectsLocal {
 
         val isApplicable: Boolean get() = validationProblems.isEmpty()
 
-        val isActivated : Boolean get() = getActivatedGlobally(script) && activatedInProject(script, project)
+        val isActivated : Boolean get() = script.activatedGlobally && script.activatedInProject(project)
 
         val validationProblems: Iterable<ValidationProblem> get() {
             lock.read {
@@ -103,7 +104,7 @@ class LoadedPluggableObjectsLocal {
             }
             return lock.write {
                 val problems = try {
-                    scriptingObject?.let { checkObject(it, project) }
+                    scriptingObject?.let { it.checkObject(project) }
                 } catch (t: Throwable) {
                     val fqName = script.fullName
                     scriptingObject?.logger?.warn("Exception while validating object [$fqName]", t)
@@ -127,7 +128,7 @@ class LoadedPluggableObjectsLocal {
         }
         XdProject.all().asSequence().forEach { project ->
             val usages = objectIsApplicable.getOrPut(project) { ConcurrentHashMap() }
-            project.getActivePluginEntryConfigurations().forEach {
+            project.activePluginEntryConfigurations.forEach {
                 usages[it.entry] = ProjectUsageContainer(project, it.entry)
             }
         }
@@ -357,3 +358,34 @@ class LoadedPluggableObjectsLocal {
         listeners.remove(listener)
     }
 }
+
+internal val currentlyProcessedObjects = ThreadLocal.withInitial { mutableMapOf<XdPluginEntry, LoadedPluggableObjectsLocal.LoadedObjectContainer>() }
+
+/**
+ * Returns loaded object containing processed script.
+ * Clears it's container from currently processed objects
+ *
+ * @see [currentlyProcessedObjects]
+ * @return ready container of the script together with its dependencies
+ */
+internal fun popObjectFromTransaction(script: XdPluginEntry): LoadedPluggableObjectsLocal.ReadyObjectContainer {
+    return currentlyProcessedObjects.get().run {
+        remove(script)?.let {
+            loadedPluggableObjectsLocal.ReadyObjectContainer(it.pluggableObject, it.pluggableObject.xdPluginEntry.updated).apply {
+                dependsOn.addAll(it.dependsOn)
+            }
+        }
+    } ?: error("Object ${script.fullName} is not being processed in the current transaction")
+}
+
+/**
+ * Destroys container for currently processed objects
+ *
+ * @see [currentlyProcessedObjects]
+ */
+fun clearObjectsAssociatedWithTransaction() {
+    currentlyProcessedObjects.remove()
+}
+
+val loadedPluggableObjectsLocal: LoadedPluggableObjectsLocal get() =
+        ServiceLocator.getBean("loadedPluggableObjectsLocal") as LoadedPluggableObjectsLocal

@@ -10,15 +10,15 @@ import org.springframework.stereotype.Service
 class ProjectCustomFieldListener : BaseWorkflowEntityListener<XdProjectCustomField>(XdProjectCustomField) {
 
     override fun added(added: XdProjectCustomField) {
-        getLoadedPluggableObjectsLocal().customFieldAdded(added)
+        loadedPluggableObjectsLocal.customFieldAdded(added)
     }
 
     override fun removed(removed: XdProjectCustomField) {
-        getLoadedPluggableObjectsLocal().customFieldRemoved(removed)
+        loadedPluggableObjectsLocal.customFieldRemoved(removed)
     }
 
     override fun updated(old: XdProjectCustomField, current: XdProjectCustomField) {
-        getLoadedPluggableObjectsLocal().customFieldChanged(old, current)
+        loadedPluggableObjectsLocal.customFieldChanged(old, current)
     }
 
 }

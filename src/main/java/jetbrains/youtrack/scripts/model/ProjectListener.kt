@@ -4,7 +4,7 @@ import jetbrains.charisma.main.isEmpty
 import jetbrains.charisma.main.isNotEmpty
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.scripts.checker.checkObject
-import jetbrains.youtrack.scripts.persistent.getActivePluginEntries
+import jetbrains.youtrack.scripts.persistent.activePluginEntries
 import kotlinx.dnq.util.hasChanges
 import mu.KLogging
 import org.springframework.stereotype.Service
@@ -15,14 +15,14 @@ class ProjectListener: BaseWorkflowEntityListener<XdProject>(XdProject) {
     companion object: KLogging()
 
     override fun removed(removed: XdProject) {
-        getLoadedPluggableObjectsLocal().projectRemoved(removed)
+        loadedPluggableObjectsLocal.projectRemoved(removed)
     }
 
     override fun updated(old: XdProject, current: XdProject) {
         if (old.hasChanges(ProjectListenerUpdatedClosure)) {
-            getActivePluginEntries(old).forEach { rule ->
-                val wasValidBefore: Boolean = checkObject(rule, old).isEmpty()
-                val becomesInvalid = checkObject(rule,current).isNotEmpty()
+            old.activePluginEntries.forEach { rule ->
+                val wasValidBefore: Boolean = rule.checkObject(old).isEmpty()
+                val becomesInvalid = rule.checkObject(current).isNotEmpty()
 
                 if (wasValidBefore && becomesInvalid) {
                     logger.warn("Rule ${rule.name} has been deactivated in project ${current.name}")

@@ -24,17 +24,17 @@ class RequirableEntitiesListener : BaseWorkflowEntityListener<XdEntity>(XdUser, 
     ).map { (entity, prop) -> entity.entityType to prop.name }.toMap()
 
     override fun added(added: XdEntity) {
-        getLoadedPluggableObjectsLocal().entityAdded(added)
+        loadedPluggableObjectsLocal.entityAdded(added)
     }
 
     override fun removed(removed: XdEntity) {
-        getLoadedPluggableObjectsLocal().entityRemoved(removed)
+        loadedPluggableObjectsLocal.entityRemoved(removed)
     }
 
     override fun updated(old: XdEntity, current: XdEntity) {
         meaningfulProps[old.entity.type]?.let { s ->
             if (EntityOperations.hasChanges(old.entity.reattachTransient(), s)) {
-                getLoadedPluggableObjectsLocal().entityChanged(old)
+                loadedPluggableObjectsLocal.entityChanged(old)
             }
         }
     }

@@ -4,7 +4,7 @@ import jetbrains.exodus.database.IEntityListener
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.dnq.getTransientChangesMultiplexer
 import jetbrains.youtrack.scripts.requirement.TypeRequirement
-import jetbrains.youtrack.scripts.wrappers.getValueResolveUtil
+import jetbrains.youtrack.scripts.wrappers.valueResolveUtil
 
 interface RequirementsContainer {
 
@@ -23,7 +23,7 @@ interface RequirementsContainer {
     fun startListenGlobalRequirements() {
         requirements.forEach { requirement ->
             requirement.name?.takeIf { it != "Issue" }?.let { requirementName ->
-                val valueResolver = getValueResolveUtil().getEntityValueResolver(null, requirementName, requirement.multiple)
+                val valueResolver = valueResolveUtil.getEntityValueResolver(null, requirementName, requirement.multiple)
                 getTransientChangesMultiplexer().addListener(requirementName, object : IEntityListener<Entity> {
                     override fun addedSync(added: Entity) {}
                     override fun addedSyncBeforeConstraints(added: Entity) {}

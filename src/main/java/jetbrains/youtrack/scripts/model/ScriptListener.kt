@@ -45,7 +45,7 @@ class ScriptListener
     override fun added(added: XdPluginEntry) {
         loadedPluggableObjectsLocal.scriptAdded(added)
         recalculateAppTags(added.plugin)
-        checkAppLevelChange(added.plugin)
+        added.plugin.checkAppLevelChange()
 
         if (added.canBeAttached) {
             added.plugin.attachedActiveProjects.forEach { project ->
@@ -60,7 +60,7 @@ class ScriptListener
         transactional(readonly = true) {
             val plugin = XdPlugin.tryFindById(pluginId) ?: return@transactional
             recalculateAppTags(plugin)
-            checkAppLevelChange(plugin)
+            plugin.checkAppLevelChange()
         }
     }
 
@@ -76,7 +76,7 @@ class ScriptListener
                     current.attach(project, false)
                 }
             }
-            checkAppLevelChange(current.plugin)
+            current.plugin.checkAppLevelChange()
         }
     }
 
@@ -151,7 +151,7 @@ class ScriptListener
     private fun evaluatePluginEntry(pluginEntry: XdPluginEntry): PluggableObject? {
         scriptingContextHolder.set(ScriptLoadingContext(pluginEntry.fullName))
         try {
-            return graalContextPoolFactory.evaluationContextPool.runInContext {
+            return runInContext(graalContextPoolFactory.evaluationContextPool) {
                 EvaluationScriptRunner().evaluate(pluginEntry)
             }
         } catch (e: Exception) {

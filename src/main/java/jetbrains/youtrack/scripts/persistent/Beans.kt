@@ -8,12 +8,12 @@ import jetbrains.youtrack.scripts.restricted.ScriptHttpJournalingFactory
 import jetbrains.youtrack.scripts.security.PluginSecurity
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getScriptingContextHolder():ScriptingContextHolder = ServiceLocator.getBean("scriptingContextHolder") as ScriptingContextHolder
+val scriptingContextHolder:ScriptingContextHolder get() = ServiceLocator.getBean("scriptingContextHolder") as ScriptingContextHolder
 fun getScriptingContextFactory(): ScriptingContextFactory = ServiceLocator.getBean("scriptingContextFactory") as ScriptingContextFactory
-fun getOperationMode() = ServiceLocator.getBean("operationMode") as OperationMode
-fun getYCustomFieldsHolder(): YCustomFieldsHolderImpl = ServiceLocator.getBean("yCustomFieldsHolder") as YCustomFieldsHolderImpl
-fun getPackageAccessControllers(): PackageAccessControllers = ServiceLocator.getBean("packageAccessControllers") as PackageAccessControllers
+val operationMode get() = ServiceLocator.getBean("operationMode") as OperationMode
+val yCustomFieldsHolder: YCustomFieldsHolderImpl get() = ServiceLocator.getBean("yCustomFieldsHolder") as YCustomFieldsHolderImpl
+val packageAccessControllers: PackageAccessControllers get() = ServiceLocator.getBean("packageAccessControllers") as PackageAccessControllers
 fun getScriptingTransactionsListener(): ScriptingTransactionsListener = ServiceLocator.getBean("scriptingTransactionsListener") as ScriptingTransactionsListener
-fun getScriptEnvironmentInitializer(): ScriptEnvironmentInitializer = ServiceLocator.getBean("scriptEnvironmentInitializer") as ScriptEnvironmentInitializer
-fun getScriptHttpJournalingFactory(): ScriptHttpJournalingFactory = ServiceLocator.getBean("scriptHttpJournalingFactory") as ScriptHttpJournalingFactory
-fun getPluginSecurity(): PluginSecurity = ServiceLocator.getBean("pluginSecurity") as PluginSecurity
+val scriptEnvironmentInitializer: ScriptEnvironmentInitializer get() = ServiceLocator.getBean("scriptEnvironmentInitializer") as ScriptEnvironmentInitializer
+val scriptHttpJournalingFactory: ScriptHttpJournalingFactory get() = ServiceLocator.getBean("scriptHttpJournalingFactory") as ScriptHttpJournalingFactory
+val pluginSecurity: PluginSecurity get() = ServiceLocator.getBean("pluginSecurity") as PluginSecurity

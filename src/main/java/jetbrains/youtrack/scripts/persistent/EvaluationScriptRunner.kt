@@ -7,7 +7,7 @@ import org.springframework.stereotype.Component
 @Component
 class EvaluationScriptRunner : AbstractScriptRunner<PluggableObject>() {
 
-    override fun getAccessControlDomain(): AccessControlDomain {
+    override val accessControlDomain: AccessControlDomain get() {
         return AccessControlDomain.WORKFLOW
     }
 

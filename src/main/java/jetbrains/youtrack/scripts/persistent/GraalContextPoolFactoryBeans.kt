@@ -4,4 +4,4 @@ package jetbrains.youtrack.scripts.persistent
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getGraalContextPoolFactory(): GraalContextPoolFactory = ServiceLocator.getBean("graalContextPoolFactory") as GraalContextPoolFactory
+val graalContextPoolFactory: GraalContextPoolFactory get() = ServiceLocator.getBean("graalContextPoolFactory") as GraalContextPoolFactory

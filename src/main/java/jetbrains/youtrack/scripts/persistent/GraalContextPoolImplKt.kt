@@ -6,6 +6,6 @@ import org.graalvm.polyglot.Context
 
 internal val graalContext = ThreadLocal<Context>()
 
-val requiredGraalContext: Context get() = graalContext.get() ?: throw IllegalStateException("No scripting (graalvm) context is available")
+fun getRequiredGraalContext(): Context = graalContext.get() ?: throw IllegalStateException("No scripting (graalvm) context is available")
 
 val optionalGraalContext: Context? get() = graalContext.get()

@@ -15,7 +15,7 @@ import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 
 fun Sequence<XdWidget>.filterForProject(project: XdProject, user: XdUser = loggedInUser): Sequence<XdWidget> = filter {
-  val projectConfig = projectConfiguration(it.scriptPackage, project)
+  val projectConfig = it.scriptPackage.projectConfiguration(project)
 
   if (projectConfig == null && it.place.scope == XdWidgetScope.PROJECT) return@filter false
   it.isActiveAndVisibleFor(projectConfig, user)
@@ -31,7 +31,7 @@ fun Sequence<XdWidget>.filterGlobally(user: XdUser = loggedInUser): Sequence<XdW
 
 fun XdWidget.isActiveAndVisibleFor(config: XdAbstractPluginConfiguration?, user: XdUser): Boolean {
   if (config == null) return true
-  if (!config.isActivated()) return false
+  if (!config.isActivated) return false
   if (!config.isVisibleTo(user)) return false
 
   return XdWidgetConfiguration.query(
@@ -44,10 +44,10 @@ fun XdWidget.isActiveAndVisibleFor(config: XdAbstractPluginConfiguration?, user:
   } ?: true
 }
 
-fun XdPluginEntry.isVisibleGloballyFor(user: XdUser) = getGlobalConfig(plugin).isVisibleTo(user)
+fun XdPluginEntry.isVisibleGloballyFor(user: XdUser) = plugin.globalConfig.isVisibleTo(user)
 
 fun XdPluginEntry.isVisibleInProjectFor(user: XdUser, project: XdProject): Boolean = run {
-  val config = projectConfiguration(plugin, project) ?: return@run true
+  val config = plugin.projectConfiguration(project) ?: return@run true
   if (!config.isVisibleTo(user)) return@run false
 
   XdPluginEntryConfiguration.filter {

@@ -4,6 +4,6 @@ import jetbrains.youtrack.core.app.XdPlugin
 
 internal object PluginExtensionsImportClosure1x1 : (XdPlugin) -> Unit {
         override fun invoke(pkg: XdPlugin) {
-            checkAppInstallationPermitted(pkg)
+            pkg.checkAppInstallationPermitted()
         }
     }

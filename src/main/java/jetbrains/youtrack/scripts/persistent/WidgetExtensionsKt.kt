@@ -94,7 +94,7 @@ private fun removeWidgetsFolderPrefix(removeWidgetsFolderPrefix: String): String
 fun XdWidget.initProjectAttachments() {
     if (this.canBeAttached) {
         for (project in this.scriptPackage.attachedProjects) {
-            attach(this, project)
+            attach(project)
         }
     }
 }

@@ -37,7 +37,7 @@ open class XdGlobalPluginConfiguration(entity: Entity) : XdAbstractPluginConfigu
 
     override val settingsSchemaJson: String?
         get() {
-            val settingsFile = plugin.getSettingsFile()
+            val settingsFile = plugin.settingsFile
             return settingsFile?.content
         }
 

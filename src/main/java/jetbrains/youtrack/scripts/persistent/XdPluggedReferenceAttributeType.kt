@@ -8,7 +8,7 @@ import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.util.XdHierarchyNode
 import kotlinx.dnq.xdRequiredStringProp
 
-abstract class XdPluggedReferenceAttributeType<Type, AttributeType : XdPluggedAttribute<Type>>(entity: Entity) :
+abstract class XdPluggedReferenceAttributeType<Type : Any, AttributeType : XdPluggedAttribute<Type>>(entity: Entity) :
     XdPluggedAttributeType<Type, AttributeType>(entity) {
     companion object : XdNaturalEntityType<XdPluggedReferenceAttributeType<*, XdPluggedAttribute<*>>>(
         "PluggedReferenceAttributeType", TransientStoreContainer

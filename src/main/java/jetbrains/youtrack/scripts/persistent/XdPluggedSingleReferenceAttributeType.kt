@@ -8,7 +8,7 @@ import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
 import kotlinx.dnq.query.firstOrNull
 
-class XdPluggedSingleReferenceAttributeType : XdPluggedReferenceAttributeType {
+class XdPluggedSingleReferenceAttributeType : XdPluggedReferenceAttributeType<XdEntity, XdPluggedSingleReferenceAttribute> {
     companion object : XdNaturalEntityType<XdPluggedSingleReferenceAttributeType>("PluggedSingleReferenceAttributeType", TransientStoreContainer) {
         fun findForType(referredEntityType: String): XdPluggedSingleReferenceAttributeType = XdPluggedSingleReferenceAttributeType.filter { it.referredEntityType eq referredEntityType }.first()
 
@@ -24,11 +24,7 @@ class XdPluggedSingleReferenceAttributeType : XdPluggedReferenceAttributeType {
         super.setValue(declaration, entity, value)
     }
 
-    private val valueType = XdEntity::class.java
-
-    override fun getValueType(): Class<XdEntity> {
-        return valueType
-    }
+    override val valueType: Class<XdEntity> = XdEntity::class.java
 
     constructor(entity: Entity) : super(entity)
 }

@@ -22,7 +22,7 @@ abstract class XdPluginConfiguration(entity: Entity) : XdAbstractPluginConfigura
     }
 
     open fun initParentConfiguration(plugin: XdPlugin) {
-        this.parentConfiguration = getGlobalConfig(plugin)
+        this.parentConfiguration = plugin.globalConfig
     }
 
 }

@@ -11,7 +11,7 @@ open class XdUmbrellaPluginConfiguration(entity: Entity) : XdPluginConfiguration
         fun new(plugin: XdPlugin, init: XdUmbrellaPluginConfiguration.() -> Unit = {}): XdUmbrellaPluginConfiguration {
             return super.new(init).apply {
                 this.plugin = plugin
-                parentConfiguration = plugin.getGlobalConfig()
+                parentConfiguration = plugin.globalConfig
             }
         }
     }

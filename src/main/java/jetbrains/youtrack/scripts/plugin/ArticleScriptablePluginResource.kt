@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component
 @Component
 @RestInternal
 class ArticleScriptablePluginResource : PluginResource<Article> {
-    val path = "extensionEndpoints"
+    override val path = "extensionEndpoints"
 
     override fun invoke(item: Article): Any {
         return ArticleExtensionEndpointsResource(item)

@@ -127,7 +127,7 @@ interface ExtensionEndpointsResource {
     }
 
     private fun checkActiveAndVisible(entry: XdPluginEntry) {
-        if (entry.activatedGlobally && isVisibleGloballyFor(entry, loggedInUser)) {
+        if (entry.activatedGlobally && entry.isVisibleGloballyFor(loggedInUser)) {
             return
         }
 
@@ -135,7 +135,7 @@ interface ExtensionEndpointsResource {
     }
 
     private fun checkActiveAndVisible(entry: XdPluginEntry, project: XdProject) {
-        if (activatedInProject(entry, project) && isVisibleInProjectFor(entry, loggedInUser, project)) {
+        if (entry.activatedInProject(project) && entry.isVisibleInProjectFor(loggedInUser, project)) {
             return
         }
 

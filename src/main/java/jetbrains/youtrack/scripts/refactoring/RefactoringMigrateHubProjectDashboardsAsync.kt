@@ -76,7 +76,7 @@ class RefactoringMigrateHubProjectDashboardsAsync: UserJobRecursiveRefactoring()
                         continue
                     }
 
-                    ytDashboard.migrateWidgets(hubDashboard, false)
+                    migrateWidgets(ytDashboard, hubDashboard, false)
                 } catch (e: Exception) {
                     logger.warn(e) { "Cannot migrate project dashboard from Hub for ${project.key} project" }
                 }

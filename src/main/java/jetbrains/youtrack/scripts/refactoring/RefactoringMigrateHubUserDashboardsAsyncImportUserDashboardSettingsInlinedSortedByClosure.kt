@@ -2,6 +2,6 @@ package jetbrains.youtrack.scripts.refactoring
 
 import kotlin.comparisons.compareValues
 
-class RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsInlinedSortedByClosure<T>: Comparator<Pair<*, Int>> {
+class RefactoringMigrateHubUserDashboardsAsyncImportUserDashboardSettingsInlinedSortedByClosure: Comparator<Pair<*, Int>> {
   override fun compare(a: Pair<*, Int>, b: Pair<*, Int>): Int = compareValues(a.second, b.second)
 }

@@ -2,12 +2,12 @@ package jetbrains.youtrack.scripts.refactoring
 
 import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.refactoring.XdRefactoring
-import jetbrains.youtrack.scripts.loader.getManifestJsonMarshaller
+import jetbrains.youtrack.scripts.loader.manifestJsonMarshaller
 import jetbrains.youtrack.scripts.persistent.createOrUpdateEntityExtensions
 import jetbrains.youtrack.scripts.persistent.createOrUpdateManifest
 import jetbrains.youtrack.scripts.persistent.createOrUpdateSettings
-import jetbrains.youtrack.scripts.persistent.getEntityExtensionsFile
-import jetbrains.youtrack.scripts.persistent.getSettingsFile
+import jetbrains.youtrack.scripts.persistent.entityExtensionsFile
+import jetbrains.youtrack.scripts.persistent.settingsFile
 
 import kotlinx.dnq.query.asSequence
 
@@ -22,24 +22,24 @@ class RefactoringMoveConfigsToConfigFiles : XdRefactoring() {
     }
 
     private fun addOrMoveManifestJsonToConfigFile(plugin: XdPlugin) {
-        getManifestJsonMarshaller().marshall(plugin).let { json: String ->
-            createOrUpdateManifest(plugin, json)
+        manifestJsonMarshaller.marshall(plugin).let { json: String ->
+            plugin.createOrUpdateManifest(json)
             plugin.entity.deleteBlob("manifestJson")
         }
     }
 
     private fun moveSettingsJsonFromResourcesToConfigFile(plugin: XdPlugin) {
-        if (getSettingsFile(plugin) != null) return
+        if (plugin.settingsFile != null) return
         plugin.entity.getBlobString("settingsJson")?.let { json: String ->
-            createOrUpdateSettings(plugin, json)
+            plugin.createOrUpdateSettings(json)
             plugin.entity.deleteBlob("settingsJson")
         }
     }
 
     private fun moveEntityExtensionsFromResourcesToConfigFile(plugin: XdPlugin) {
-        if (getEntityExtensionsFile(plugin) != null) return
+        if (plugin.entityExtensionsFile != null) return
         plugin.entity.getBlobString("entitiesJson")?.let { json: String ->
-            createOrUpdateEntityExtensions(plugin, json)
+            plugin.createOrUpdateEntityExtensions(json)
             plugin.entity.deleteBlob("entitiesJson")
         }
     }

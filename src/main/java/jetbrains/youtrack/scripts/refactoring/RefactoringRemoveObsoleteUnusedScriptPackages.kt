@@ -3,7 +3,7 @@ package jetbrains.youtrack.scripts.refactoring
 import jetbrains.charisma.main.isEmpty
 import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.refactoring.XdRefactoring
-import jetbrains.youtrack.scripts.persistent.getAttachedActiveProjects
+import jetbrains.youtrack.scripts.persistent.attachedActiveProjects
 
 class RefactoringRemoveObsoleteUnusedScriptPackages : XdRefactoring() {
 
@@ -15,7 +15,7 @@ class RefactoringRemoveObsoleteUnusedScriptPackages : XdRefactoring() {
     }
 
     override fun apply() {
-        NAMES.mapNotNull { name -> XdPlugin.find(name)?.let { if (getAttachedActiveProjects(it).isEmpty) it else null } }.forEach { it.delete() }
+        NAMES.mapNotNull { name -> XdPlugin.find(name)?.let { if (it.attachedActiveProjects.isEmpty) it else null } }.forEach { it.delete() }
         markApplied()
     }
 }

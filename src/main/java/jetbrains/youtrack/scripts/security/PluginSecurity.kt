@@ -12,8 +12,8 @@ import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.loggedInUserOrNull
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.scripts.persistent.XdProjectPluginConfiguration
-import jetbrains.youtrack.scripts.persistent.getAttachedActiveProjects
-import jetbrains.youtrack.scripts.persistent.getConfigurations
+import jetbrains.youtrack.scripts.persistent.attachedActiveProjects
+import jetbrains.youtrack.scripts.persistent.configurations
 import jetbrains.youtrack.scripts.persistent.hasGlobalModule
 import jetbrains.youtrack.scripts.persistent.packageAccessControllers
 import jetbrains.youtrack.spring.runtime.ServiceLocator
@@ -38,8 +38,8 @@ class PluginSecurity : PerTypeEntitySecurity<XdPlugin> {
      */
     fun canDebug(plugin: XdPlugin, user: XdUser = loggedInUser): Boolean {
         return plugin.entries.asIterable().all { entry ->
-            val correspondingProjects = entry.getAttachedActiveProjects()
-            val configurations = entry.getConfigurations().map { it.pluginConfiguration }
+            val correspondingProjects = entry.attachedActiveProjects
+            val configurations = entry.configurations.map { it.pluginConfiguration }
 
             val hasNonProjectConfigurations = configurations.any { it !is XdProjectPluginConfiguration }
             val haveUpdatePermissionsInProjectOrImportScript = if (importsDebuggerFeatureFlag.isEnabled()) {

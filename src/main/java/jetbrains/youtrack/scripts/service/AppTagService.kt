@@ -2,7 +2,7 @@ package jetbrains.youtrack.scripts.service
 
 import jetbrains.youtrack.core.app.XdAppTag
 import jetbrains.youtrack.core.app.XdPlugin
-import jetbrains.youtrack.scripts.model.getLoadedPluggableObjectsLocal
+import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.isNotEmpty
 import mu.KLogging
@@ -20,7 +20,7 @@ class AppTagService {
 
     private fun getPluggableObjectTags(plugin: XdPlugin): Set<XdAppTag> {
         return plugin.entries.asSequence()
-            .mapNotNull { getLoadedPluggableObjectsLocal().scriptingObjects[it] }
+            .mapNotNull { loadedPluggableObjectsLocal.scriptingObjects[it] }
             .mapNotNull {
                 // An object that fails to report its tag is skipped with a warning
                 try {

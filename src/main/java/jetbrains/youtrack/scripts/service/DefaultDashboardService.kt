@@ -6,7 +6,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.scripts.attributes.asSettingsAware
-import jetbrains.youtrack.scripts.attributes.getSettingsExtensionType
+import jetbrains.youtrack.scripts.attributes.settingsExtensionType
 import jetbrains.youtrack.scripts.persistent.dashboard.XdDashboard
 import jetbrains.youtrack.scripts.persistent.dashboard.XdDashboardWidgetEmbedding
 import jetbrains.youtrack.scripts.persistent.dashboard.XdProjectDashboard
@@ -80,7 +80,7 @@ class DefaultDashboardService {
             width = w
             height = h
         }
-        embedding.asSettingsAware(widget.scriptPackage, widget.getSettingsExtensionType())
+        embedding.asSettingsAware(widget.scriptPackage, widget.settingsExtensionType)
                 .setSettingValue(WIDGET_CONFIG_SETTING, config)
         return embedding
     }

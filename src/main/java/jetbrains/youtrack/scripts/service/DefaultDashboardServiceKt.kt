@@ -4,7 +4,7 @@ package jetbrains.youtrack.scripts.service
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getDefaultDashboardService(): DefaultDashboardService {
+val defaultDashboardService: DefaultDashboardService get() {
     val name = DefaultDashboardService::class.java.simpleName
     val beanName = name.take(1).lowercase() + name.drop(1)
     return ServiceLocator.getBean(beanName) as DefaultDashboardService

@@ -59,7 +59,7 @@ class ExtensionPropertiesSearchService {
         return transientEntityStore
             .queryEngine.query(attributeEntityType, attributeQuery)
             .asQuery(declaration.attributeType.attributeDnqType)
-            .mapDistinct(XdPluggedAttribute::container)
+            .mapDistinct(XdPluggedAttribute<*>::container)
             .mapDistinct(XdPluggedDataContainer.getBackwardLinkName(targetEntityType), targetEntityType)
     }
 
@@ -73,7 +73,7 @@ class ExtensionPropertiesSearchService {
         val entitiesWithNotNullPluggableAttr = transientEntityStore
             .queryEngine.query(attributeEntityType, attributeQuery)
             .asQuery(declaration.attributeType.attributeDnqType)
-            .mapDistinct(XdPluggedAttribute::container)
+            .mapDistinct(XdPluggedAttribute<*>::container)
             .mapDistinct(XdPluggedDataContainer.getBackwardLinkName(targetEntityType), targetEntityType)
         return targetEntityType.all().exclude(entitiesWithNotNullPluggableAttr);
     }

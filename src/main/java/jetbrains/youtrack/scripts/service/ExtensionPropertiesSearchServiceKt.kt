@@ -4,4 +4,4 @@ package jetbrains.youtrack.scripts.service
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getExtensionPropertiesSearchService() = ServiceLocator.getBean("extensionPropertiesSearchService") as ExtensionPropertiesSearchService
+val extensionPropertiesSearchService get() = ServiceLocator.getBean("extensionPropertiesSearchService") as ExtensionPropertiesSearchService

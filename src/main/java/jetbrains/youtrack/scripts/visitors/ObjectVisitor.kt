@@ -7,7 +7,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.l10n.LocalizationObject
 import jetbrains.youtrack.core.l10n.LocalizedLogicException
 import jetbrains.youtrack.scripts.loader.evalAuxScriptSource
-import jetbrains.youtrack.scripts.metrics.getActionScriptTelemetry
+import jetbrains.youtrack.scripts.metrics.actionScriptTelemetry
 import jetbrains.youtrack.scripts.model.AbstractObjectAwareContext
 import jetbrains.youtrack.scripts.model.Action
 import jetbrains.youtrack.scripts.persistent.getProperty
@@ -59,7 +59,7 @@ abstract class ObjectVisitor<T, in O>(val keys: Set<String>) {
         val realNF = wrapFunction(no, nf)
         return object : Action {
             override fun action(context: AbstractObjectAwareContext) {
-                getActionScriptTelemetry().track(context) {
+                actionScriptTelemetry.track(context) {
                     realNF.execute(context)
                 }
 

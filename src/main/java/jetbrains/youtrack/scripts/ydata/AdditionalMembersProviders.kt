@@ -98,8 +98,8 @@ open class AdditionalMembersProviders {
                 it.getAnnotation(ApiJsDocIgnore::class.java)?.let { yClass.description = "\$ignore" }
                     ?: run { it.getAnnotation(ApiDoc::class.java)?.let { yClass.description = it.value.trimMargin() } }
                 yClass.since = it.getAnnotation(ApiSince::class.java)?.value
-                yClass.ignoreInJs = it.getAnnotation(ApiJsIgnore::class.java) != null
-                yClass.ignoreInVisual = it.getAnnotation(ApiVisualIgnore::class.java) != null
+                yClass.isIgnoreInJs = it.getAnnotation(ApiJsIgnore::class.java) != null
+                yClass.isIgnoreInVisual = it.getAnnotation(ApiVisualIgnore::class.java) != null
                 yClass.visualAttributes = it.getAnnotation(ApiVisualAttributes::class.java)?.value
                 yClass.allowNoMembers = it.getAnnotation(ApiClass::class.java)?.allowNoMembers ?: false
                 yClass.enableExtensionPropertiesSearch = it.getAnnotation(ApiClass::class.java)
@@ -110,7 +110,7 @@ open class AdditionalMembersProviders {
                     // no extension properties search for abstract classes
                     && if (!it.kotlin.isAbstract) true else false
                     // no extension properties search if ignored in js
-                    && if (!yClass.ignoreInJs) true else false
+                    && if (!yClass.isIgnoreInJs) true else false
             }
         }.toList()
         logger.info(AdditionalMembersProvidersKotlinMembersClosure2)
@@ -166,7 +166,7 @@ open class AdditionalMembersProviders {
             }
 
             YField(name, domain, type).apply {
-                this.readOnly = it.access == Access.R
+                this.isReadOnly = it.access == Access.R
                 copyPropertiesFrom(yField)
                 this.dbName = dbName
             }

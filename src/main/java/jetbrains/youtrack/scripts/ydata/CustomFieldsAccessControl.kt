@@ -185,8 +185,8 @@ class CustomFieldsAccessControl {
             YClazz(typeName)
         } else {
             val classMethods = initial.allMethods
-            val extensionMethods = additionalMethodsProviders.filter { it.getTypeName() == typeName }.flatMap {
-                it.getMethods()
+            val extensionMethods = additionalMethodsProviders.filter { it.typeName == typeName }.flatMap {
+                it.methods
             }
 
             // copy of the description, keeping enums as enums
@@ -216,8 +216,8 @@ class CustomFieldsAccessControl {
         }
         val emd = DnqUtils.getModelMetaData().getEntityMetaData(typeName)
         additionalPropertiesProviders.forEach {
-            if (it.getTypeName() == typeName) {
-                clazz.addMembers(prepareFields(it.getProperties().filter { p -> p.domain == acd.name }, acd))
+            if (it.typeName == typeName) {
+                clazz.addMembers(prepareFields(it.properties.filter { p -> p.domain == acd.name }, acd))
             }
         }
         clazz.allMethods.forEach { this.resolveMethodTypes(it, acd) }
@@ -390,7 +390,7 @@ class CustomFieldsAccessControl {
                 toBeRemoved.add(name)
                 continue
             }
-            val usedTypeNames = clazz.allFields.map(YField::getType).map(YType::getName) + clazz.allMethods.flatMap {
+            val usedTypeNames = clazz.allFields.map(YField::type).map(YType::name) + clazz.allMethods.flatMap {
                 it.parameters.map { it.typeReference.type.name } + it.getReturnTypeRef().type.name
             }
             usedAsTypeRefs.addAll(usedTypeNames)

@@ -4,7 +4,7 @@ package jetbrains.youtrack.scripts.attributes.service
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getAppSettingsService(): AppSettingsService {
+val appSettingsService: AppSettingsService get() {
     val name = AppSettingsService::class.java.simpleName
     return ServiceLocator.getBean(name.take(1).lowercase() + name.drop(1)) as AppSettingsService
 }

@@ -26,7 +26,7 @@ class AppAppUsagesResourceFactoryGetSubResourceForEntityClosure(
         assertAccess(foundProject.canUpdate())
 
         return XodusDatabase.wrap(ProjectAppConfiguration::class.java,
-                attach(parent.xdEntity, foundProject.xdEntity).entity)
+                parent.xdEntity.attach(foundProject.xdEntity).entity)
     }
 
     // Only usages in projects the current user can access are listed

@@ -2,7 +2,7 @@ package jetbrains.youtrack.scripts.gaprest.app
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.gaprest.db.ChildDatabaseEntities
-import jetbrains.youtrack.scripts.persistent.getProjectConfigurations
+import jetbrains.youtrack.scripts.persistent.projectConfigurations
 
 class AppUsagesClosure2x1(
         source: App, name: String?,
@@ -11,5 +11,5 @@ class AppUsagesClosure2x1(
         private val app: App
 ) : ChildDatabaseEntities<App, ProjectAppConfiguration>(source, name, oppositeName, type) {
 
-    override fun getIterable(): Iterable<Entity> = app.xdEntity.getProjectConfigurations().entityIterable
+    override fun getIterable(): Iterable<Entity> = app.xdEntity.projectConfigurations.entityIterable
 }

@@ -44,7 +44,7 @@ open class ProjectAppConfiguration : AppConfiguration() {
     }
 
     val isBroken: Boolean
-        get() = hasBrokenScriptingObjects(app!!.xdEntity, project!!.xdEntity)
+        get() = app!!.xdEntity.hasBrokenScriptingObjects(project!!.xdEntity)
 
     val canUpdate: Boolean
         get() = canUpdate()

@@ -10,7 +10,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class ProjectAppConfigurationsResource : PluginResource<Project> {
-    val path: String = "appConfigurations"
+    override val path: String = "appConfigurations"
 
     override fun invoke(item: Project): Any {
         // Project editors and users allowed to read apps may list the configurations

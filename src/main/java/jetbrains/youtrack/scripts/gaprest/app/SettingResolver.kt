@@ -18,5 +18,5 @@ interface SettingResolver {
     settingsAware.setSettingValue(declaration.name, value)
 }
 
-fun getSettingResolvers(): SettingResolvers =
+val settingResolvers: SettingResolvers get() =
   ServiceLocator.getBean(SettingResolvers::class.java.simpleName.replaceFirstChar { it.lowercase() }) as SettingResolvers

@@ -8,7 +8,7 @@ import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.scripts.attributes.service.appSettingsService
 import jetbrains.youtrack.scripts.persistent.XdAbstractPluginConfiguration
 import jetbrains.youtrack.scripts.persistent.XdAttributeScope
-import jetbrains.youtrack.scripts.persistent.getSettingsFile
+import jetbrains.youtrack.scripts.persistent.settingsFile
 import javax.ws.rs.BadRequestException
 import kotlin.reflect.KProperty
 

@@ -15,7 +15,7 @@ import jetbrains.youtrack.gaprest.db.helpers.directed_enum
 import jetbrains.youtrack.gaprest.db.helpers.parent_many_wrapper
 import jetbrains.youtrack.scripts.gaprest.WidgetConfiguration
 import jetbrains.youtrack.scripts.persistent.XdWidgetConfiguration
-import jetbrains.youtrack.scripts.persistent.getGlobalConfig
+import jetbrains.youtrack.scripts.persistent.globalConfig
 import kotlinx.dnq.query.and
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
@@ -38,7 +38,7 @@ open class Widget : DatabaseEntity() {
     // Configuration of this widget stored in the global configuration of its script package
     val globalConfig by readOnlyDelegate {
         val eq = XdWidgetConfiguration::widget eq xdEntity
-        val config = getGlobalConfig(this.xdEntity.scriptPackage)
+        val config = this.xdEntity.scriptPackage.globalConfig
         val firstOrNull = XdWidgetConfiguration.query(eq and (XdWidgetConfiguration::pluginConfiguration eq config)).firstOrNull()
         firstOrNull?.let { XodusDatabase.wrap(WidgetConfiguration::class.java, it.entity) }
     }.resource(SingleValueResourceFactory())

@@ -5,6 +5,9 @@ import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
 import kotlinx.dnq.xdLink1
 
 open class XdProjectDashboard(entity: Entity) : XdAbstractDashboard(entity) {
@@ -19,3 +22,6 @@ open class XdProjectDashboard(entity: Entity) : XdAbstractDashboard(entity) {
         }
     }
 }
+
+val XdProject.dashboard: XdProjectDashboard?
+    get() = XdProjectDashboard.query(XdProjectDashboard::project eq this).firstOrNull()

@@ -24,7 +24,7 @@ abstract class BasePropertyProvider : AdditionalPropertiesProvider {
     override val properties: List<YField>
         get() = access.map { entry ->
             YField(propertyName, entry.key.name, YTypeReference(valueTypeName, cardinality)).also {
-                it.readOnly = entry.value
+                it.isReadOnly = entry.value
                 it.since = since
                 it.description = description
                 it.ignoreInJs = false

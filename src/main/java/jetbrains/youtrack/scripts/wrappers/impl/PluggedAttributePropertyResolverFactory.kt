@@ -40,14 +40,14 @@ class PluggedAttributePropertyResolverFactory {
 
             val attributeType = declaration.attributeType
 
-            val entityType = attributeType.getAttributeDnqType().entityType
+            val entityType = attributeType.attributeDnqType.entityType
             val me = modelMetaData.getEntityMetaData(entityType)!!
 
             val pvr = when {
                 attributeType is XdPluggedAttributeBooleanType -> BooleanPluggedAttributePropertyValueResolver(iterableWrapperFactory, declaration, me.getPropertyMetaData(attributeType.dbName) as SimplePropertyMetaDataImpl)
                 attributeType.isPrimitive -> SimplePluggedAttributePropertyValueResolver(iterableWrapperFactory, declaration, me.getPropertyMetaData(attributeType.dbName) as SimplePropertyMetaDataImpl)
                 attributeType is XdPluggedAttributeSecretType -> SecretPluggedAttributePropertyValueResolver(iterableWrapperFactory, declaration, me.getPropertyMetaData(attributeType.dbName) as SimplePropertyMetaDataImpl)
-                attributeType is XdPluggedReferenceAttributeType -> ReferencePluggedAttributePropertyValueResolver(iterableWrapperFactory, project, declaration, attributeType, me.getAssociationEndMetaData(attributeType.dbName))
+                attributeType is XdPluggedReferenceAttributeType<*, *> -> ReferencePluggedAttributePropertyValueResolver(iterableWrapperFactory, project, declaration, attributeType, me.getAssociationEndMetaData(attributeType.dbName))
                 else -> throw RuntimeException("$attributeType is not supported. Time to add it")
             } as PropertyValueResolver
 

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.scripts.marketplace
+
+class MarketplaceClientException(message: String) : RuntimeException(message)

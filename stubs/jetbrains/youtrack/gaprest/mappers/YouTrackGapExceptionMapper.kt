@@ -1,0 +1,46 @@
+// Stand-in for the host REST framework's (gaprest) exception mappers: the error responses are JSON (an ApiError).
+package jetbrains.youtrack.gaprest.mappers
+
+import javax.ws.rs.WebApplicationException
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.Response
+import javax.ws.rs.ext.ExceptionMapper
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException
+import jetbrains.exodus.database.exceptions.DataIntegrityViolationException
+import jetbrains.gap.resource.error.ApiError
+import mu.KLogging
+
+interface YouTrackGapExceptionMapper {
+    fun jsonResponse(status: Int): Response.ResponseBuilder = Response.status(status).type(MediaType.APPLICATION_JSON_TYPE)
+}
+
+/** HTTP errors (404 not found, 403 forbidden, 400 bad request, ...) with their message. */
+class WebApplicationExceptionMapper : ExceptionMapper<WebApplicationException>, YouTrackGapExceptionMapper {
+    override fun toResponse(exception: WebApplicationException): Response {
+        val response = exception.response
+        if (response.hasEntity()) return response
+        val status = Response.Status.fromStatusCode(response.status)
+        return jsonResponse(response.status).entity(ApiError(status?.reasonPhrase ?: response.status.toString(), exception.message)).build()
+    }
+}
+
+/** Changes the store refuses to flush are bad requests. */
+class ConstraintsExceptionMapper : ExceptionMapper<ConstraintsValidationException>, YouTrackGapExceptionMapper {
+    override fun toResponse(exception: ConstraintsValidationException): Response =
+        jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+}
+
+class DataIntegrityExceptionMapper : ExceptionMapper<DataIntegrityViolationException>, YouTrackGapExceptionMapper {
+    override fun toResponse(exception: DataIntegrityViolationException): Response =
+        jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+}
+
+/** Any other failure is a server error, logged. */
+class ServerErrorMapper : ExceptionMapper<Throwable>, YouTrackGapExceptionMapper {
+    override fun toResponse(exception: Throwable): Response {
+        logger.error(exception) { "Request failed" }
+        return jsonResponse(500).entity(ApiError("Internal Server Error", exception.message ?: exception.javaClass.name)).build()
+    }
+
+    companion object : KLogging()
+}

@@ -1,0 +1,123 @@
+// The start: stands in for the host server that loads this module, and does the host's part and no more —
+// settings from system properties, the in-memory store with the entity model, the module's Spring context with the
+// host's beans, the application states in order, the users root and guest, and the REST API on 127.0.0.1 (Jersey).
+package jetbrains.youtrack.host
+
+import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import com.sun.net.httpserver.HttpServer
+import jetbrains.youtrack.api.application.ApplicationState
+import jetbrains.youtrack.config.applicationStateHolder
+import jetbrains.youtrack.core.TransientStoreContainer
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.principalManager
+import jetbrains.youtrack.scripts.model.loadedPluggableObjectsLocal
+import jetbrains.youtrack.scripts.persistent.ExtendableEntitiesXdModelPlugin
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+import kotlinx.dnq.XdModel
+import kotlinx.dnq.XdModelPlugin
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.filter
+import mu.KLogging
+import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory
+import org.glassfish.jersey.media.multipart.MultiPartFeature
+import org.glassfish.jersey.server.ResourceConfig
+import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import java.net.URI
+import java.util.Base64
+import javax.ws.rs.Path
+import javax.ws.rs.container.ContainerRequestContext
+import javax.ws.rs.container.ContainerRequestFilter
+import javax.ws.rs.container.ContainerResponseContext
+import javax.ws.rs.container.ContainerResponseFilter
+import javax.ws.rs.core.Response
+import javax.ws.rs.ext.Provider
+
+class YouTrackHost(val port: Int) : AutoCloseable {
+    companion object : KLogging() {
+        /** The HTTP port on 127.0.0.1 (0: any free port). */
+        const val PORT_PROPERTY = "jetbrains.youtrack.port"
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val host = YouTrackHost(Integer.getInteger(PORT_PROPERTY, 8080)).start()
+            Runtime.getRuntime().addShutdownHook(Thread { host.close() })
+            println("YouTrack scripts module is ready on ${host.baseUri}")
+        }
+    }
+
+    lateinit var store: TransientEntityStoreImpl
+        private set
+    lateinit var context: AnnotationConfigApplicationContext
+        private set
+    private var server: HttpServer? = null
+
+    val baseUri: URI get() = URI("http://127.0.0.1:${server?.address?.port ?: port}/api/")
+
+    fun start(): YouTrackHost {
+        store = TransientStoreContainer.store as TransientEntityStoreImpl
+        XdModel.scanJavaClasspath("jetbrains")
+
+        context = AnnotationConfigApplicationContext()
+        ServiceLocator.applicationContext = context
+        context.register(HostBeans::class.java)
+        context.scan("jetbrains.youtrack.scripts")
+        context.refresh()
+        (listOf(ExtendableEntitiesXdModelPlugin()) + context.getBeansOfType(XdModelPlugin::class.java).values)
+            .forEach { XdModel.registerPlugin(it) }
+
+        store.transactional { XdUser.root; XdUser.guest }
+        ApplicationState.values().filter { it != ApplicationState.APP_LIFECYCLE_STOP }
+            .forEach { applicationStateHolder.set(it, firstStart = true) }
+        store.transactional { loadedPluggableObjectsLocal.init() }
+
+        server = JdkHttpServerFactory.createHttpServer(URI("http://127.0.0.1:$port/api/"), resourceConfig(), true)
+        return this
+    }
+
+    private fun resourceConfig() = ResourceConfig().apply {
+        register(MultiPartFeature::class.java)
+        register(RequestSession(store))
+        context.getBeansWithAnnotation(Path::class.java).values.forEach { register(it) }
+        context.getBeansWithAnnotation(Provider::class.java).values.forEach { register(it) }
+    }
+
+    override fun close() {
+        server?.stop(0)
+        applicationStateHolder.set(ApplicationState.APP_LIFECYCLE_STOP)
+        context.close()
+    }
+}
+
+/**
+ * Runs each request in a session of the store, as the user named in its basic authorization (the sign-in stand-in
+ * checks no password; guest when none is given): the session is flushed when the answer is a success, else dropped.
+ */
+@Provider
+class RequestSession(private val store: TransientEntityStoreImpl) : ContainerRequestFilter, ContainerResponseFilter {
+    override fun filter(request: ContainerRequestContext) {
+        store.beginSession()
+        val login = request.getHeaderString("Authorization")
+            ?.takeIf { it.startsWith("Basic ", ignoreCase = true) }
+            ?.let { String(Base64.getDecoder().decode(it.substring(6).trim())).substringBefore(':') }
+        val user = login?.let { name -> XdUser.filter { it.login eq name }.firstOrNull() }
+        if (login != null && user == null) {
+            request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity("Unknown user $login").build())
+            return
+        }
+        principalManager.setPrincipal(user ?: XdUser.guest)
+    }
+
+    override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
+        val session = store.threadSession ?: return
+        try {
+            if (response.status < 400) session.commit() else session.abort()
+        } catch (e: Exception) {
+            YouTrackHost.logger.warn(e) { "Changes of ${request.method} ${request.uriInfo.path} are refused" }
+            if (session.isOpened) session.abort()
+            response.status = Response.Status.BAD_REQUEST.statusCode
+            response.entity = e.message
+        } finally {
+            principalManager.setPrincipal(null)
+        }
+    }
+}

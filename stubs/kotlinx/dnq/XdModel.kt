@@ -83,9 +83,10 @@ object XdModel : KLogging() {
         nodes[entityType.entityType] = node
         parent?.children?.add(node)
         val store = entityType.entityStore as? TransientEntityStoreImpl
-        store?.modelMetaData?.addEntityMetaData(EntityMetaDataImpl(entityType.entityType, parent?.entityType?.entityType))
+        val metaData = EntityMetaDataImpl(entityType.entityType, parent?.entityType?.entityType)
+        store?.modelMetaData?.addEntityMetaData(metaData)
         if (store != null) installChecks(store)
-        buildPrototype(entityType)
+        metaData.initializer = buildPrototype(entityType)
         return node
     }
 
@@ -100,11 +101,11 @@ object XdModel : KLogging() {
     }
 
     /** Building one entity of a type runs the delegates of all its properties, which tell the model about them. */
-    private fun buildPrototype(entityType: XdEntityType<*>) {
+    private fun buildPrototype(entityType: XdEntityType<*>): XdEntity? {
         val javaClass = entityType.javaClass
-        if (Modifier.isAbstract(javaClass.modifiers)) return
-        runCatching { javaClass.getConstructor(Entity::class.java).newInstance(PrototypeEntity(entityType.entityType)) }
-            .onFailure { logger.debug(it) { "Can't build a prototype of ${entityType.entityType}" } }
+        if (Modifier.isAbstract(javaClass.modifiers)) return null
+        return runCatching { javaClass.getConstructor(Entity::class.java).newInstance(PrototypeEntity(entityType.entityType)) }
+            .onFailure { logger.debug(it) { "Can't build a prototype of ${entityType.entityType}" } }.getOrNull()
     }
 
     internal fun registerField(ownerType: String, meta: XdFieldMeta) {

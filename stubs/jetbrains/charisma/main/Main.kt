@@ -1,5 +1,5 @@
 // Stand-in for the host server's REST helpers (jetbrains.charisma.main): the delegate that gives a REST entity's store
-// entity as its typed (Xd) entity, the store provider of the REST resources, and emptiness and size of iterables.
+// entity as its typed (Xd) entity, the store provider of the REST resources, and emptiness, size and lazy mapping of iterables.
 package jetbrains.charisma.main
 
 import jetbrains.youtrack.core.TransientStoreContainer
@@ -41,6 +41,16 @@ fun <T> Iterable<T>?.isNotEmpty(): Boolean = !isEmpty()
 
 @JvmName("isNotEmptyOf")
 fun isNotEmpty(iterable: Iterable<*>?): Boolean = iterable.isNotEmpty()
+
+/** The elements of this iterable mapped by [transform] as they are iterated; nothing is mapped ahead. */
+inline fun <T, R> Iterable<T>.mapLazy(crossinline transform: (T) -> R): Iterable<R> = Iterable {
+    val source = iterator()
+    object : Iterator<R> {
+        override fun hasNext(): Boolean = source.hasNext()
+
+        override fun next(): R = transform(source.next())
+    }
+}
 
 val <T> Iterable<T>.size: Int
     @JvmName("sizeOfIterable") get() = if (this is Collection<*>) this.size else count()

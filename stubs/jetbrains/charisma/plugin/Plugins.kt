@@ -28,12 +28,13 @@ open class PluggableResource<T : DatabaseEntity>(
     securityFilter: (Any?) -> Boolean = defaultSecurityFilter
 ) : XodusRootEntitySequenceResource<T, T>(storeProvider, entityType, securityFilter)
 
-/** The plugin resources of the application (PluginResource beans). */
+/** The plugin resources of the application (PluginResource beans of the Spring context). */
 object PluginResources {
     /** The resource of the plugin registered under [path] for the element's class, or null. */
     @Suppress("UNCHECKED_CAST")
     fun find(element: Any, path: String): Any? {
-        val plugins = GapContext.applicationContext?.getBeansOfType(PluginResource::class.java)?.values ?: return null
+        val context = GapContext.applicationContext ?: runCatching { ServiceLocator.applicationContext }.getOrNull() ?: return null
+        val plugins = context.getBeansOfType(PluginResource::class.java).values
         val plugin = plugins.firstOrNull { it.path == path && itemClassOf(it.javaClass)?.isInstance(element) == true } ?: return null
         return (plugin as PluginResource<Any>).invoke(element)
     }

@@ -33,9 +33,9 @@ val transientEntityStore: TransientEntityStore get() = TransientStoreContainer.s
 
 /**
  * Installs the REST framework in a Jersey application: `register(GapFeature(springContext))`.
- * The Spring context gives the plugin resources (jetbrains.charisma.plugin.PluginResource beans) of the entities.
+ * The Spring context (else the one ServiceLocator holds) gives the plugin resources (PluginResource beans) of the entities.
  */
-class GapFeature(applicationContext: ApplicationContext?) : Feature {
+class GapFeature(applicationContext: ApplicationContext? = null) : Feature {
     init {
         GapContext.applicationContext = applicationContext
     }

@@ -6,13 +6,23 @@ import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.exodus.query.metadata.ModelMetaData
 import jetbrains.youtrack.core.TransientStoreContainer
+import jetbrains.youtrack.scripts.checker.ApplicabilityCheck
+import jetbrains.youtrack.scripts.checker.problem.fix.FieldQuickFixListener
 import jetbrains.youtrack.scripts.loader.ManifestJsonMarshaller
+import jetbrains.youtrack.scripts.loader.PackageDistributionPreprocessor
 import jetbrains.youtrack.scripts.loader.PredefinedScriptPackagesLoader
 import jetbrains.youtrack.scripts.model.ScriptingContextHolder
 import jetbrains.youtrack.scripts.persistent.PackageAccessControllers
 import jetbrains.youtrack.scripts.persistent.ScriptingClassShutter
 import jetbrains.youtrack.scripts.persistent.ScriptingContextFactory
 import jetbrains.youtrack.scripts.restricted.ScriptSourceProvider
+import jetbrains.charisma.event.EventProducerManager
+import jetbrains.charisma.persistent.project.ProjectHistoricalNameResolver
+import jetbrains.youtrack.api.features.FeatureFlag
+import jetbrains.youtrack.api.ring.RingImporter
+import jetbrains.youtrack.api.time.SystemTimeService
+import jetbrains.youtrack.core.jmx.DynamicMBeanRegister
+import jetbrains.youtrack.service.OutboundConnectionManager
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
@@ -56,4 +66,38 @@ open class HostBeans {
 
     @Bean
     open fun manifestJsonMarshaller() = ManifestJsonMarshaller()
+
+    @Bean
+    open fun systemTimeService() = SystemTimeService()
+
+    @Bean
+    open fun outboundConnectionManager() = OutboundConnectionManager()
+
+    @Bean
+    open fun ringImporter() = RingImporter()
+
+    @Bean
+    open fun projectHistoricalNameResolver() = ProjectHistoricalNameResolver()
+
+    @Bean
+    open fun eventProducerManager() = EventProducerManager()
+
+    @Bean
+    open fun dynamicMBeanRegister() = DynamicMBeanRegister()
+
+    @Bean
+    open fun enableScriptsDebuggerFeatureFlag() = FeatureFlag("enableScriptsDebugger", false)
+
+    @Bean
+    open fun enableImportsDebuggerFeatureFlag() = FeatureFlag("enableImportsDebugger", false)
+
+    // the host's extensions of the module; this host has none of its own
+    @Bean
+    open fun hostApplicabilityChecks(): List<ApplicabilityCheck> = emptyList()
+
+    @Bean
+    open fun hostFieldQuickFixListeners(): List<FieldQuickFixListener> = emptyList()
+
+    @Bean
+    open fun hostPackageDistributionPreprocessors(): List<PackageDistributionPreprocessor> = emptyList()
 }

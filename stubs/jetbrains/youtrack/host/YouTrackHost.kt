@@ -31,6 +31,14 @@ import javax.ws.rs.container.ContainerResponseContext
 import javax.ws.rs.container.ContainerResponseFilter
 import javax.ws.rs.core.Response
 import javax.ws.rs.ext.Provider
+import javax.annotation.Priority
+import javax.ws.rs.Priorities
+import javax.ws.rs.container.ResourceInfo
+import javax.ws.rs.core.Context
+import jetbrains.gap.resource.Resource
+import jetbrains.youtrack.gaprest.GapFeature
+import jetbrains.youtrack.gaprest.filters.CustomAuth
+import jetbrains.youtrack.gaprest.filters.CustomAuthResource
 
 class YouTrackHost(val port: Int) : AutoCloseable {
     companion object : KLogging() {
@@ -67,7 +75,7 @@ class YouTrackHost(val port: Int) : AutoCloseable {
 
         store.transactional { XdUser.root; XdUser.guest }
         ApplicationState.values().filter { it != ApplicationState.APP_LIFECYCLE_STOP }
-            .forEach { applicationStateHolder.set(it, firstStart = true) }
+            .forEach { state -> store.transactional { applicationStateHolder.set(state, firstStart = true) } }
         store.transactional { loadedPluggableObjectsLocal.init() }
 
         server = JdkHttpServerFactory.createHttpServer(URI("http://127.0.0.1:$port/api/"), resourceConfig(), true)
@@ -76,9 +84,11 @@ class YouTrackHost(val port: Int) : AutoCloseable {
 
     private fun resourceConfig() = ResourceConfig().apply {
         register(MultiPartFeature::class.java)
-        register(RequestSession(store))
+        register(GapFeature(context))
+        register(BasicAuthentication::class.java)
         context.getBeansWithAnnotation(Path::class.java).values.forEach { register(it) }
-        context.getBeansWithAnnotation(Provider::class.java).values.forEach { register(it) }
+        context.getBeansWithAnnotation(Provider::class.java).values
+            .filter { it.javaClass.getAnnotation(Path::class.java) == null }.forEach { register(it) }
     }
 
     override fun close() {
@@ -89,13 +99,21 @@ class YouTrackHost(val port: Int) : AutoCloseable {
 }
 
 /**
- * Runs each request in a session of the store, as the user named in its basic authorization (the sign-in stand-in
- * checks no password; guest when none is given): the session is flushed when the answer is a success, else dropped.
+ * Takes the caller of a request from its basic authorization (the sign-in stand-in checks no password; guest when none
+ * is given); a resource method marked CustomAuth names its caller itself. The REST framework has already opened the
+ * request's session.
  */
-@Provider
-class RequestSession(private val store: TransientEntityStoreImpl) : ContainerRequestFilter, ContainerResponseFilter {
+@Priority(Priorities.AUTHENTICATION)
+class BasicAuthentication : ContainerRequestFilter, ContainerResponseFilter {
+    @Context
+    private lateinit var resourceInfo: ResourceInfo
+
     override fun filter(request: ContainerRequestContext) {
-        store.beginSession()
+        val resource = resourceInfo.resourceClass?.let { ServiceLocator.applicationContext.getBeansOfType(it).values.firstOrNull() }
+        if (resource is CustomAuthResource && resourceInfo.resourceMethod?.isAnnotationPresent(CustomAuth::class.java) == true) {
+            principalManager.setPrincipal((resource as Resource<*>).resolveUser(request))
+            return
+        }
         val login = request.getHeaderString("Authorization")
             ?.takeIf { it.startsWith("Basic ", ignoreCase = true) }
             ?.let { String(Base64.getDecoder().decode(it.substring(6).trim())).substringBefore(':') }
@@ -108,16 +126,6 @@ class RequestSession(private val store: TransientEntityStoreImpl) : ContainerReq
     }
 
     override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
-        val session = store.threadSession ?: return
-        try {
-            if (response.status < 400) session.commit() else session.abort()
-        } catch (e: Exception) {
-            YouTrackHost.logger.warn(e) { "Changes of ${request.method} ${request.uriInfo.path} are refused" }
-            if (session.isOpened) session.abort()
-            response.status = Response.Status.BAD_REQUEST.statusCode
-            response.entity = e.message
-        } finally {
-            principalManager.setPrincipal(null)
-        }
+        principalManager.setPrincipal(null)
     }
 }

@@ -16,6 +16,7 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.toXd
 import kotlinx.dnq.util.getDBName
+import kotlinx.dnq.util.getEntityType
 import kotlin.reflect.KProperty1
 
 interface XdQuery<out T : XdEntity> {
@@ -139,6 +140,19 @@ infix fun <R : XdEntity, T : Comparable<*>> KProperty1<R, T?>.ne(value: T?): Nod
 /** The many-link holds the entity. */
 infix fun <R : XdEntity, T : XdEntity> KProperty1<R, XdQuery<T>>.contains(entity: T): NodeBase = LinkEqual(getDBName(), entity.entity)
 
+/** The many-link holds some entity. */
+val <R : XdEntity, T : XdEntity> KProperty1<R, XdQuery<T>>.isNotEmpty: NodeBase
+    @JvmName("linkIsNotEmpty") get() {
+        val name = getDBName()
+        return PredicateNode { !it.getLinks(name).isEmpty }
+    }
+
+/** The property's value contains the text. */
+fun <R : XdEntity> KProperty1<R, String?>.contains(value: String, ignoreCase: Boolean): NodeBase {
+    val name = getDBName()
+    return PredicateNode { (it.getProperty(name) as? String)?.contains(value, ignoreCase) == true }
+}
+
 infix fun NodeBase.and(other: NodeBase): NodeBase = And(this, other)
 
 infix fun NodeBase.or(other: NodeBase): NodeBase = Or(this, other)
@@ -148,7 +162,7 @@ infix fun NodeBase.or(other: NodeBase): NodeBase = Or(this, other)
 fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entities().map { it.toXd<T>() }
 
 fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = object : Iterable<T> {
-    override fun iterator() = asSequence().iterator()
+    override fun iterator() = this@asIterable.asSequence().iterator()
 }
 
 operator fun <T : XdEntity> XdQuery<T>.iterator(): Iterator<T> = asSequence().iterator()
@@ -198,7 +212,7 @@ infix fun <T : XdEntity> XdQuery<T>.intersect(that: XdQuery<T>): XdQuery<T> = de
 
 infix fun <T : XdEntity> XdQuery<T>.union(that: XdQuery<T>): XdQuery<T> = derive { entities -> (entities + that.entities()).distinct() }
 
-infix fun <T : XdEntity> XdQuery<T>.plus(that: XdQuery<T>): XdQuery<T> = derive { entities -> entities + that.entities() }
+operator infix fun <T : XdEntity> XdQuery<T>.plus(that: XdQuery<T>): XdQuery<T> = derive { entities -> entities + that.entities() }
 
 infix fun <T : XdEntity> XdQuery<T>.exclude(that: XdQuery<T>): XdQuery<T> = derive { entities ->
     val other = that.entities().toSet()
@@ -228,6 +242,12 @@ fun <S : XdEntity, T : XdEntity> XdQuery<S>.mapDistinct(property: KProperty1<S, 
     return XdQueryImpl(targetType as XdEntityType<T>) { entities().mapNotNull { property.get(it.toXd())?.entity }.distinct() }
 }
 
+@JvmName("mapDistinctBy")
+inline fun <S : XdEntity, reified T : XdEntity> XdQuery<S>.mapDistinct(noinline mapping: (S) -> T?): XdQuery<T> {
+    val targetType = T::class.getEntityType()
+    return XdQueryImpl(targetType) { asSequence().mapNotNull { mapping(it)?.entity }.distinct() }
+}
+
 fun <S : XdEntity, T : XdEntity> XdQuery<S>.mapDistinct(linkName: String, targetType: XdEntityType<T>): XdQuery<T> =
     XdQueryImpl(targetType) { entities().flatMap { it.getLinks(linkName).asSequence() }.distinct() }
 
@@ -239,8 +259,11 @@ fun <S : XdEntity, T : XdEntity> XdQuery<S>.flatMapDistinct(property: KProperty1
 
 // --- queries from other sources
 
-fun <T : XdEntity> Iterable<Entity>.asQuery(entityType: XdEntityType<T>): XdQuery<T> =
-    XdQueryImpl(entityType) { this.asSequence() }
+fun <T : XdEntity> Iterable<Entity>?.asQuery(entityType: XdEntityType<T>): XdQuery<T> =
+    XdQueryImpl(entityType) { this?.asSequence() ?: emptySequence() }
+
+fun <T : XdEntity> Sequence<T>.asQuery(entityType: XdEntityType<T>): XdQuery<T> =
+    XdQueryImpl(entityType) { this.map { it.entity } }
 
 fun <T : XdEntity> XdEntityType<T>.emptyQuery(): XdQuery<T> = XdQueryImpl(this) { emptySequence() }
 

@@ -32,6 +32,9 @@ interface EntityMetaData {
     fun getAssociationEndMetaData(name: String): AssociationEndMetaData?
 
     val associationEndsMetaData: Collection<AssociationEndMetaData>
+
+    /** An instance of the class the entities of the type are built with (its static side reaches the type's methods). */
+    val initializer: Any?
 }
 
 class AssociationEndMetaData(
@@ -56,6 +59,8 @@ class AssociationMetaData(val type: AssociationType) {
 }
 
 class EntityMetaDataImpl(override val type: String, override val superType: String?) : EntityMetaData {
+    override var initializer: Any? = null
+
     private val properties = ConcurrentHashMap<String, PropertyMetaData>()
     private val associationEnds = ConcurrentHashMap<String, AssociationEndMetaData>()
     internal var model: ModelMetaDataImpl? = null

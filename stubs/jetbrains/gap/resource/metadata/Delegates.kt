@@ -75,6 +75,9 @@ abstract class PropertyAccess {
 
     /** Whether the property is the link to the entity's parent (set first when an entity is created). */
     open val isParentLink: Boolean get() = false
+
+    /** Names the store field (the builder's `by`). */
+    open fun rename(name: String) {}
 }
 
 /** The common part of the delegates the builders give. */
@@ -113,7 +116,7 @@ abstract class GapDelegateBase internal constructor(internal val access: Propert
 /** A property delegate of a resource entity, typed by the value it gives. */
 class GapDelegate<T> internal constructor(access: PropertyAccess, private val default: T) : GapDelegateBase(access) {
     /** Names the store field the property is kept in. */
-    fun `by`(name: String): GapDelegate<T> = apply { dbName = name; (access.inner as? NamedDelegate)?.gapName = name }
+    fun `by`(name: String): GapDelegate<T> = apply { dbName = name; access.rename(name) }
 
     /** Gives the property a sub-resource made by [factory]. */
     fun resource(factory: Any): GapDelegate<T> = apply { this.factory = factory }
@@ -126,7 +129,7 @@ class GapDelegate<T> internal constructor(access: PropertyAccess, private val de
 
 /** A property delegate whose value type is the property's own. */
 class UntypedGapDelegate internal constructor(access: PropertyAccess) : GapDelegateBase(access) {
-    fun `by`(name: String): UntypedGapDelegate = apply { dbName = name; (access.inner as? NamedDelegate)?.gapName = name }
+    fun `by`(name: String): UntypedGapDelegate = apply { dbName = name; access.rename(name) }
 
     @Suppress("UNCHECKED_CAST")
     operator fun <V> getValue(thisRef: Any?, property: KProperty<*>): V = read(thisRef, property, null) as V
@@ -143,26 +146,33 @@ internal class GetterAccess(private val getter: () -> Any?, private val readOnly
 
 /** Reads and writes through the delegate [factory] makes (once per owner). */
 internal class InnerAccess(private val factory: () -> Delegate<*, *>) : PropertyAccess() {
-    private val delegate by lazy(factory)
+    private var name: String? = null
+
+    @Suppress("UNCHECKED_CAST")
+    private val delegate: Delegate<Any?, Any?> by lazy {
+        val made = factory()
+        val name = name
+        when {
+            name == null -> made
+            made is LinkDelegate<*, *> ->
+                (made as LinkDelegate<Any?, Any?>).cloneWith(LinkMetaData(name, made.meta.resourceFactory as ResourceFactory<Any?, *>?))
+            made is NamedDelegate -> made.also { it.gapName = name }
+            else -> made
+        } as Delegate<Any?, Any?>
+    }
+
+    override fun rename(name: String) {
+        this.name = name
+    }
 
     override val inner: Delegate<*, *> get() = delegate
 
     override val isParentLink: Boolean get() = delegate is ParentLinkDelegate<*>
 
-    @Suppress("UNCHECKED_CAST")
-    private fun named(names: List<String>): Delegate<Any?, Any?> {
-        val current = delegate
-        val name = names.first()
-        return (if (current is LinkDelegate<*, *> && name != null) {
-            (current as LinkDelegate<Any?, Any?>).cloneWith(LinkMetaData(name, current.meta.resourceFactory as ResourceFactory<Any?, *>?))
-        } else current) as Delegate<Any?, Any?>
-    }
-
-    override fun read(owner: DelegateProvider<*>, names: List<String>, property: KProperty<*>): Any? =
-        named(names).getValue(owner, property)
+    override fun read(owner: DelegateProvider<*>, names: List<String>, property: KProperty<*>): Any? = delegate.getValue(owner, property)
 
     override fun write(owner: DelegateProvider<*>, names: List<String>, property: KProperty<*>, value: Any?) =
-        named(names).setValue(owner, property, value)
+        delegate.setValue(owner, property, value)
 
     override val resourceFactory: Any?
         get() = when (val current = delegate) {
@@ -189,16 +199,19 @@ fun text(): GapDelegate<String?> = GapDelegate(TextAccess, null)
 fun <R, T> simple(): MetaData<R, T> = SimpleMetaData()
 
 /** A computed value, not written from requests. */
+@Suppress("UNCHECKED_CAST")
 fun <T> readOnlyDelegate(getter: () -> T): GapDelegate<T> = GapDelegate(GetterAccess(getter), null as T)
 
 @Suppress("UNUSED_PARAMETER")
 fun <T> readOnlyDelegate(owner: DelegateProvider<*>, getter: () -> T): GapDelegate<T> = readOnlyDelegate(getter)
 
 /** A computed value whose sub-resource [factory] makes. */
+@Suppress("UNCHECKED_CAST")
 fun <T> readOnlyDelegate(factory: ReadOnlyResourceFactory<*, *>, getter: () -> T): GapDelegate<T> =
     GapDelegate(GetterAccess(getter, factory), null as T)
 
 /** A computed entity that a request updates through the owner's updateFrom. */
+@Suppress("UNCHECKED_CAST")
 fun <T> editableDelegate(getter: () -> T): GapDelegate<T> = GapDelegate(GetterAccess(getter), null as T)
 
 @Suppress("UNUSED_PARAMETER")

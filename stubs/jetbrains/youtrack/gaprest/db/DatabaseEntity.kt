@@ -9,6 +9,8 @@ import jetbrains.gap.resource.metadata.Delegate
 import jetbrains.gap.resource.metadata.GapDelegate
 import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.gap.resource.metadata.text
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.security
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 
@@ -29,7 +31,10 @@ abstract class DatabaseEntity : Entity() {
 
     override val id: String get() = boundEntity?.toIdString() ?: super.id
 
-    open fun canUpdate(): Boolean = isAccessible()
+    /** By default the host's security of the entity decides. */
+    override fun isAccessible(): Boolean = security.isAccessible(xdEntity, Operation.READ)
+
+    open fun canUpdate(): Boolean = security.isAccessible(xdEntity, Operation.UPDATE)
 
     open fun assertUpdateAccess() {
         if (!canUpdate()) throw ForbiddenException("You have no permission to update ${javaClass.simpleName} ${id}")

@@ -49,6 +49,7 @@ internal object XdAccess {
             val field = field(xd.entity, name)
             if (field is XdFieldMeta.Property) return if (field.blob) xd.entity.getBlobString(name) else xd.entity.getProperty(name)
         }
+        names.forEach { name -> if (name in xd.entity.propertyNames) return xd.entity.getProperty(name) }
         return null
     }
 
@@ -56,7 +57,10 @@ internal object XdAccess {
         val xd = xd(owner)
         names.forEach { name -> property(xd, name)?.let { return it.get(xd) as String? } }
         names.forEach { name ->
-            if (field(xd.entity, name) != null) return xd.entity.getBlobString(name) ?: xd.entity.getProperty(name) as String?
+            if (field(xd.entity, name) != null || name in xd.entity.propertyNames) {
+                return xd.entity.getBlobString(name) ?: xd.entity.getProperty(name) as String?
+            }
+            xd.entity.getBlobString(name)?.let { return it }
         }
         return null
     }
@@ -96,7 +100,8 @@ internal object XdAccess {
     fun linked(owner: DatabaseEntity, names: List<String>, target: Class<*>?, parent: Boolean): List<Entity> {
         val xd = owner.entity.toXd<XdEntity>()
         names.forEach { name -> property(xd, name)?.let { return entitiesOf(it.get(xd)) } }
-        val link = linkField(owner.entity, names, target, parent) ?: return emptyList()
+        val link = linkField(owner.entity, names, target, parent)
+            ?: return names.firstOrNull { it in owner.entity.linkNames }?.let { owner.entity.getLinks(it).toList() }.orEmpty()
         return owner.entity.getLinks(link.name).toList()
     }
 

@@ -39,7 +39,7 @@ interface TypedValueResolver : ValueResolver {
 interface PropertyValueResolver : TypedValueResolver {
     val propertyName: String
 
-    fun get(entity: Entity): Any?
+    operator fun get(entity: Entity): Any?
 
     fun has(entity: Entity): Boolean
 

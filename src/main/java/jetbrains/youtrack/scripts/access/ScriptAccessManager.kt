@@ -24,21 +24,21 @@ interface ScriptAccessManager {
 
 private fun getScriptAccessManager() = scriptingContextHolder.getOrNull()?.scriptAccessManager
 
-fun checkIfSecured(entity: Entity) {
-    if (isSecuredEntity(entity)) throw IllegalAccessException(
+fun Entity.checkIfSecured() {
+    if (isSecuredEntity) throw IllegalAccessException(
         LocalizationObject(
             "EntityWrapper.Entity_{0}_of_type_{1}_is_not_accessible",
-            entity.id,
-            entity.type
+            id,
+            type
         ).localizedMessage
     )
 }
 
-fun isSecuredEntity(any: Any?): Boolean {
+val Any?.isSecuredEntity: Boolean get() {
     val accessManager = getScriptAccessManager() ?: return false
-    return when (any) {
-        is Entity -> accessManager.isSecured(any)
-        is XdEntity -> accessManager.isSecured(any.entity)
+    return when (this) {
+        is Entity -> accessManager.isSecured(this)
+        is XdEntity -> accessManager.isSecured(entity)
         else -> false
     }
 }

@@ -35,17 +35,18 @@ class ExtensionPropertiesSearchMethodProvider(
       returnValueDescription = returnValueDescription(typeName)
       domain = "WORKFLOW"
       since = "2024.3.43260"
-      ignoreInVisual = true
+      isIgnoreInVisual = true
     }
   }
 
   private fun initQueryParameter(): YMethodParameter {
     return YMethodParameter(
             name = METHOD_PARAMETER_NAME,
-            typeRef = YTypeReference(YJsonObject(), YCardinality.get_1()),
+            typeReference = YTypeReference(YJsonObject(), YCardinality.get_1()),
             description = methodParameterDescription(),
-            required = false,
-            rawTypeName = "Object"
+            isOptional = true,
+            jsType = "Object",
+            visualAttributes = null
     )
   }
 

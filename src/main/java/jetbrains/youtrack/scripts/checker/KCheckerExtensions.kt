@@ -57,7 +57,7 @@ fun XdPluginEntry.checkObject(p: XdProject): Iterable<ValidationProblem> {
 
 fun PluggableObject.checkObject(project: XdProject): Iterable<ValidationProblem> =
         ScriptingObjectChecker(this, this as? RequirementsContainer ?: object : RequirementsContainer {
-            override var requirements: MutableList<TypeRequirement> = mutableListOf()
+            override var requirements: List<TypeRequirement> = mutableListOf()
         }, project, valueResolveUtil).check()
 
 fun PluggableObject?.isValid(project: XdProject): Boolean {

@@ -16,6 +16,11 @@ open class ScriptsDebuggerConfiguration {
         return ConcurrentHashMap<XdUser, UsersDebugProperties>()
     }
 
+    @Bean("userDebugSessionMap")
+    open fun userDebugSessionMap(): MutableMap<XdUser, InspectServerSession> {
+        return ConcurrentHashMap<XdUser, InspectServerSession>()
+    }
+
     @Bean("pausedDebugSessionsTimestampsMap")
     open fun pausedDebugSessionsTimestampsMap(): MutableMap<InspectServerSession, Long> {
         return ConcurrentHashMap<InspectServerSession, Long>()

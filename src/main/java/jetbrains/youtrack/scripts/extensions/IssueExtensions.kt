@@ -152,14 +152,14 @@ val XdIssue.duplicateRoot: XdIssue?
 @get:ApiDoc("If the issue is assigned a state that is considered unresolved in the current transaction. this property is `true`.")
 val XdIssue.becomesUnresolved: Boolean
     get() {
-        return !isResolved && hasChanges(IssueExtensionsBecomesUnresolvedClosure)
+        return !isResolved && hasChanges(XdIssue::resolved)
     }
 
 @get:ApiMethod(scopes = [ApiScope.WORKFLOW])
 @get:ApiDoc("If the issue is assigned a state that is considered resolved in the current transaction, this property is `true`.")
 val XdIssue.becomesResolved: Boolean
     get() {
-        return isResolved && hasChanges(IssueExtensionsBecomesResolvedClosure)
+        return isResolved && hasChanges(XdIssue::resolved)
     }
 
 @get:ApiMethod(scopes = [ApiScope.WORKFLOW])
@@ -255,7 +255,7 @@ fun XdIssue.Companion.findById(
     return issueByIdProvider.getIssueById(id)
 }
 
-private fun copyProperties(from: XdIssue, to: XdIssue) {
+internal fun copyProperties(from: XdIssue, to: XdIssue) {
     to.summary = from.summary
     to.description = from.description
     to.usesMarkdown = from.usesMarkdown
@@ -352,7 +352,7 @@ fun XdIssue.Companion.search(
     extensionPropertiesQuery as? Map<*, *> ?: throw IllegalArgumentException("Incorrect extensionPropertiesQuery format")
 
     val extensionQueryResult = extensionPropertiesSearchService
-        .search(XdIssue.entityType, extensionPropertiesQuery as Map<*, *>)
+        .search(XdIssue.entityType, extensionPropertiesQuery as Map<String, Any?>)
 
     return extensionQueryResult.intersect(queryResult).asIterable() as Iterable<XdIssue>
 }

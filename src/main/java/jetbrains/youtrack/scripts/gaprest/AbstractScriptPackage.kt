@@ -209,7 +209,7 @@ abstract class AbstractScriptPackage : DatabaseEntity() {
 
     override fun canUpdate() = canAccess(Operation.UPDATE)
 
-    protected open val isAccessible: Boolean get() = canAccess(Operation.READ)
+    override fun isAccessible(): Boolean = canAccess(Operation.READ)
 
     override fun assertUpdateAccess() {
         pluginSecurity.getAccessError(xdEntity, Operation.UPDATE)?.let {

@@ -38,7 +38,7 @@ abstract class PluggableObject : DatabaseEntity() {
     XodusDatabase.wrap(PluggableObjectUsage::class.java, usage.entity) }.filter { usage -> usage.canAccess() }
   }.resource(UsagesResourceFactory)
 
-  protected open fun isAccessible(): Boolean = true
+  override fun isAccessible(): Boolean = true
 
   abstract val typeAlias: String
 

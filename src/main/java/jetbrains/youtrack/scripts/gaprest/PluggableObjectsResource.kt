@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component
 @Path("pluggableObjects")
 @Produces(MediaType.APPLICATION_JSON)
 class PluggableObjectsResource(@Autowired val mapping: PluggableObjectsTypeMapping) :
-    XodusRootEntitySequenceResource<XdPluginEntry>(
+    XodusRootEntitySequenceResource<XdPluginEntry, PluggableObject>(
         gapStoreProvider,
         XdPluginEntry,
         defaultSecurityFilter
@@ -35,7 +35,7 @@ class PluggableObjectsResource(@Autowired val mapping: PluggableObjectsTypeMappi
     @Context
     private lateinit var args: UriInfo
 
-    override fun getAll(): Sequence<DatabaseEntity<XdPluginEntry>> {
+    override fun getAll(): Sequence<DatabaseEntity> {
         val types = args.queryParameters[TYPES_PARAM]?.map { it.lowercase() }
         // No "type" parameter (or an empty one) means no filtering; otherwise match by type or alias, case-insensitively
         return XdPluginEntry.all().asSequence()

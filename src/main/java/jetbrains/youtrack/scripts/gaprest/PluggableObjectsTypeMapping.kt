@@ -18,7 +18,7 @@ class PluggableObjectsTypeMapping(@Autowired val typeProviders: List<PluggableOb
 
     override fun getBaseEntityType(): XdEntityType<*> = XdPluginEntry
 
-    override fun getBaseType(): Class<out DatabaseEntity<*>> = PluggableObject::class.java
+    override fun getBaseType(): Class<out DatabaseEntity> = PluggableObject::class.java
 
     override fun wrap(obj: Entity) = wrapNullable(obj.toXd<XdPluginEntry>())
         ?: XodusDatabase.wrap(ErroneousPluggableObject::class.java, obj) as PluggableObject

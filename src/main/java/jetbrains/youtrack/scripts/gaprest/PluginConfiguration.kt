@@ -11,7 +11,7 @@ import jetbrains.youtrack.scripts.gaprest.app.App
 import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
 
 @SecondarySerializer
-open class PluginConfiguration : DatabaseEntity<XdPluginConfiguration>() {
+open class PluginConfiguration : DatabaseEntity() {
     private val xdEntityDelegate = entityDelegate<XdPluginConfiguration>()
 
     override val xdEntity get() = xdEntityDelegate.value

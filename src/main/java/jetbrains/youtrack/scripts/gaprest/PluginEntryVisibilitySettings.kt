@@ -16,7 +16,7 @@ import kotlinx.dnq.util.getEntityType
 open class PluginEntryVisibilitySettings(
     usersLinkName: String = "",
     groupsLinkName: String = ""
-) : SharingSettings<XdPluginEntryConfiguration, XdUser, XdUserGroup>(
+) : SharingSettings(
     usersLinkName = XdAbstractPluginEntryConfiguration::visibleToUsers.getDBName(
         XdAbstractPluginEntryConfiguration::class.getEntityType()
     ),

@@ -23,8 +23,8 @@ class ProjectWidgetConfigurationsResource : PluginResource<Project> {
     return object : RootEntitySequenceResource<WidgetConfiguration> {
       override val baseType = WidgetConfiguration::class
 
-      override val all
-        get() = (item.entity.toXd<XdProject>().widgetConfigurations)
+      override fun getAll()
+        = (item.entity.toXd<XdProject>().widgetConfigurations)
           .map { XodusDatabase.wrap(WidgetConfiguration::class.java, it.entity) }.asSequence()
 
 

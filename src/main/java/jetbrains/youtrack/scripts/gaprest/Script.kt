@@ -62,7 +62,7 @@ class Script : DatabaseEntity() {
             override fun getValue(thisRef: Script, property: KProperty<*>): String? {
                 // The scripting API stubs are served from the bundled loader unless system scripts are accessible
                 if (thisRef.xdEntity.fullName.toString() == JS_STUBS_SCRIPT_NAME && !allowAccessToSystemScripts) {
-                    return yDataLoader.workflowJsStubs
+                    return yDataLoader.getWorkflowJsStubs()
                 }
                 return super.getValue(thisRef, property)
             }

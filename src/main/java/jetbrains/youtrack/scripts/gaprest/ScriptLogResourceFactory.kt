@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty1
 import kotlin.sequences.Sequence
 
 object ScriptLogResourceFactory : ReadOnlyResourceFactory<Script, List<ScriptLogEntry>> {
-  override fun getSubResourceForEntity(parent: Script, property: KProperty1<Script, List<ScriptLogEntry>>, filter: ((Script, Any) -> Boolean)?) =
+  override fun getSubResourceForEntity(parent: Script, property: KProperty1<Script, List<ScriptLogEntry>>, filter: ((Script, Any?) -> Boolean)?) =
     object : InMemorySequenceResource() {
       override fun getAll() = property.get(parent).asSequence()
 

@@ -7,13 +7,13 @@ import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.security
 
 open class SensitiveProjectGroup : DelegateProvider<SensitiveProjectGroup>() {
-  override val id: String = "scriptAccess"
+  val id: String = "scriptAccess"
 
   var name by string()
 
   val projectKeys = mutableListOf<String>()
 
-  override fun isAccessible(): Boolean {
+  fun isAccessible(): Boolean {
     return security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
   }
 }

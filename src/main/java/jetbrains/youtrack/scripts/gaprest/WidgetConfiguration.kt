@@ -9,7 +9,7 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.scripts.persistent.XdWidgetConfiguration
 
-open class WidgetConfiguration() : DatabaseEntity<XdWidgetConfiguration>() {
+open class WidgetConfiguration() : DatabaseEntity() {
     var enabled: Boolean by boolean()
 
     open val visibilitySettings: VisibilitySettings by editableDelegate {
@@ -20,7 +20,7 @@ open class WidgetConfiguration() : DatabaseEntity<XdWidgetConfiguration>() {
 
     var widget: WidgetConfiguration? by directed(WidgetConfiguration::class.java).by("widget")
 
-    protected open fun isAccessible(): Boolean = true
+    override fun isAccessible(): Boolean = true
 
     override fun updateFrom(that: Entity) {
         that as WidgetConfiguration

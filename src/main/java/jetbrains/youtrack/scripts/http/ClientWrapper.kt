@@ -99,7 +99,7 @@ class ClientWrapper internal constructor(private val client: CloseableHttpClient
             }
 
         fun getDecodedUrl(request: HttpUriRequest): String {
-            return getDecodedUrl(request.uri)
+            return request.uri.getDecodedUrl()
         }
 
         private fun castToString(value: Value?): String? {

@@ -5,6 +5,7 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.scripts.persistent.fromName
 import jetbrains.youtrack.scripts.persistent.getProperty
 import jetbrains.youtrack.scripts.persistent.getRequiredProperty
+import jetbrains.youtrack.scripts.requirement.TypeRequirement
 import jetbrains.youtrack.scripts.visitors.ObjectVisitor
 import jetbrains.youtrack.scripts.visitors.RequirementsVisitor
 import jetbrains.youtrack.scripts.visitors.TopLevelVisitor
@@ -29,7 +30,7 @@ class HttpHandlersVisitor : ObjectVisitor<HttpInvocationHandlers, Any>(setOf("ht
 
     val invocationHandlers = HttpInvocationHandlers(ctx.scriptFullName, isGlobal)
 
-    invocationHandlers.addRequirements(if (requirements == null) RequirementsVisitor.createEmptyRequirements() else ctx.visit("requirements", requirements, "requirements"))
+    invocationHandlers.addRequirements(if (requirements == null) RequirementsVisitor.createEmptyRequirements() else ctx.visit("requirements", requirements, "requirements") as List<TypeRequirement>?)
 
     invocationHandlers.endpointDescriptors.addAll(httpHandlerEndpointDescriptors)
     return invocationHandlers

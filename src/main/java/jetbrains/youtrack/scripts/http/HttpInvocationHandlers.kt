@@ -23,7 +23,7 @@ class HttpInvocationHandlers(name: String, isGlobal: Boolean) : PluggableObject(
         return endpointDescriptors.firstOrNull { it.matches(path, method, scope) }
     }
 
-    override fun getRunner(): HttpInvocationHandlersScriptRunner =
+    override val runner: HttpInvocationHandlersScriptRunner get() =
             ServiceLocator.getBean("httpInvocationHandlersScriptRunner") as HttpInvocationHandlersScriptRunner
 
     fun HttpHandlerEndpointDescriptor.matches(path: String, method: String, scope: HttpPluginInvocationScope): Boolean {
@@ -46,9 +46,9 @@ class HttpInvocationHandlers(name: String, isGlobal: Boolean) : PluggableObject(
                     val handler = scriptingObjectRefresher.refresh(this) as HttpInvocationHandlers
                     logger.trace { "[$fqName] handle request ${ctx.servletRequest.requestURI} in context $ctx" }
                     logger.trace { "[$fqName] handler has ${handler.endpointDescriptors.size} actions defined " }
-                    logger.trace { "[$fqName] trying to find action by path: '${ctx.path}' method: '${ctx.request.method}' scope: '${ctx.scope.name}'" }
+                    logger.trace { "[$fqName] trying to find action by path: '${ctx.path}' method: '${ctx.request.getMethod()}' scope: '${ctx.scope.name}'" }
 
-                    val endpoint = handler.findEndpoint(ctx.path, ctx.request.method, ctx.scope)
+                    val endpoint = handler.findEndpoint(ctx.path, ctx.request.getMethod(), ctx.scope)
                             ?: throw NotFoundException()
                     endpoint.action.action(ctx)
                 } finally {

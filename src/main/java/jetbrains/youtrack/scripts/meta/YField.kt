@@ -24,7 +24,8 @@ open class YField : YMember {
      * Name of the property or link in the entity store, if it differs from [name]
      */
     @XmlTransient
-    var dbName: String? = null
+    var dbName: String = ""
+        get() = field.ifEmpty { name }
 
     @XmlAttribute(name = "readOnly")
     @get:PluginSandbox

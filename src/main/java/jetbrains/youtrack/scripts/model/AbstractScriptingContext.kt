@@ -86,7 +86,7 @@ abstract class AbstractScriptingContext(@PluginSandbox @JvmField val parameters:
 
     companion object {
 
-        private val streamBufferSize = Long.getLong("jetbrains.youtrack.scripts.maxHttpResponseSize", 5 * 1024 * 1024L)
+        private val streamBufferSize = java.lang.Long.getLong("jetbrains.youtrack.scripts.maxHttpResponseSize", 5 * 1024 * 1024L)
 
         private const val HTTP_DISABLED_PROP_NAME = "jetbrains.youtrack.scripts.disableHttp"
     }
@@ -100,7 +100,7 @@ abstract class AbstractScriptingContext(@PluginSandbox @JvmField val parameters:
             return parent!!.getMutableIterableWrapper(self, valueResolver, iterableProvider)
         }
 
-        val key = "${self.type}[${self.toIdString()}].${valueResolver.getPropertyName()}"
+        val key = "${self.type}[${self.toIdString()}].${valueResolver.propertyName}"
         return createdIterableWrappers.getOrPut(key) {
             MutableIterableWrapper(self, valueResolver, iterableProvider)
         }

@@ -112,7 +112,7 @@ open class LoadedPluggableObjects {
         return runInContext(graalContextPoolFactory.evaluationContextPool) {
             EvaluationScriptRunner().evaluate(script)
         }?.apply {
-            owner = script
+            setOwner(script)
             scriptEvaluation = ScriptEvaluation(script.fullName, this)
         }
     }

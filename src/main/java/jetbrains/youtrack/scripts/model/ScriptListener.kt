@@ -108,7 +108,7 @@ class ScriptListener
     }
 
     private fun addedOrUpdatedOrRemovedBeforeConstraints(script: XdPluginEntry) {
-        loadedPluggableObjectsLocal.getLoadedPluggableObjects().loadObjectAndAssociateWithTransaction(script)
+        loadedPluggableObjectsLocal.loadedPluggableObjects.loadObjectAndAssociateWithTransaction(script)
     }
 
     private fun updateScriptAndPackageAttributes(script: XdPluginEntry) {

@@ -23,7 +23,7 @@ class ScriptingContextHolder {
         val contexts = this.ctx.get() ?: LinkedList<AbstractScriptingContext>().also { this.ctx.set(it) }
         contexts.push(ctx)
 
-        ctx.getRelatedEntity()?.let { entity ->
+        ctx.relatedEntity?.let { entity ->
             val prevValue = relatedEntities.putIfAbsent(entity, EntityContextPair(entity, getRequiredGraalContext()))
             if (prevValue != null) {
                 error("The entity $entity already has an associated context")
@@ -34,7 +34,7 @@ class ScriptingContextHolder {
     fun remove(): AbstractScriptingContext {
         val contexts = ctx.get()
         val currentContext = contexts.pop()
-        currentContext.getRelatedEntity()?.let { entity ->
+        currentContext.relatedEntity?.let { entity ->
             relatedEntities.remove(entity)
         }
         if (contexts.isEmpty()) {

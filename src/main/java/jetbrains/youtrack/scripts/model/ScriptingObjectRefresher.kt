@@ -10,7 +10,7 @@ import org.springframework.stereotype.Service
 class ScriptingObjectRefresher(private val scriptingContextHolder: ScriptingContextHolder) {
     @Suppress("UNCHECKED_CAST")
     fun <T : PluggableObject> refresh(o: T): T {
-        val evaluation = o.getScriptEvaluation()
+        val evaluation = o.scriptEvaluation
         val cachedResult = evaluation.executionCache.get() as Pair<Context, PluggableObject>?
 
         if (cachedResult != null) {
@@ -22,7 +22,7 @@ class ScriptingObjectRefresher(private val scriptingContextHolder: ScriptingCont
 
         scriptingContextHolder.set(ScriptLoadingContext(evaluation.scriptFullName))
         try {
-            val created = o.getRunner().doEvaluate(o.xdPluginEntry, skipCache = true)
+            val created = o.runner.doEvaluate(o.xdPluginEntry, isRefreshing = true)
             evaluation.executionCache.set(getRequiredGraalContext() to created)
             created as T
             created.scriptEvaluation = evaluation
@@ -30,7 +30,7 @@ class ScriptingObjectRefresher(private val scriptingContextHolder: ScriptingCont
                 created.requirements = o.requirements
             }
             created.contextPool = o.contextPool
-            created.owner = o.xdPluginEntry
+            created.setOwner(o.xdPluginEntry)
             return created
         } finally {
             scriptingContextHolder.remove()

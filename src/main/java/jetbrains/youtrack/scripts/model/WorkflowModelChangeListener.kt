@@ -23,7 +23,7 @@ class WorkflowModelChangeListener : BaseWorkflowEntityListener<XdPlugin>(XdPlugi
     override fun updatedSyncBeforeConstraints(old: XdPlugin, current: XdPlugin) {
         if (isCorrectStage() && current.hasChanges(XdPlugin::name)) {
             current.entries.asSequence().forEach {
-                loadedPluggableObjectsLocal.getLoadedPluggableObjects()
+                loadedPluggableObjectsLocal.loadedPluggableObjects
                         .loadObjectAndAssociateWithTransaction(it)
             }
         }
@@ -32,7 +32,7 @@ class WorkflowModelChangeListener : BaseWorkflowEntityListener<XdPlugin>(XdPlugi
     override fun removedSyncBeforeConstraints(removed: XdPlugin) {
         if (isCorrectStage()) {
             removed.entries.asSequence().forEach {
-                loadedPluggableObjectsLocal.getLoadedPluggableObjects()
+                loadedPluggableObjectsLocal.loadedPluggableObjects
                         .loadObjectAndAssociateWithTransaction(it)
             }
         }

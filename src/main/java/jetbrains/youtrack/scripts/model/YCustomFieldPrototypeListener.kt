@@ -18,7 +18,7 @@ class YCustomFieldPrototypeListener : SelfRegisteredXdListener<XdCustomFieldProt
 
             val cfac = customFieldsAccessControl
             yCustomFieldsHolder.withLock {
-                for (fromStore in fieldsStore.values) {
+                for (fromStore in it.fieldsStore.values) {
                     replace(cfac, fromStore, old, current)
                 }
             }

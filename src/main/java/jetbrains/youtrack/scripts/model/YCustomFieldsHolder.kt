@@ -9,5 +9,5 @@ interface YCustomFieldsHolder {
     fun get(project: PersistentEntityWrapper): Array<YCustomField>
     fun get(): Array<YCustomField>
     fun getLink(name: String): YLinkType?
-    val links: Array<YLinkType>
+    fun getLinks(): Array<YLinkType>
 }

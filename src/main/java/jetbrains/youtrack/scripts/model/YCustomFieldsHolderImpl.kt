@@ -153,6 +153,6 @@ class YCustomFieldsHolderImpl : XdEntityListener<XdProjectCustomField>, YCustomF
                               val byName: Map<String, YLinkType>)
 
     internal class ProjectCFsStore(val fields: Array<YCustomField>,
-                                   val byName: Map<String, YCustomField>,
-                                   val byLocalizedName: Map<String, YCustomField>)
+                                   val byName: MutableMap<String, YCustomField>,
+                                   val byLocalizedName: MutableMap<String, YCustomField>)
 }

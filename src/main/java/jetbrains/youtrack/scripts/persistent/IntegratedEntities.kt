@@ -160,7 +160,7 @@ private fun <E : XdEntity> XdEntityType<out E>.findByExternalIdFromAll(
     val backwardLinkName = XdPluggedDataContainer.getBackwardLinkName(this)
     XdExternalReference.all()
         .query(
-            XdExternalReference::pluginConfiguration eq rootConfiguration and
+            XdExternalReference::configuration eq rootConfiguration and
                     idComparisonNode
         )
         .asIterable()
@@ -220,7 +220,7 @@ private fun <E : XdEntity> XdQuery<out E>.findManyByExternalId(
             "pluggedDataContainers",
             LinksEqualDecorator(
                 dbName,
-                XdExternalReference::pluginConfiguration eq config and idComparisonNode,
+                XdExternalReference::configuration eq config and idComparisonNode,
                 XdExternalReference.entityType
             ),
             XdPluggedDataContainer.entityType

@@ -27,6 +27,7 @@ import jetbrains.youtrack.scripts.loader.manifestJsonMarshaller
 import jetbrains.youtrack.scripts.marketplace.appPackageVerifier
 import jetbrains.youtrack.scripts.marketplace.appRepositoryService
 import jetbrains.youtrack.scripts.restricted.putEntry
+import kotlin.reflect.KProperty1
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asIterable
@@ -44,9 +45,9 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.apache.commons.compress.archivers.zip.ZipFile
 import org.apache.commons.io.IOUtils
 
-val XdPlugin.resources by xdChildren0_N(PluginExtensionsResourcesClosure2)
-val XdPlugin.attributeDeclarations by xdChildren0_N(PluginExtensionsAttributeDeclarationsClosure2)
-val XdPlugin.globalStorage by xdChild0_1(PluginExtensionsGlobalStorageClosure2)
+val XdPlugin.resources by xdChildren0_N(PluginExtensionsResourcesClosure2 as KProperty1<XdPluginResource, XdPlugin?>)
+val XdPlugin.attributeDeclarations by xdChildren0_N(PluginExtensionsAttributeDeclarationsClosure2 as KProperty1<XdPluggedAttributeDeclaration, XdPlugin?>)
+val XdPlugin.globalStorage by xdChild0_1(PluginExtensionsGlobalStorageClosure2 as KProperty1<XdAppGlobalStorage, XdPlugin?>)
 var XdPlugin.manifestFile: XdPluginConfigFile by xdLink1(XdPluginConfigFile, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
 var XdPlugin.settingsFile: XdPluginConfigFile? by xdLink0_1(XdPluginConfigFile, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
 var XdPlugin.entityExtensionsFile: XdPluginConfigFile? by xdLink0_1(XdPluginConfigFile, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
@@ -139,7 +140,7 @@ internal fun XdPlugin.mergeWidgetsFromManifest(widgetManifests: List<WidgetManif
 }
 
 fun XdPlugin.getResource(path: String): InputStream? {
-    val resource = resources.query(PluginExtensionsGetResourceClosure eq path).firstOrNull()
+    val resource = resources.query((PluginExtensionsGetResourceClosure as KProperty1<XdPluginResource, String?>) eq path).firstOrNull()
     return if (resource != null) resource.content else null
 }
 

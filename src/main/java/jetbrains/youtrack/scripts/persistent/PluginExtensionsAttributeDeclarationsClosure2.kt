@@ -9,6 +9,6 @@ internal object PluginExtensionsAttributeDeclarationsClosure2 : MutablePropertyR
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdPluggedAttributeDeclaration).plugin = value as XdPlugin?
+        (receiver as XdPluggedAttributeDeclaration).plugin = value as XdPlugin
     }
 }

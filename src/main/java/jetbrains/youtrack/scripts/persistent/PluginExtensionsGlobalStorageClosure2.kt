@@ -9,6 +9,6 @@ internal object PluginExtensionsGlobalStorageClosure2 : MutablePropertyReference
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdAppGlobalStorage).plugin = value as XdPlugin?
+        (receiver as XdAppGlobalStorage).plugin = value as XdPlugin
     }
 }

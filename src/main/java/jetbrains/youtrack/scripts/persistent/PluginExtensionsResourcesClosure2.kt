@@ -9,6 +9,6 @@ internal object PluginExtensionsResourcesClosure2 : MutablePropertyReference1Imp
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdPluginResource).scriptPackage = value as XdPlugin?
+        (receiver as XdPluginResource).scriptPackage = value as XdPlugin
     }
 }

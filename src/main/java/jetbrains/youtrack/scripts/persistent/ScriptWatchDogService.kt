@@ -49,7 +49,7 @@ class ScriptWatchDogService {
 
 
     fun watch(context: Context, pool: GraalContextPool) {
-        contexts[context] = (System.currentTimeMillis() + pool.scriptingContextFactory.timeout to pool)
+        contexts[context] = (System.currentTimeMillis() + pool.scriptingContextFactory.getTimeout() to pool)
     }
 
     fun unwatch(context: Context) {

@@ -95,7 +95,7 @@ open class ScriptingContextFactory(private val timeoutPropertyName: String = "yo
     open fun newContext(): Context {
         val context = contextBuilder.build()
 
-        val console = context.evalAuxScriptSource("youtrack-scripts/src/main/resources", "jetbrains/youtrack/scripts/console.js")
+        val console = evalAuxScriptSource(context, "youtrack-scripts/src/main/resources", "jetbrains/youtrack/scripts/console.js")
         context.getBindings("js").also { jsGlobal ->
             jsGlobal.putMember("console", console)
         }

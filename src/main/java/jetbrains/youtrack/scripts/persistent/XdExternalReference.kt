@@ -24,16 +24,16 @@ class XdExternalReference(entity: Entity) : XdEntity(entity) {
   companion object : XdNaturalEntityType<XdExternalReference>("ExternalReference", TransientStoreContainer) {
     fun new(target: Entity, integration: XdPluginConfiguration): XdExternalReference {
       XdPluggedDataContainer.findOrNew(target, integration.plugin)
-      return new_ {
+      return new {
         configuration = integration
       }
     }
   }
 
-  @ApiProperty(access = ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW))
+  @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW)])
   var id: String by xdRequiredStringProp()
 
-  @ApiProperty(access = ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW))
+  @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW)])
   var visibleId: String? by xdStringProp()
 
   var configuration: XdAbstractPluginConfiguration by xdLink1(XdAbstractPluginConfiguration, onTargetDelete = OnDeletePolicy.CASCADE)

@@ -28,7 +28,7 @@ abstract class XdPluggedAttribute<Type : Any>(entity: Entity) : XdEntity(entity)
         }
     }
 
-    var container by xdParent(XdPluggedDataContainer::attributes)
+    var container: XdPluggedDataContainer by xdParent(XdPluggedDataContainer::attributes)
     var declaration by xdLink1(XdPluggedAttributeDeclaration, onTargetDelete = OnDeletePolicy.CASCADE)
     abstract var value: Type
 

@@ -22,6 +22,7 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.creator.findOrNew
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
@@ -48,10 +49,10 @@ class XdPluggedAttributeDeclaration(entity: Entity) : XdEntity(entity) {
         override val compositeIndices: List<List<KProperty1<XdPluggedAttributeDeclaration, *>>>
             get() = listOf(listOf(XdPluggedAttributeDeclarationCompanionCompositeIndicesClosure,
                     XdPluggedAttributeDeclarationCompanionCompositeIndicesClosure2,
-                    XdPluggedAttributeDeclarationCompanionCompositeIndicesClosure3))
+                    XdPluggedAttributeDeclarationCompanionCompositeIndicesClosure3)) as List<List<KProperty1<XdPluggedAttributeDeclaration, *>>>
 
         fun new(name: String,
-                type: XdPluggedAttributeType<out Any, in XdPluggedAttribute<out Any>>,
+                type: XdPluggedAttributeType<out Any, XdPluggedAttribute<out Any>>,
                 plugin: XdPlugin,
                 entityType: String,
                 scope: XdAttributeScope?): XdPluggedAttributeDeclaration =
@@ -115,14 +116,14 @@ class XdPluggedAttributeDeclaration(entity: Entity) : XdEntity(entity) {
                 createException(null, localizationObjectId, *params)
     }
 
-    @ApiProperty(access = ApiPropertyAccess(scope = ApiScope.WORKFLOW))
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW)])
     var name by xdRequiredStringProp()
-    @ApiProperty(access = ApiPropertyAccess(scope = ApiScope.WORKFLOW))
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW)])
     var extendedEntityType by xdRequiredStringProp()
-    @ApiProperty(access = ApiPropertyAccess(scope = ApiScope.WORKFLOW))
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW)])
     var description by xdStringProp()
 
-    var plugin by xdParent<XdPluggedAttributeDeclaration, XdPlugin>(XdPluggedAttributeDeclarationPluginClosure2)
+    var plugin by xdParent<XdPluggedAttributeDeclaration, XdPlugin>(XdPluggedAttributeDeclarationPluginClosure2 as KProperty1<XdPlugin, XdMutableQuery<XdPluggedAttributeDeclaration>>)
     var attributeType by xdLink1(XdPluggedAttributeType)
     var multi by xdBooleanProp()
     var scope by xdLink0_1(XdAttributeScope)
@@ -152,7 +153,7 @@ class XdPluggedAttributeDeclaration(entity: Entity) : XdEntity(entity) {
         }
 
     val isAppSetting: Boolean
-        get() = XdAbstractPluginConfiguration.query(XdPluggedAttributeDeclarationIsAppSettingClosure eq plugin).toSet().map { it.entity.type }.contains(extendedEntityType)
+        get() = XdAbstractPluginConfiguration.query((XdPluggedAttributeDeclarationIsAppSettingClosure as KProperty1<XdAbstractPluginConfiguration, XdPlugin?>) eq plugin).toSet().map { it.entity.type }.contains(extendedEntityType)
 
     fun deleteAllValues() {}
 

@@ -10,6 +10,6 @@ internal object XdPluggedDataContainerAttributesClosure2 : MutablePropertyRefere
     override fun get(receiver: Any?) = (receiver as XdPluggedAttribute<*>).container
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdPluggedAttribute<*>).container = value as XdPluggedDataContainer?
+        (receiver as XdPluggedAttribute<*>).container = value as XdPluggedDataContainer
     }
 }

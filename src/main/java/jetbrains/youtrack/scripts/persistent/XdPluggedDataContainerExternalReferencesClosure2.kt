@@ -11,6 +11,6 @@ internal object XdPluggedDataContainerExternalReferencesClosure2 : MutableProper
             (receiver as XdExternalReference).dataContainer
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdExternalReference).dataContainer = value as XdPluggedDataContainer?
+        (receiver as XdExternalReference).dataContainer = value as XdPluggedDataContainer
     }
 }

@@ -6,6 +6,7 @@ import kotlinx.dnq.XdModel
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
+import kotlinx.dnq.query.plus
 
 class XdPluggedMultiReferenceAttribute(entity: Entity) : XdPluggedAttribute<XdQuery<*>>(entity), PluggedReferenceAttributeMixin {
     override var value: XdQuery<*>

@@ -7,7 +7,7 @@ import kotlinx.dnq.XdNaturalEntityType
 
 open class XdUmbrellaPluginConfiguration(entity: Entity) : XdPluginConfiguration(entity) {
 
-    companion object : XdNaturalEntityType<XdUmbrellaPluginConfiguration>(TransientStoreContainer) {
+    companion object : XdNaturalEntityType<XdUmbrellaPluginConfiguration>(storeContainer = TransientStoreContainer) {
         fun new(plugin: XdPlugin, init: XdUmbrellaPluginConfiguration.() -> Unit = {}): XdUmbrellaPluginConfiguration {
             return super.new(init).apply {
                 this.plugin = plugin

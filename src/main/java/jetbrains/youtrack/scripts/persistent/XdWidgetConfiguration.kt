@@ -17,7 +17,7 @@ class XdWidgetConfiguration(entity: Entity) : XdAbstractPluginEntryConfiguration
         this.widget = entry
     }
 
-    companion object : XdNaturalEntityType<XdWidgetConfiguration>(TransientStoreContainer) {
+    companion object : XdNaturalEntityType<XdWidgetConfiguration>(storeContainer = TransientStoreContainer) {
         override val compositeIndices: List<List<KProperty1<XdWidgetConfiguration, *>>>
             get() = listOf(
                     listOf(

@@ -13,8 +13,8 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 open class ProjectPluginScriptableApi : DatabaseEntity(), ProjectPlugin {
     override val xdEntity: XdProject by entityDelegate()
 
-    protected open val isAccessible: Boolean
-        get() = true
+    override fun isAccessible(): Boolean
+        = true
 
     @GET
     @Path("lala")

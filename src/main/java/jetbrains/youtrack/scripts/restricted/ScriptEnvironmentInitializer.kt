@@ -17,7 +17,7 @@ class ScriptEnvironmentInitializer {
         providers.forEach { it ->
             it.methodsToPopulate.forEach { method ->
                 environment[method.key] = ProxyExecutable { args ->
-                    method.value.call(*args.map { unwrap(it) }.toTypedArray())
+                    method.value.call(*args.map { it.unwrap() }.toTypedArray())
                 }
             }
         }

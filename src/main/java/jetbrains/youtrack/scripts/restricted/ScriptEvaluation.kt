@@ -11,6 +11,6 @@ class ScriptEvaluation(
     val executionCache: ThreadLocal<Pair<Context, PluggableObject?>?> = ThreadLocal()
 
     init {
-        pluggableObject?.setScriptEvaluation(this)
+        pluggableObject?.scriptEvaluation = this
     }
 }

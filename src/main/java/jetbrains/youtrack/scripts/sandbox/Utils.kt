@@ -111,7 +111,7 @@ object Utils {
     @PluginSandbox
     @JvmStatic
     fun bufferStream(inputStream: InputStream): InputStream {
-        return inputStream.bufferStream(scriptingContextHolder.get())
+        return bufferStream(inputStream, scriptingContextHolder.get())
     }
 
     /**

@@ -97,5 +97,5 @@ class PluginSecurity : PerTypeEntitySecurity<XdPlugin> {
 
     private fun XdPlugin.isSystem() = this.name == "@jetbrains/youtrack-scripting-api"
 
-    override fun getXdEntityType(): XdEntityType<XdPlugin> = XdPlugin.Companion
+    override val xdEntityType: XdEntityType<XdPlugin> get() = XdPlugin.Companion
 }

@@ -17,5 +17,5 @@ class ProjectDashboardSecurity : PerTypeEntitySecurity<XdProjectDashboard> {
             .isAccessible(if (operation == Operation.READ) Operation.READ_BASIC else operation, user)
     }
 
-    override fun getXdEntityType(): XdEntityType<XdProjectDashboard> = XdProjectDashboard.Companion
+    override val xdEntityType: XdEntityType<XdProjectDashboard> get() = XdProjectDashboard.Companion
 }

@@ -17,5 +17,5 @@ class ProjectPluginConfigurationSecurity : PerTypeEntitySecurity<XdProjectPlugin
         return projectSecurity.isAccessible(xdEntity.project, if (operation.isRead) Operation.READ_BASIC else Operation.UPDATE, user)
     }
 
-    override fun getXdEntityType(): XdEntityType<XdProjectPluginConfiguration> = XdProjectPluginConfiguration.Companion
+    override val xdEntityType: XdEntityType<XdProjectPluginConfiguration> get() = XdProjectPluginConfiguration.Companion
 }

@@ -14,17 +14,17 @@ import org.springframework.stereotype.Service
 class FieldRequirementVisitor : ObjectVisitor<Requirement, Value>(setOf("requirement")) {
 
     override fun visit(o: Value, ctx: VisitingContext): Requirement {
-        val type = o.getRequiredProperty<String>(ctx.toFqn("type"))
-        val fieldName = o.getProperty<String>(ctx.toFqn("name"))
-        val multi = o.getProperty<Boolean>(ctx.toFqn("multi"))
+        val type = o.getRequiredProperty(ctx.toFqn("type"), "string", String::class.java)
+        val fieldName = o.getProperty(ctx.toFqn("name"), "string", String::class.java)
+        val multi = o.getProperty(ctx.toFqn("multi"), "boolean", Boolean::class.javaPrimitiveType!!)
         // Every member besides the predefined ones becomes a context key with its value
         val allCtx = o.memberKeys.filter { !predefinedKeys.contains(it) }.map {
             val value = o.getMember(it)
             val ctxValue = if (value.isString) {
                 value.asString()
             } else {
-                value.getProperty<String>(
-                        ctx.toFqn(if (type == "User.fieldType") "login" else "name")) ?: it
+                value.getProperty(
+                        ctx.toFqn(if (type == "User.fieldType") "login" else "name"), "string", String::class.java) ?: it
             }
             it to ctxValue
         }.toMap()

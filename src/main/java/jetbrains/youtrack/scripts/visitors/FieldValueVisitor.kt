@@ -8,6 +8,6 @@ import org.springframework.stereotype.Service
 @Service
 class FieldValueVisitor : ObjectVisitor<String, Value>(setOf("fieldValue")) {
     override fun visit(o: Value, ctx: VisitingContext): String {
-        return o.getProperty<String>(ctx.toFqn("name"))!!
+        return o.getProperty(ctx.toFqn("name"), "string", String::class.java)!!
     }
 }

@@ -9,7 +9,7 @@ import org.springframework.stereotype.Service
 @Service
 class FieldVisitor : ObjectVisitor<FieldRequirement, Value>(setOf("field")) {
     override fun visit(o: Value, ctx: VisitingContext): FieldRequirement {
-        return o.getProperty<String>(ctx.toFqn("name")).let {
+        return o.getProperty(ctx.toFqn("name"), "string", String::class.java).let {
             if (it != null) FieldRequirement(it) else FieldRequirement()
         }
 

@@ -17,9 +17,9 @@ class LinkRequirementVisitor : ObjectVisitor<Requirement, Value>(setOf("issueLin
         get() = XdIssueLinkPrototype.entityType
 
     override fun visit(o: Value, ctx: VisitingContext): Requirement {
-        val outward = o.getRequiredProperty<String>(ctx.toFqn("outward"))
-        val inward = o.getProperty<String>(ctx.toFqn("inward"))
-        val fieldName = o.getProperty<String>(ctx.toFqn("name"))
+        val outward = o.getRequiredProperty(ctx.toFqn("outward"), "string", String::class.java)
+        val inward = o.getProperty(ctx.toFqn("inward"), "string", String::class.java)
+        val fieldName = o.getProperty(ctx.toFqn("name"), "string", String::class.java)
         return FieldRequirement().apply {
             fieldName?.let { this.name = it }
             this.type = TypeRequirement(linkTypeName).apply {

@@ -55,7 +55,7 @@ abstract class ObjectVisitor<T, in O>(val keys: Set<String>) {
     }
 
     private fun findAction(no: Value, property: String, required: Boolean): Action? {
-        val nf = if (required) no.getRequiredProperty<Value>(property, "function") else no.getProperty<Value>(property, "function") ?: return null
+        val nf = if (required) no.getRequiredProperty(property, "function", Value::class.java) else no.getProperty(property, "function", Value::class.java) ?: return null
         val realNF = wrapFunction(no, nf)
         return object : Action {
             override fun action(context: AbstractObjectAwareContext) {

@@ -12,7 +12,7 @@ import org.graalvm.polyglot.Value
 import org.springframework.stereotype.Service
 
 @Service
-class RequirementsVisitor : ObjectVisitor<List<TypeRequirement>, Value>(setOf("requirements")) {
+class RequirementsVisitor : ObjectVisitor<List<TypeRequirement>?, Value>(setOf("requirements")) {
 
     override fun visit(o: Value, ctx: VisitingContext): List<TypeRequirement>? {
         if (ctx.isRefreshing) return null
@@ -60,7 +60,7 @@ class RequirementsVisitor : ObjectVisitor<List<TypeRequirement>, Value>(setOf("r
             "Issue" -> "id"
             else -> "name"
         }
-        val value = getProperty(no, ctx.toFqn(propName), "string", String::class.java)
+        val value = no.getProperty(ctx.toFqn(propName), "string", String::class.java)
         val kindReq = TypeRequirement(type)
         kindReq.ctxKeys = listOf(name)
         kindReq.values = listOf(value ?: name)
@@ -78,11 +78,10 @@ class RequirementsVisitor : ObjectVisitor<List<TypeRequirement>, Value>(setOf("r
             type == XdIssueLinkPrototype.entityType
 
         fun retrieveType(o: Value, ctx: VisitingContext, error: (String) -> String): String {
-            return when (val typeObject = getRequiredProperty(
-                no = o,
-                fqn = ctx.toFqn("type"),
-                entryType = "string|Object",
-                types = *arrayOf(String::class.java, Value::class.java)
+            return when (val typeObject = o.getRequiredProperty(
+                property = ctx.toFqn("type"),
+                jsType = "string|Object",
+                javaTypes = arrayOf(String::class.java, Value::class.java)
             )) {
                 is String -> {
                     if (!isFieldType(typeObject)) {
@@ -91,7 +90,7 @@ class RequirementsVisitor : ObjectVisitor<List<TypeRequirement>, Value>(setOf("r
                     typeObject
                 }
                 else -> {
-                    getProperty(typeObject as Value, ctx.toFqn("type.\$type"), "string", String::class.java)
+                    (typeObject as Value).getProperty(ctx.toFqn("type.\$type"), "string", String::class.java)
                         ?: throw IllegalStateException(typeObject.toString())
                 }
             }

@@ -6,10 +6,10 @@ import org.graalvm.polyglot.Value
 import org.springframework.stereotype.Service
 
 @Service
-class RootVisitor : ObjectVisitor<PluggableObject, Value>(setOf("\$root\$")) {
+class RootVisitor : ObjectVisitor<PluggableObject?, Value>(setOf("\$root\$")) {
     override fun visit(o: Value, ctx: VisitingContext): PluggableObject? {
         objectVisitors.topLevelKeysSorted.forEach { key ->
-            getProperty(o, key, "Object", Any::class.java)?.let { ex ->
+            o.getProperty(key, "Object", Any::class.java)?.let { ex ->
                 return ctx.visit(key, ex) as PluggableObject
             }
         }

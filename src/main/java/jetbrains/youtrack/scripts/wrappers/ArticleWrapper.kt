@@ -13,5 +13,5 @@ class ArticleWrapper(iterableWrapperFactory: IterableWrapperFactory, entity: Tra
     val article: XdArticle = (entity as Entity).toXd()
 
     @PluginSandbox
-    override val isRemoved: Boolean get() = article.deleted
+    override fun isRemoved(): Boolean = article.deleted
 }

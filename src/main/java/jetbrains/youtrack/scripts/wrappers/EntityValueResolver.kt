@@ -52,7 +52,7 @@ open class EntityValueResolver : ValueResolverImpl, TypedValueResolver {
         }
     }
 
-    fun resolveEnumReference(enumReference: String): Any? {
+    open fun resolveEnumReference(enumReference: String): Any? {
         return if (null != enumReferenceResolver) {
             enumReferenceResolver!!.resolve(enumReference)
         } else null

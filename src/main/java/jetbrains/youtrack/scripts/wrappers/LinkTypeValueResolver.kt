@@ -24,7 +24,7 @@ class LinkTypeValueResolver(iterableWrapperFactory: IterableWrapperFactory?,
         IssueLinkValueResolver(iterableWrapperFactory, project, name, prototype, true, enumReferenceResolver)
     else null
 
-    override fun getPropertyName() = prototype.name
+    override val propertyName get() = prototype.name
 
     override fun get(entity: Entity): Nothing? = null
 

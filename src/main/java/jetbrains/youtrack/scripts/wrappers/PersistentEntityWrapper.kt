@@ -1,6 +1,7 @@
 package jetbrains.youtrack.scripts.wrappers
 
 import com.jetbrains.teamsys.dnq.database.EntityOperations
+import jetbrains.charisma.main.mapLazy
 import jetbrains.charisma.persistent.permissions
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
@@ -119,7 +120,7 @@ open class PersistentEntityWrapper(
         require(EntityOperations.equals(user, null) || DnqUtils._instanceOf(user, "User")) {
             "'user' is an entity of type " + user.type + ", should be of type User"
         }
-        return DnqUtils.cast(user, "User")
+        return DnqUtils.cast(user, "User")!!
     }
 
     @PluginSandbox
@@ -552,7 +553,7 @@ open class PersistentEntityWrapper(
             throw NoSuchMethodException(parameterList.toString())
         }
 
-        private fun getImplementingClass(entityType: String): Any {
+        internal fun getImplementingClass(entityType: String): Any {
             val metaData = valueResolveUtil.modelMetaData
                 .getEntityMetaData(entityType) ?: throw IllegalArgumentException("No metadata found for $entityType")
             val staticMethodsAccessor = metaData.initializer ?: throw IllegalArgumentException("No initializer found for $entityType")
@@ -613,7 +614,7 @@ open class PersistentEntityWrapper(
             return null
         }
 
-        private fun transformResult(result: Any?): Any? {
+        internal fun transformResult(result: Any?): Any? {
             return when (result) {
                 is XdEntity -> result.entity
                 is Iterable<*> -> result.mapLazy { transformResult(it) }
@@ -637,6 +638,9 @@ open class PersistentEntityWrapper(
             val xdEntity = property.call(enumElemet.ktReceiver) as XdEntity
             return xdEntity.entity
         }
+
+        @JvmName("wrapXdEntity")
+        fun <T : XdEntity> wrap(entity: T, iterableWrapperFactory: IterableWrapperFactory): PersistentEntityWrapper = entity.wrap(iterableWrapperFactory)
 
         fun XdEntity.wrap(iterableWrapperFactory: IterableWrapperFactory): PersistentEntityWrapper =
             (entity as TransientEntity).wrap(iterableWrapperFactory)

@@ -15,7 +15,7 @@ class ProjectReferenceResolver : EnumReferenceResolver<Entity> {
     @Autowired
     lateinit var projectResolver: ProjectHistoricalNameResolver
 
-    override fun getTypeName() = "Project"
+    override val typeName get() = "Project"
 
     override fun resolve(enumReference: String?): Entity? {
         if (enumReference == null) return null

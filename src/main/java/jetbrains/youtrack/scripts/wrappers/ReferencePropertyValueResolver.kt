@@ -41,7 +41,7 @@ open class ReferencePropertyValueResolver(iterableWrapperFactory: IterableWrappe
     private val targetToSource: String
         get() = targetEnd.name
 
-    override fun getPropertyName(): String {
+    override val propertyName: String get() {
         return sourceEnd.name
     }
 

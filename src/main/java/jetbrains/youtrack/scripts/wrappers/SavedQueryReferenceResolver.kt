@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class SavedQueryReferenceResolver : EnumReferenceResolver<Entity> {
-  override fun getTypeName(): String = "SavedQuery"
+  override val typeName: String get() = "SavedQuery"
 
   override fun resolve(enumReference: String?): Entity? {
     enumReference ?: return null

@@ -7,7 +7,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class UserReferenceResolver : EnumReferenceResolver<Entity> {
-  override fun getTypeName(): String = "User"
+  override val typeName: String get() = "User"
 
   override fun resolve(enumReference: String?): Entity? {
     enumReference ?: return null

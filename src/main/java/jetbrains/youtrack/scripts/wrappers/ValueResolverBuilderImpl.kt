@@ -20,10 +20,10 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
     override var getter: ((E) -> Any?)? = null
 
     override fun buildReferencePropertyValueResolver(iterableWrapperFactory: IterableWrapperFactory?, project: XdProject?, associationEndMetaData: AssociationEndMetaData): PropertyValueResolver {
-        val resolver = ReferencePropertyValueResolver<E>(iterableWrapperFactory, project, associationEndMetaData, null)
+        val resolver = ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, null)
         return object : ReferencePropertyValueResolverAdapter<E, Any?>(resolver) {
-            override fun getTypeName() = this@ValueResolverBuilderImpl.typeName ?: super.getTypeName()
-            override fun getPropertyName() = this@ValueResolverBuilderImpl.propertyName ?: super.getPropertyName()
+            override val typeName get() = this@ValueResolverBuilderImpl.typeName ?: super.typeName
+            override val propertyName get() = this@ValueResolverBuilderImpl.propertyName ?: super.propertyName
             override fun get(xdEntity: E): Any? {
                 val getter = this@ValueResolverBuilderImpl.getter ?: return super.get(xdEntity)
                 val result = getter.invoke(xdEntity)

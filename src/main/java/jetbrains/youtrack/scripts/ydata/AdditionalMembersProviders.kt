@@ -35,7 +35,9 @@ import kotlin.reflect.KAnnotatedElement
 import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
 import kotlin.reflect.KParameter
+import kotlin.reflect.KDeclarationContainer
 import kotlin.reflect.KProperty
+import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 import kotlin.reflect.full.companionObject
 import kotlin.reflect.full.companionObjectInstance
@@ -138,7 +140,11 @@ open class AdditionalMembersProviders {
         return reflections.getMethodsAnnotatedWith(annotation.java)
             .filter { it.declaringClass.getAnnotation(ApiClass::class.java) == null }
             .map {
-                it.kotlinFunction ?: throw IllegalArgumentException("Invalid method ${it.name}. Only Kotlin functions can be marked as API method")
+                it.kotlinFunction
+                    // the getter of a top-level extension property marked with @get:ApiMethod
+                    ?: (Reflection.getOrCreateKotlinPackage(it.declaringClass) as KDeclarationContainer).members
+                        .filterIsInstance<KProperty<*>>().map { property -> property.getter }.firstOrNull { getter -> getter.javaMethod == it }
+                    ?: throw IllegalArgumentException("Invalid method ${it.name}. Only Kotlin functions can be marked as API method")
             }
     }
 
@@ -215,7 +221,7 @@ open class AdditionalMembersProviders {
                 AccessControlDomain.WORKFLOW).name
             this.returnTypeRef = toYTypeReference(method.returnType, method)
             returnValueDescription = method.annotations.filterIsInstance<ApiDocReturns>().firstOrNull()?.value ?: "TODO documentation missing"
-            this.acceptsJson = method.annotations.any { it is ApiJsAcceptsJson }
+            this.isAcceptsJson = method.annotations.any { it is ApiJsAcceptsJson }
             this.parameters = method.valueParameters.map(::getYParameter)
             copyPropertiesFrom(method)
         }
@@ -227,8 +233,8 @@ open class AdditionalMembersProviders {
         this.description = getterAnnotation?.let { "\$ignore" }
             ?: annotated.annotations.filterIsInstance<ApiDoc>().firstOrNull()?.value?.trimMargin()
             ?: "TODO documentation missing"
-        this.ignoreInJs = annotated.annotations.any { it is ApiJsIgnore }
-        this.ignoreInVisual = annotated.annotations.any { it is ApiVisualIgnore }
+        this.isIgnoreInJs = annotated.annotations.any { it is ApiJsIgnore }
+        this.isIgnoreInVisual = annotated.annotations.any { it is ApiVisualIgnore }
         this.visualAttributes = annotated.annotations.filterIsInstance<ApiVisualAttributes>().firstOrNull()?.value
         this.since = annotated.annotations.filterIsInstance<ApiSince>().firstOrNull()?.value
     }

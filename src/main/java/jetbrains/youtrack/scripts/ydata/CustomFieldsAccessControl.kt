@@ -108,7 +108,7 @@ class CustomFieldsAccessControl {
 
     @PostConstruct
     fun init() {
-        YPrimitiveType.getPrimitiveTypes().forEach { resolvePrimitiveType(it, true) }
+        YPrimitiveType.primitiveTypes.forEach { resolvePrimitiveType(it, true) }
         AccessControlDomain.values().forEach { acd ->
             yClasses.values.forEach { resolveClass(it.name, true, acd) }
             handleExtensionMethods(classesPerDomain[acd])
@@ -261,8 +261,8 @@ class CustomFieldsAccessControl {
 
     // resolves the return type and the parameter types of the method
     private fun resolveMethodTypes(method: YMethod, acd: AccessControlDomain) {
-        resolveTypeReference(method.getReturnTypeRef(), acd)
-        method.getParameters().forEach {
+        resolveTypeReference(method.returnTypeRef, acd)
+        method.parameters.forEach {
             resolveTypeReference(it.typeReference, acd)
         }
     }
@@ -391,7 +391,7 @@ class CustomFieldsAccessControl {
                 continue
             }
             val usedTypeNames = clazz.allFields.map(YField::type).map(YType::name) + clazz.allMethods.flatMap {
-                it.parameters.map { it.typeReference.type.name } + it.getReturnTypeRef().type.name
+                it.parameters.map { it.typeReference.type.name } + it.returnTypeRef.type.name
             }
             usedAsTypeRefs.addAll(usedTypeNames)
             toBeRemoved.removeAll(usedTypeNames)

@@ -66,7 +66,7 @@ class YDataLoader {
     @Throws(IOException::class, TemplateException::class)
     private fun getJsStubs(acd: AccessControlDomain): String {
         val cfg = Configuration()
-        cfg.isLocalizedLookup = false
+        cfg.localizedLookup = false
         val templatesSourceRoot = templatesSourceRoot
         // In debug mode templates are read straight from the source tree
         if (centralManager.isAppDebugMode && !templatesSourceRoot.isNullOrEmpty()) {
@@ -84,7 +84,7 @@ class YDataLoader {
         val yprojects = getYProjects(acd)
         val data: Map<String, Any> = mapOf(
                 "ytypes" to yprojects.types,
-                "linkTypes" to yCustomFieldsHolder.links,
+                "linkTypes" to yCustomFieldsHolder.getLinks(),
                 "YClass" to YClazz::class.java,
                 "YField" to YField::class.java,
                 "YMethod" to YMethod::class.java,

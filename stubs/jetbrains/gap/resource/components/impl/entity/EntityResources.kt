@@ -81,7 +81,7 @@ open class RootSequenceElementResource<T : Any>(private val value: T, private va
     override fun currentElement(): Any? = value
 
     @GET
-    @Produces("application/json;qs=2")
+    @Produces(MediaType.APPLICATION_JSON)
     fun get(): Any {
         owner.assertAccess()
         return value

@@ -28,6 +28,8 @@ class NoSuchFieldProblem(val requirementsContainer: RequirementsContainer,
 
   override val message = localizer.localizedMsg("NoSuchFieldProblem.Add_the_{0}_field", fieldRequirement?.name)
 
+  override val global: Boolean = false
+
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is NoSuchFieldProblem) return false
@@ -57,7 +59,7 @@ class NoSuchFieldProblem(val requirementsContainer: RequirementsContainer,
     return result
   }
 
-  override fun getQuickFixes(): Iterable<QuickFix> {
+  override val quickFixes: Iterable<QuickFix> get() {
     val requirement0 = fieldRequirement ?: return emptyList()
     val fieldName = requirement0.name ?: return emptyList()
     val fieldTypeRequirement = requirement0.type
@@ -97,7 +99,7 @@ class NoSuchFieldProblem(val requirementsContainer: RequirementsContainer,
       return null
     }
 
-    override fun isPrimitive(): Boolean {
+    override val isPrimitive: Boolean get() {
       return customFieldType is SimpleCustomFieldType<*, *>
     }
   }

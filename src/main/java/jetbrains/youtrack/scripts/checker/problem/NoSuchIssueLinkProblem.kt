@@ -58,7 +58,7 @@ class NoSuchIssueLinkProblem(val requirementsContainer: RequirementsContainer,
         }
     }
 
-    override fun getQuickFixes(): Iterable<QuickFix> {
+    override val quickFixes: Iterable<QuickFix> get() {
         val possibleFixes = ArrayList<QuickFix>()
         if (fieldRequirement == null) {
             return possibleFixes

@@ -19,6 +19,6 @@ class NoSuchTagProblem(project: XdProject,
     override val message: String
         get() = localizer.localizedMsg("NoSuchTagProblem.No_tag_found_with_name{0}", expectedValue)
 
-    override fun getQuickFixes(): List<CreateTagQuickFix> =
+    override val quickFixes: List<CreateTagQuickFix> get() =
             listOf(CreateTagQuickFix(expectedValue))
 }

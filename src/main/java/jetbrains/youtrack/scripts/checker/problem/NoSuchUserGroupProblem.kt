@@ -17,6 +17,6 @@ class NoSuchUserGroupProblem(project: XdProject,
     override val message: String
         get() = localizer.localizedMsg("NoSuchUserGroupProblem.Create_new_UserGroup_with_name_{0}", groupName)
 
-    override fun getQuickFixes(): Iterable<QuickFix> =
+    override val quickFixes: Iterable<QuickFix> get() =
             listOf(CreateUserGroupQuickFix(groupName))
 }

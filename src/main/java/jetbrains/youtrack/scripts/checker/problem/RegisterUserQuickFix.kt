@@ -9,7 +9,7 @@ import jetbrains.youtrack.scripts.checker.problem.fix.QuickFix
 import org.apache.commons.lang3.StringEscapeUtils
 
 class RegisterUserQuickFix(private val login: String) : QuickFix {
-    override fun getDescription(): String {
+    override val description: String get() {
         return localizer.localizedMsg("RegisterUserQuickFix.Create_User_with_Login_{0}", "<span class=\"bold\">${StringEscapeUtils.escapeHtml4(login)}</span>")
     }
 

@@ -13,8 +13,8 @@ import kotlin.reflect.KMutableProperty1
 
 class AppAppUsagesResourceFactoryGetSubResourceForEntityClosure(
         private val parent: App,
-        property: KMutableProperty1<App, Collection<ProjectAppConfiguration>?>,
-        meta: MetaData<App, Collection<ProjectAppConfiguration>?>
+        property: KMutableProperty1<App, Collection<ProjectAppConfiguration>>,
+        meta: MetaData<App, Collection<ProjectAppConfiguration>>
 ) : XodusChildEntitySequenceResource<App, ProjectAppConfiguration>(parent, property, meta) {
 
     override fun doCreate(entity: ProjectAppConfiguration): ProjectAppConfiguration {

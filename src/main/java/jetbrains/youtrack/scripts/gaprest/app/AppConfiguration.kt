@@ -26,7 +26,7 @@ open class AppConfiguration : DatabaseEntity() {
 
     var globalSettings: String? by nullableDelegate { SettingsPropertyDelegate(XdAttributeScope.GLOBAL) }
 
-    val visibilitySettings: VisibilitySettings by editableDelegate { VisibilitySettings.wrap(this.xdEntity as VisibilityAware) }
+    open val visibilitySettings: VisibilitySettings by editableDelegate { VisibilitySettings.wrap(this.xdEntity as VisibilityAware) }
 
     val missingRequiredSettings by boolean()
 
@@ -45,8 +45,8 @@ open class AppConfiguration : DatabaseEntity() {
         }
     }
 
-    override val isAccessible: Boolean
-        get() = security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP) ||
+    override fun isAccessible(): Boolean
+        = security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP) ||
                 security.hasPermission(loggedInUser, Permission.UPDATE_PROJECT)
 
     override fun canUpdate(): Boolean {

@@ -9,6 +9,6 @@ open class AppInstallRequest : SingletonEntity() {
     var marketplaceUpdateId by integer()
     var packageName: String? by string()
 
-    override val isAccessible: Boolean
-        get() = true
+    override fun isAccessible(): Boolean
+        = true
 }

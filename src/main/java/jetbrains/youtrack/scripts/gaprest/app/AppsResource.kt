@@ -81,8 +81,6 @@ class AppsResource : XodusRootEntitySequenceResource<XdPlugin, App>(gapStoreProv
             tags = gapRequest?.getParameterValues("tags")?.flatMap { it.split(",") }?.map { it.uppercase() }?.toSet()
                     ?: emptySet(),
             canBeAttachedToProject = gapRequest?.getParameterValues("canBeAttachedToProject")?.first()?.trim(),
-            onlyAttached = false,
-            includePredefined = true,
     ))).map { XodusDatabase.wrap(App::class.java, it.entity) })
 
     // Sorts only when a "sort" request parameter is given; "desc" reverses the order

@@ -18,7 +18,7 @@ import kotlinx.dnq.query.toList
 class AppsResourceGetElementResourceClosure internal constructor(private val element: DatabaseEntity, private val resource: AppsResource) : RootSequenceElementResource<DatabaseEntity>(element, resource), DelegateBasedSubResourceGetter<DatabaseEntity> {
     @GET
     @Produces("application/zip")
-    fun getProvidedZip(): Any = resource.exportedAppZipResponse(element as App)
+    fun getProvidedZip(): Any = with(resource) { (element as App).exportedAppZipResponse() }
 
     @GET
     @Path("logs")

@@ -13,9 +13,9 @@ class ArticleSettingMapper : EntitySettingMapper {
     override fun map(entity: XdEntity): Map<String, Any?> {
         val article = XodusDatabase.wrap(Article::class.java, (entity as XdArticle).entity)
         if (!article.canAccess()) {
-            return article.toMap(Article::`$type`, Article::id, Article::idReadable)
+            return toMap(article, Article::`$type`, Article::id, Article::idReadable)
         }
-        return article.toMap(Article::`$type`, Article::id, Article::summary, Article::idReadable)
+        return toMap(article, Article::`$type`, Article::id, Article::summary, Article::idReadable)
     }
 
     override val entityType: String

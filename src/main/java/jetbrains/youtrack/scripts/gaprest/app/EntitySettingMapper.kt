@@ -11,12 +11,12 @@ interface EntitySettingMapper {
 
     fun map(entity: XdEntity): Map<String, Any?>
 
-    fun <T : DatabaseEntity> T.toMap(vararg properties: KProperty1<T, Any?>): Map<String, Any?> {
+    fun <T : DatabaseEntity> toMap(entity: T, vararg properties: KProperty1<T, Any?>): MutableMap<String, Any?> {
         val result = mutableMapOf<String, Any?>()
 
-        canAccess() // result is not used
+        entity.canAccess() // result is not used
         properties.forEach { property ->
-            result[property.name] = property.get(this)
+            result[property.name] = property.get(entity)
         }
 
         return result

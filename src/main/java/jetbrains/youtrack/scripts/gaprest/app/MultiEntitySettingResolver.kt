@@ -12,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
 @Component
-class MultiEntitySettingResolver(@Autowired private val entitySettingMappers: EntitySettingMappers) : SettingResolver<XdQuery<*>> {
+class MultiEntitySettingResolver(@Autowired private val entitySettingMappers: EntitySettingMappers) : SettingResolver {
 
     override fun getValueType(): Class<XdQuery<*>> {
         @Suppress("UNCHECKED_CAST")

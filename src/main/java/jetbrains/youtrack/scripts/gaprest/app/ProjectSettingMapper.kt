@@ -10,12 +10,12 @@ import org.springframework.stereotype.Component
 
 @Component
 class ProjectSettingMapper : EntitySettingMapper {
-  override fun getEntityType() = XdProject.entityType
+  override val entityType get() = XdProject.entityType
 
   override fun map(entity: XdEntity): Map<String, Any?> {
     // only project entities are accepted here
     entity as XdProject
-    return XodusDatabase.wrap(Project::class.java, entity.entity)
-      .toMap(Project::`$type`, Project::id, Project::shortName, Project::name, Project::icon)
+    return toMap(XodusDatabase.wrap(Project::class.java, entity.entity),
+      Project::`$type`, Project::id, Project::shortName, Project::name, Project::icon)
   }
 }

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class SettingResolvers(@Autowired private val resolvers: List<SettingResolver>) {
-  private val resolversMap: Map<Class<*>, SettingResolver> = resolvers.associateBy { it.valueType }
+  private val resolversMap: Map<Class<*>, SettingResolver> = resolvers.associateBy { it.getValueType() }
 
   fun getSettingValue(declaration: XdPluggedAttributeDeclaration, settingsAware: PluggedSettingsAware, scope: XdAttributeScope? = null): Any? {
       return resolversMap[declaration.attributeType.valueType]?.getSettingValue(declaration, settingsAware, scope)

@@ -12,7 +12,7 @@ import jetbrains.youtrack.scripts.persistent.settingsFile
 import javax.ws.rs.BadRequestException
 import kotlin.reflect.KProperty
 
-class SettingsPropertyDelegate(private val scope: XdAttributeScope) : PropertyDelegate<AppConfiguration, String>() {
+class SettingsPropertyDelegate(private val scope: XdAttributeScope) : PropertyDelegate<AppConfiguration, String?>() {
   private val mapper = ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS)
   private val mapTypeReference = object : TypeReference<Map<String, Any>>() {}
 

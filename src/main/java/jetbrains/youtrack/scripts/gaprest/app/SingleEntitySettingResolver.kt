@@ -12,8 +12,8 @@ import org.springframework.stereotype.Component
 
 @Component
 class SingleEntitySettingResolver(@Autowired private val entitySettingMappers: EntitySettingMappers) : SettingResolver {
-  override val valueType: Class<XdEntity>
-    get() = XdEntity::class.java
+  override fun getValueType(): Class<XdEntity>
+    = XdEntity::class.java
 
   override fun getSettingValue(declaration: XdPluggedAttributeDeclaration, settingsAware: PluggedSettingsAware, scope: XdAttributeScope?): Any? {
     return when (val value = super.getSettingValue(declaration, settingsAware, scope)) {

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class UserGroupSettingMapper : EntitySettingMapper {
-    override fun getEntityType(): String {
+    override val entityType: String get() {
         return XdUserGroup.entityType
     }
 

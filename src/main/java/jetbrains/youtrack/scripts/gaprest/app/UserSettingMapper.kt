@@ -9,7 +9,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class UserSettingMapper : EntitySettingMapper {
-    override fun getEntityType(): String {
+    override val entityType: String get() {
         return XdUser.entityType
     }
 

@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty1
 
 open class WidgetViewResourceFactory<E : DatabaseEntity> : ReadOnlyResourceFactory<E, Iterable<WidgetView>> {
     override fun getSubResourceForEntity(parent: E, property: KProperty1<E, Iterable<WidgetView>>, filter: ((E, Any?) -> Boolean)?): Any? {
-        return object : ReadOnlySequenceWithSubResources<WidgetView>(parent, property) {
+        return object : ReadOnlySequenceWithSubResources<E, WidgetView>(parent, property) {
             override fun getElementResource(element: WidgetView): Any = singleValueWithSubResources(element)
         }
     }

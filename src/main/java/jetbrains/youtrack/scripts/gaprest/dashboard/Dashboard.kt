@@ -41,7 +41,7 @@ open class Dashboard : AbstractDashboard(), CustomFindableDatabaseEntity<Dashboa
 
     var uuid by string()
 
-    override var pinned: Boolean by delegate {
+    var pinned: Boolean by delegate {
         object : PropertyDelegate<Dashboard, Boolean>() {
             override fun getValue(thisRef: Dashboard, property: KProperty<*>): Boolean {
                 return this@Dashboard.xdEntity.isPinned()
@@ -53,17 +53,17 @@ open class Dashboard : AbstractDashboard(), CustomFindableDatabaseEntity<Dashboa
         }
     }
 
-    override val readSharingSettings: DashboardSharingSettings by editableDelegate { DashboardReadSharingSettingsClosure2(this@Dashboard).invoke() }
+    val readSharingSettings: DashboardSharingSettings by editableDelegate { DashboardReadSharingSettingsClosure2(this@Dashboard).invoke() }
 
-    override val updateSharingSettings: DashboardSharingSettings by editableDelegate { DashboardUpdateSharingSettingsClosure2(this@Dashboard).invoke() }
+    val updateSharingSettings: DashboardSharingSettings by editableDelegate { DashboardUpdateSharingSettingsClosure2(this@Dashboard).invoke() }
 
-    override val canEdit: Boolean
+    val canEdit: Boolean
         get() = security.isAccessible(xdEntity, Operation.UPDATE)
 
-    override val canShare: Boolean
+    val canShare: Boolean
         get() = dashboardSecurity.canShareDashboard(xdEntity, loggedInUser)
 
-    override val canTransfer: Boolean
+    val canTransfer: Boolean
         get() = dashboardSecurity.canTransferDashboard(xdEntity, loggedInUser)
 
     override fun isAccessible() = security.isAccessible(xdEntity, Operation.READ)

@@ -11,5 +11,5 @@ import jetbrains.youtrack.scripts.persistent.dashboard.XdDashboard
 open class DashboardSharingSettings(usersLinkName: String = "", groupsLinkName: String = "") : SharingSettings(usersLinkName, groupsLinkName) {
     override val xdEntity by entityDelegate<XdDashboard>()
 
-    open fun canUpdate() = security.isAccessible(xdEntity, Operation.UPDATE)
+    override fun canUpdate() = security.isAccessible(xdEntity, Operation.UPDATE)
 }

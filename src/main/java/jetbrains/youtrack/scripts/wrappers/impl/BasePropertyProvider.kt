@@ -27,9 +27,9 @@ abstract class BasePropertyProvider : AdditionalPropertiesProvider {
                 it.isReadOnly = entry.value
                 it.since = since
                 it.description = description
-                it.ignoreInJs = false
-                it.ignoreInVisual = false
-                it.ignoreInXml = false
+                it.isIgnoreInJs = false
+                it.isIgnoreInVisual = false
+                it.isIgnoreInXml = false
             }
         }
 }

@@ -55,9 +55,9 @@ class CustomReferenceFieldValueResolver(iterableWrapperFactory: IterableWrapperF
         if (value is PersistentEntityWrapper) {
             val projectCustomField = prototype.getProjectCustomField((entity.toXd() as XdIssue).project) ?: return value
             val fieldValue = value.entity
-            value.setEntityStringValue_l10n(projectCustomField.valueRenderer.render(fieldValue, DetalizationLevel.PRIMITIVE))
+            value.entityStringValue_l10n = projectCustomField.valueRenderer.render(fieldValue, DetalizationLevel.PRIMITIVE)
             (fieldValue.toXd<XdEntity>() as? XdField)?.let { field ->
-                value.setEntityStringValue_en(field.name)
+                value.entityStringValue_en = field.name
             }
         }
         return value

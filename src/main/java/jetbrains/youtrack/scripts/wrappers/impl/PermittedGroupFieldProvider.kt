@@ -4,14 +4,14 @@ import jetbrains.youtrack.scripts.meta.YCardinality
 import jetbrains.youtrack.scripts.meta.YField
 
 class PermittedGroupFieldProvider : BasePropertyProvider() {
-    override fun getCardinality(): YCardinality {
+    override val cardinality: YCardinality get() {
         return YCardinality.get_0_1()
     }
 
-    override fun getProperties(): List<YField> {
-        val properties = super.getProperties()
+    override val properties: List<YField> get() {
+        val properties = super.properties
         for (yField in properties)
-            yField.ignoreInVisual = true
+            yField.isIgnoreInVisual = true
         return properties
     }
 }

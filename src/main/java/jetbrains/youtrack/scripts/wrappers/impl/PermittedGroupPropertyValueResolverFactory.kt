@@ -25,9 +25,9 @@ class PermittedGroupPropertyValueResolverFactory : SpecificPropertyValueResolver
     override fun create(iterableWrapperFactory: IterableWrapperFactory,
                         project: XdProject?, entityMetaData: EntityMetaData,
                         propertyName: String): PropertyValueResolver {
-        val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)
+        val associationEndMetaData = entityMetaData.getAssociationEndMetaData(propertyName)!!
         return object : ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, GroupReferenceResolver()) {
-            override fun isMultiple(): Boolean {
+            override val isMultiple: Boolean get() {
                 return false
             }
 

@@ -47,7 +47,7 @@ class PluggedAttributePropertyResolverFactory {
                 attributeType is XdPluggedAttributeBooleanType -> BooleanPluggedAttributePropertyValueResolver(iterableWrapperFactory, declaration, me.getPropertyMetaData(attributeType.dbName) as SimplePropertyMetaDataImpl)
                 attributeType.isPrimitive -> SimplePluggedAttributePropertyValueResolver(iterableWrapperFactory, declaration, me.getPropertyMetaData(attributeType.dbName) as SimplePropertyMetaDataImpl)
                 attributeType is XdPluggedAttributeSecretType -> SecretPluggedAttributePropertyValueResolver(iterableWrapperFactory, declaration, me.getPropertyMetaData(attributeType.dbName) as SimplePropertyMetaDataImpl)
-                attributeType is XdPluggedReferenceAttributeType<*, *> -> ReferencePluggedAttributePropertyValueResolver(iterableWrapperFactory, project, declaration, attributeType, me.getAssociationEndMetaData(attributeType.dbName))
+                attributeType is XdPluggedReferenceAttributeType<*, *> -> ReferencePluggedAttributePropertyValueResolver(iterableWrapperFactory, project, declaration, attributeType, me.getAssociationEndMetaData(attributeType.dbName)!!)
                 else -> throw RuntimeException("$attributeType is not supported. Time to add it")
             } as PropertyValueResolver
 

@@ -9,6 +9,7 @@ import jetbrains.youtrack.scripts.persistent.XdAbstractPluginConfiguration
 import jetbrains.youtrack.scripts.persistent.XdPluggedAttribute
 import jetbrains.youtrack.scripts.persistent.XdPluggedAttributeDeclaration
 import jetbrains.youtrack.scripts.persistent.XdPluggedDataContainer
+import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -57,7 +58,7 @@ class PluggedAttributePropertyResolverWrapper(val delegate: PropertyValueResolve
     }
 
     override fun get(entity: Entity): Any? {
-        val xdEntity = entity.toXd()
+        val xdEntity = entity.toXd<XdEntity>()
         if (xdEntity is XdAbstractPluginConfiguration) {
             // if entity is any type of configuration then try to get value going from the lower level to the upper one
             // until value is NOT null.
@@ -67,7 +68,7 @@ class PluggedAttributePropertyResolverWrapper(val delegate: PropertyValueResolve
     }
 
     override fun has(entity: Entity): Boolean {
-        val xdEntity = entity.toXd()
+        val xdEntity = entity.toXd<XdEntity>()
         if (xdEntity is XdAbstractPluginConfiguration) {
             return getRelevantAppSettingValue(xdEntity) != null
         } else {
@@ -119,5 +120,5 @@ class PluggedAttributePropertyResolverWrapper(val delegate: PropertyValueResolve
         }
     }
 
-    val isMultiple: Boolean get() = declaration.attributeType.multi
+    override val isMultiple: Boolean get() = declaration.attributeType.multi
 }

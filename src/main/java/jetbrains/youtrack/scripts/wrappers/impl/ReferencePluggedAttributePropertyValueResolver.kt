@@ -18,5 +18,5 @@ class ReferencePluggedAttributePropertyValueResolver(
 
     override fun isFieldReadOnly(typeName: String) = false // plugged attributes can be changed in scripts
     override fun isAccessible(entity: Entity, user: Entity?, write: Boolean) =
-        isAccessible(declaration)
+        declaration.isAccessible
 }

@@ -20,7 +20,7 @@ class RenameFieldPropertyValueResolverFactory : SpecificPropertyValueResolverFac
         entityMetaData: EntityMetaData,
         propertyName: String
     ): PropertyValueResolver = associationName!!.let { associationName ->
-        entityMetaData.getAssociationEndMetaData(associationName).let {
+        entityMetaData.getAssociationEndMetaData(associationName)!!.let {
             object : ReferencePropertyValueResolver(
                 iterableWrapperFactory,
                 project, it,

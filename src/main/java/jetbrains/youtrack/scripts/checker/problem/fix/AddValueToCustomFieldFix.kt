@@ -17,7 +17,7 @@ class AddValueToCustomFieldFix(private val field: XdProjectCustomField, private 
         get() = localizer.localizedMsg(
                 "AddValueToCustomFieldFix.Add_value_{0}_to_the_field_{1}",
                 "<span class=\"bold\">${StringEscapeUtils.escapeHtml4(value)}</span>",
-                "<span class=\"bold\">${StringEscapeUtils.escapeHtml4(field.prototype.presentation)}</span>"
+                "<span class=\"bold\">${StringEscapeUtils.escapeHtml4(this.field.prototype.presentation)}</span>"
         )
 
     override fun isAccessible(user: XdUser): Boolean = field.bundle?.run { isAccessible(Operation.UPDATE, user) } ?: false

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.scripts.checker.problem.fix
 
+import jetbrains.charisma.main.mapLazy
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
@@ -26,7 +27,7 @@ class RenameIssueLinkFix(
         }
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         getLinkInfo()?.let { linkInfo ->
             val localizationId = if(linkInfo.outward) "RenameIssueLinkFix.Change_outward_name_of_link_{1}_from_{2}_to_{3}"
                                  else                 "RenameIssueLinkFix.Change_inward_name_of_link_{1}_from_{2}_to_{3}"

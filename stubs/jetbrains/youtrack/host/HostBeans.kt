@@ -20,6 +20,7 @@ import jetbrains.charisma.event.EventProducerManager
 import jetbrains.charisma.persistent.project.ProjectHistoricalNameResolver
 import jetbrains.youtrack.api.features.FeatureFlag
 import jetbrains.youtrack.api.ring.RingImporter
+import jetbrains.youtrack.api.scripts.ScriptEnvironmentMethodProvider
 import jetbrains.youtrack.api.time.SystemTimeService
 import jetbrains.youtrack.core.jmx.DynamicMBeanRegister
 import jetbrains.youtrack.service.OutboundConnectionManager
@@ -97,6 +98,9 @@ open class HostBeans {
 
     @Bean
     open fun hostFieldQuickFixListeners(): List<FieldQuickFixListener> = emptyList()
+
+    @Bean
+    open fun hostScriptEnvironmentMethodProviders(): List<ScriptEnvironmentMethodProvider> = emptyList()
 
     @Bean
     open fun hostPackageDistributionPreprocessors(): List<PackageDistributionPreprocessor> = emptyList()

@@ -4,7 +4,6 @@
 package jetbrains.youtrack.host
 
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
-import com.sun.net.httpserver.HttpServer
 import jetbrains.youtrack.api.application.ApplicationState
 import jetbrains.youtrack.config.applicationStateHolder
 import jetbrains.youtrack.core.TransientStoreContainer
@@ -18,7 +17,11 @@ import kotlinx.dnq.XdModelPlugin
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.filter
 import mu.KLogging
-import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory
+import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.servlet.ServletContextHandler
+import org.eclipse.jetty.servlet.ServletHolder
+import org.glassfish.jersey.servlet.ServletContainer
+import java.net.InetSocketAddress
 import org.glassfish.jersey.media.multipart.MultiPartFeature
 import org.glassfish.jersey.server.ResourceConfig
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
@@ -57,9 +60,9 @@ class YouTrackHost(val port: Int) : AutoCloseable {
         private set
     lateinit var context: AnnotationConfigApplicationContext
         private set
-    private var server: HttpServer? = null
+    private var server: Server? = null
 
-    val baseUri: URI get() = URI("http://127.0.0.1:${server?.address?.port ?: port}/api/")
+    val baseUri: URI get() = URI("http://127.0.0.1:${(server?.connectors?.firstOrNull() as? org.eclipse.jetty.server.ServerConnector)?.localPort ?: port}/api/")
 
     fun start(): YouTrackHost {
         store = TransientStoreContainer.store as TransientEntityStoreImpl
@@ -78,7 +81,10 @@ class YouTrackHost(val port: Int) : AutoCloseable {
             .forEach { state -> store.transactional { applicationStateHolder.set(state, firstStart = true) } }
         store.transactional { loadedPluggableObjectsLocal.init() }
 
-        server = JdkHttpServerFactory.createHttpServer(URI("http://127.0.0.1:$port/api/"), resourceConfig(), true)
+        server = Server(InetSocketAddress("127.0.0.1", port)).also { server ->
+            server.handler = ServletContextHandler().also { it.addServlet(ServletHolder(ServletContainer(resourceConfig())), "/api/*") }
+            server.start()
+        }
         return this
     }
 
@@ -92,7 +98,7 @@ class YouTrackHost(val port: Int) : AutoCloseable {
     }
 
     override fun close() {
-        server?.stop(0)
+        server?.stop()
         applicationStateHolder.set(ApplicationState.APP_LIFECYCLE_STOP)
         context.close()
     }

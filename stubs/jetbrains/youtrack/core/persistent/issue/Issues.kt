@@ -2,6 +2,12 @@
 // in-memory store with the fields the module reads and writes, and the handlers called when an issue is copied.
 package jetbrains.youtrack.core.persistent.issue
 
+import jetbrains.youtrack.core.annotations.Access
+import jetbrains.youtrack.core.annotations.ApiClass
+import jetbrains.youtrack.core.annotations.ApiDoc
+import jetbrains.youtrack.core.annotations.ApiProperty
+import jetbrains.youtrack.core.annotations.ApiPropertyAccess
+import jetbrains.youtrack.core.annotations.ApiScope
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityIterable
 import jetbrains.youtrack.core.TransientStoreContainer
@@ -41,16 +47,21 @@ import java.lang.reflect.Modifier
 /** The link from an entity to the containers of the data the apps attach to it (see the module's PluginDataModelRegistrar). */
 internal const val PLUGGED_DATA_LINK = "pluggedDataContainers"
 
+@ApiClass
+@ApiDoc("A project.")
 class XdProject(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdProject>("Project", TransientStoreContainer) {
         fun findByKey(key: String): XdProject? = XdProject.filter { it.shortName eq key }.firstOrNull()
     }
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW)])
     var name: String by xdRequiredStringProp(unique = true)
 
     /** The key of the project, the prefix of the ids of its issues. */
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var shortName: String by xdRequiredStringProp(unique = true)
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW)])
     var description: String? by xdBlobStringProp()
 
     private var lastIssueNumber: Long by xdLongProp()
@@ -64,6 +75,8 @@ class XdProject(entity: Entity) : XdEntity(entity) {
     override fun toString() = "Project $shortName"
 }
 
+@ApiClass
+@ApiDoc("An issue of a project.")
 class XdIssue(entity: Entity) : XdProjectDocument(entity) {
     companion object : XdNaturalEntityType<XdIssue>("Issue", TransientStoreContainer) {
         val securityLogger: KLogger = KotlinLogging.logger("jetbrains.youtrack.security")
@@ -78,21 +91,28 @@ class XdIssue(entity: Entity) : XdProjectDocument(entity) {
         }
     }
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     override var project: XdProject by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var reporter: XdUser? by xdLink0_1(XdUser)
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var numberInProject: Long by xdLongProp()
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW)])
     var summary: String? by xdStringProp()
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW)])
     var description: String? by xdBlobStringProp()
 
     var usesMarkdown: Boolean by xdBooleanProp()
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var created: Long by xdLongProp()
 
     /** When the issue was resolved; null while it is unresolved. */
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var resolved: Long? by xdNullableLongProp()
 
     var deleted: Boolean by xdBooleanProp()

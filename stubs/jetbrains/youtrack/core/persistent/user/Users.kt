@@ -11,6 +11,12 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.persistent.XdIssueAttachment
 import jetbrains.youtrack.persistent.XdIssueComment
+import jetbrains.youtrack.core.annotations.Access
+import jetbrains.youtrack.core.annotations.ApiClass
+import jetbrains.youtrack.core.annotations.ApiDoc
+import jetbrains.youtrack.core.annotations.ApiProperty
+import jetbrains.youtrack.core.annotations.ApiPropertyAccess
+import jetbrains.youtrack.core.annotations.ApiScope
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
@@ -38,6 +44,8 @@ abstract class XdAuthorityHolder(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdAuthorityHolder>("AuthorityHolder", TransientStoreContainer)
 }
 
+@ApiClass
+@ApiDoc("A user.")
 open class XdUser(entity: Entity) : XdAuthorityHolder(entity) {
     companion object : XdNaturalEntityType<XdUser>("User", TransientStoreContainer) {
         const val ROOT_LOGIN = "root"
@@ -63,10 +71,13 @@ open class XdUser(entity: Entity) : XdAuthorityHolder(entity) {
         }
     }
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var login: String by xdRequiredStringProp(unique = true)
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var fullName: String? by xdStringProp()
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var email: String? by xdStringProp()
 
     var banned: Boolean by xdBooleanProp()
@@ -101,6 +112,8 @@ open class XdUser(entity: Entity) : XdAuthorityHolder(entity) {
     override fun toString() = "User $login"
 }
 
+@ApiClass
+@ApiDoc("A group of users.")
 class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
     companion object : XdNaturalEntityType<XdUserGroup>("UserGroup", TransientStoreContainer) {
         const val ALL_USERS_GROUP_NAME = "All Users"
@@ -110,6 +123,7 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
         fun new(name: String): XdUserGroup = new { this.name = name }
     }
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     var name: String by xdRequiredStringProp(unique = true)
 
     /** The group every registered user belongs to. */

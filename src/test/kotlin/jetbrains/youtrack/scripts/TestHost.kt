@@ -1,15 +1,38 @@
 package jetbrains.youtrack.scripts
 
 import jetbrains.youtrack.host.YouTrackHost
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
 import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
-/** One started program for all tests, on a free port. */
+/**
+ * One started program for all tests, on a free port, in debug mode with a script source root (a temporary folder
+ * holding the module's auxiliary scripts and the folder the bundled workflows are read from).
+ */
 object TestHost {
-    val host: YouTrackHost by lazy { YouTrackHost(0).start() }
+    val sourceRoot: File = Files.createTempDirectory("youtrack-scripts-src").toFile()
+
+    /** The folder of the bundled workflows under the source root. */
+    val workflowsFolder = File(sourceRoot, "youtrack-scripts/src/main/resources/jetbrains/youtrack/scripts/workflows")
+
+    val host: YouTrackHost by lazy {
+        listOf("jetbrains/youtrack/scripts/console.js", "jetbrains/youtrack/scripts/ctx.js").forEach { path ->
+            val target = File(sourceRoot, "youtrack-scripts/src/main/resources/$path")
+            target.parentFile.mkdirs()
+            target.writeBytes(javaClass.classLoader.getResourceAsStream(path)!!.readBytes())
+        }
+        workflowsFolder.mkdirs()
+        System.setProperty("jetbrains.youtrack.debug", "true")
+        System.setProperty("jetbrains.youtrack.scriptSourceRoot", sourceRoot.path)
+        YouTrackHost(0).start()
+    }
 
     private val client = HttpClient.newHttpClient()
 
@@ -21,6 +44,34 @@ object TestHost {
     fun send(request: HttpRequest): HttpResponse<String> = client.send(request, HttpResponse.BodyHandlers.ofString())
 
     fun get(path: String, user: String? = "root"): HttpResponse<String> = send(request(path, user).GET().build())
+
+    fun post(path: String, json: String, user: String? = "root"): HttpResponse<String> =
+        send(request(path, user).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build())
+
+    fun delete(path: String, user: String? = "root"): HttpResponse<String> = send(request(path, user).DELETE().build())
+
+    /** Posts the zip as the multipart form of an app import. */
+    fun importApp(zip: ByteArray, user: String? = "root"): HttpResponse<String> {
+        val boundary = "----test-boundary"
+        val body = ByteArrayOutputStream().apply {
+            write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"app.zip\"\r\nContent-Type: application/zip\r\n\r\n".toByteArray())
+            write(zip)
+            write("\r\n--$boundary--\r\n".toByteArray())
+        }.toByteArray()
+        return send(request("admin/apps/import", user).header("Content-Type", "multipart/form-data; boundary=$boundary")
+            .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build())
+    }
+
+    /** A zip of the given files (path to content). */
+    fun zip(files: Map<String, String>): ByteArray = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { zip ->
+            files.forEach { (path, content) ->
+                zip.putNextEntry(ZipEntry(path))
+                zip.write(content.toByteArray())
+                zip.closeEntry()
+            }
+        }
+    }.toByteArray()
 
     val baseUri: URI get() = host.baseUri
 }

@@ -167,8 +167,16 @@ class XdManyLinkDelegate<R : XdEntity, T : XdEntity>(
     override fun setValue(thisRef: R, property: KProperty<*>, value: XdMutableQuery<T>) =
         throw UnsupportedOperationException("$name is a read-only link")
 
+    /** The linked entities; children also count when only their own link to the parent was set (a plain link). */
+    private fun linked(source: Entity): Sequence<Entity> {
+        val oppositeName = opposite()
+        if (endType != AssociationEndType.ParentEnd || !oppositeSingle || oppositeName == null) return source.getLinks(name).asSequence()
+        return (source.getLinks(name).asSequence() + targetType().all().entityIterable.asSequence()
+            .filter { it.getLink(oppositeName) == source }).distinct()
+    }
+
     private inner class LinkQuery(private val source: Entity) :
-        XdQueryImpl<T>(targetType(), { source.getLinks(name).asSequence() }), XdMutableQuery<T> {
+        XdQueryImpl<T>(targetType(), { linked(source) }), XdMutableQuery<T> {
         override fun add(entity: T) {
             val oppositeName = opposite()
             if (oppositeName != null && oppositeSingle) {

@@ -13,6 +13,7 @@ import jetbrains.youtrack.gaprest.filters.GapResponseFilter
 import jetbrains.youtrack.gaprest.filters.GapWriterInterceptor
 import jetbrains.youtrack.gaprest.mappers.ConstraintsExceptionMapper
 import jetbrains.youtrack.gaprest.mappers.DataIntegrityExceptionMapper
+import jetbrains.youtrack.gaprest.mappers.LogicExceptionMapper
 import jetbrains.youtrack.gaprest.mappers.ServerErrorMapper
 import jetbrains.youtrack.gaprest.mappers.WebApplicationExceptionMapper
 import jetbrains.youtrack.rest.ArticlesResource
@@ -50,6 +51,7 @@ class GapFeature(applicationContext: ApplicationContext? = null) : Feature {
         context.register(WebApplicationExceptionMapper::class.java)
         context.register(ConstraintsExceptionMapper::class.java)
         context.register(DataIntegrityExceptionMapper::class.java)
+        context.register(LogicExceptionMapper::class.java)
         context.register(ServerErrorMapper::class.java)
         context.register(ProjectsResource::class.java)
         context.register(IssuesResource::class.java)

@@ -41,7 +41,7 @@ open class HostBeans {
     open fun scriptingContextHolder() = ScriptingContextHolder()
 
     @Bean
-    open fun scriptingClassShutter() = ScriptingClassShutter()
+    open fun scriptingClassShutter(): ScriptingClassShutter = HostScriptingClassShutter()
 
     @Bean
     open fun scriptSourceProvider() = ScriptSourceProvider()

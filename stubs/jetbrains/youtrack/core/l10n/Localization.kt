@@ -32,9 +32,9 @@ class Localizer {
 
 val localizer = Localizer()
 
-/** A message key with its arguments, localized when shown. */
+/** A message key with its arguments, localized when shown; the arguments may also come as one array (the host's Object[] form). */
 class LocalizationObject(val id: String, vararg val params: Any?) {
-    val localizedMessage: String get() = localizer.localizedMsg(id, *params)
+    val localizedMessage: String get() = localizer.localizedMsg(id, *((params.singleOrNull() as? Array<*>) ?: params))
 
     override fun toString() = localizedMessage
 }

@@ -8,6 +8,7 @@ import javax.ws.rs.ext.ExceptionMapper
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.exodus.database.exceptions.DataIntegrityViolationException
 import jetbrains.gap.resource.error.ApiError
+import jetbrains.youtrack.core.LogicException
 import mu.KLogging
 
 interface YouTrackGapExceptionMapper {
@@ -32,6 +33,12 @@ class ConstraintsExceptionMapper : ExceptionMapper<ConstraintsValidationExceptio
 
 class DataIntegrityExceptionMapper : ExceptionMapper<DataIntegrityViolationException>, YouTrackGapExceptionMapper {
     override fun toResponse(exception: DataIntegrityViolationException): Response =
+        jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+}
+
+/** Failures of the business logic carry a message for the user: bad requests. */
+class LogicExceptionMapper : ExceptionMapper<LogicException>, YouTrackGapExceptionMapper {
+    override fun toResponse(exception: LogicException): Response =
         jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
 }
 

@@ -14,7 +14,8 @@ import java.util.zip.ZipOutputStream
 
 /**
  * One started program for all tests, on a free port, in debug mode with a script source root (a temporary folder
- * holding the module's auxiliary scripts and the folder the bundled workflows are read from).
+ * holding the module's auxiliary scripts, the template of the scripting API stubs and the folder the bundled workflows
+ * are read from).
  */
 object TestHost {
     val sourceRoot: File = Files.createTempDirectory("youtrack-scripts-src").toFile()
@@ -23,8 +24,9 @@ object TestHost {
     val workflowsFolder = File(sourceRoot, "youtrack-scripts/src/main/resources/jetbrains/youtrack/scripts/workflows")
 
     val host: YouTrackHost by lazy {
-        listOf("jetbrains/youtrack/scripts/console.js", "jetbrains/youtrack/scripts/ctx.js").forEach { path ->
-            val target = File(sourceRoot, "youtrack-scripts/src/main/resources/$path")
+        listOf("youtrack-scripts" to "jetbrains/youtrack/scripts/console.js", "youtrack-scripts" to "jetbrains/youtrack/scripts/ctx.js",
+            "youtrack-workflow" to "jetbrains/youtrack/workflow/jsTemplates/wf_entities_module.jst").forEach { (module, path) ->
+            val target = File(sourceRoot, "$module/src/main/resources/$path")
             target.parentFile.mkdirs()
             target.writeBytes(javaClass.classLoader.getResourceAsStream(path)!!.readBytes())
         }
@@ -72,6 +74,27 @@ object TestHost {
             }
         }
     }.toByteArray()
+
+    /**
+     * Puts a bundled workflow package (its folder under [workflowsFolder], file paths to contents) in place at once: the
+     * watchdog sees one change of the watched folder.
+     */
+    fun putWorkflow(folder: String, files: Map<String, String>) {
+        val staged = Files.createTempDirectory(sourceRoot.toPath(), "staged").toFile()
+        files.forEach { (path, content) -> File(staged, path).apply { parentFile.mkdirs() }.writeText(content) }
+        File(workflowsFolder, folder).deleteRecursively()
+        Files.move(staged.toPath(), File(workflowsFolder, folder).toPath())
+    }
+
+    /** Waits (up to 20 s: the watchdog polls every 10 s) until the condition holds. */
+    fun waitFor(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(200)
+        }
+        return true
+    }
 
     val baseUri: URI get() = host.baseUri
 }

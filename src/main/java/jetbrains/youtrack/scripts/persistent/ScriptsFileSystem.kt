@@ -73,7 +73,7 @@ class ScriptsFileSystem(val scriptSourceProvider: ScriptSourceProvider) : FileSy
         vararg attrs: FileAttribute<*>
     ): SeekableByteChannel {
 
-        val str = path.toUri().toString().substringAfterLast("$ROOT_FOLDER/node_modules/").substringAfterLast("$ROOT_FOLDER/").removeSuffix(".js")
+        val str = path.toUri().toString().substringAfterLast("$ROOT_FOLDER/node_modules/").substringAfterLast("/$ROOT_FOLDER/").removeSuffix(".js")
 
         val bytes = scriptSourceProvider.find(str).toByteArray()
         return SeekableInMemoryByteChannel(bytes)

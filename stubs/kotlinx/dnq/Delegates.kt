@@ -86,8 +86,6 @@ fun <R : XdEntity> xdRequiredStringProp(dbName: String? = null, unique: Boolean 
 
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null) = XdPropertyDelegate<R, Boolean>(dbName, Boolean::class.java, false, false)
 
-fun <R : XdEntity> xdNullableBooleanProp(dbName: String? = null) = XdPropertyDelegate<R, Boolean?>(dbName, Boolean::class.java, false, null)
-
 fun <R : XdEntity> xdIntProp(dbName: String? = null) = XdPropertyDelegate<R, Int>(dbName, Int::class.java, false, 0)
 
 fun <R : XdEntity> xdRequiredIntProp(dbName: String? = null) = XdPropertyDelegate<R, Int>(dbName, Int::class.java, true, 0)
@@ -96,15 +94,11 @@ fun <R : XdEntity> xdNullableIntProp(dbName: String? = null) = XdPropertyDelegat
 
 fun <R : XdEntity> xdLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long>(dbName, Long::class.java, false, 0L)
 
-fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long>(dbName, Long::class.java, true, 0L)
-
 fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long?>(dbName, Long::class.java, false, null)
 
 fun <R : XdEntity> xdDoubleProp(dbName: String? = null) = XdPropertyDelegate<R, Double>(dbName, Double::class.java, false, 0.0)
 
 fun <R : XdEntity> xdBlobStringProp(dbName: String? = null) = XdBlobStringDelegate<R, String?>(dbName, false)
-
-fun <R : XdEntity> xdRequiredBlobStringProp(dbName: String? = null) = XdBlobStringDelegate<R, String>(dbName, true)
 
 /** A required value is null until it is set; the flush fails if it is still null then. */
 @Suppress("UNCHECKED_CAST")
@@ -213,12 +207,6 @@ fun <R : XdEntity, T : XdEntity> xdLink0_N(
     entityType: XdEntityType<T>, dbPropertyName: String? = null, dbOppositePropertyName: String? = null,
     onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR, onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR
 ) = XdManyLinkDelegate<R, T>({ entityType }, dbPropertyName, AssociationEndCardinality._0_n, AssociationEndType.DirectedAssociationEnd,
-    onDelete, onTargetDelete, { null }, false)
-
-fun <R : XdEntity, T : XdEntity> xdLink1_N(
-    entityType: XdEntityType<T>, dbPropertyName: String? = null, dbOppositePropertyName: String? = null,
-    onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR, onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR
-) = XdManyLinkDelegate<R, T>({ entityType }, dbPropertyName, AssociationEndCardinality._1_n, AssociationEndType.DirectedAssociationEnd,
     onDelete, onTargetDelete, { null }, false)
 
 /** Two-sided many-to-many link; the other side is [oppositeLink]. */

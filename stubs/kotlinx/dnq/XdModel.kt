@@ -66,8 +66,6 @@ object XdModel : KLogging() {
             .forEach { registerClass(it) }
     }
 
-    fun registerNodes(vararg entityTypes: XdEntityType<*>) = entityTypes.forEach { registerNode(it) }
-
     fun registerClass(entityClass: Class<out XdEntity>) {
         val entityType = entityClass.kotlin.companionObjectInstance as? XdEntityType<*> ?: return
         registerNode(entityType)

@@ -1,23 +1,11 @@
-// Stand-in for the host server's event producers (jetbrains.charisma.event): the events a thread produces (issue changes
-// made by rules) are collected by its producer and published (logged here; the stand-in host sends no notifications).
+// Stand-in for the host server's event producers (jetbrains.charisma.event): the host's notifications of issue changes.
+// The stand-in host sends no notifications, so a thread's producer has nothing to publish.
 package jetbrains.charisma.event
 
 import jetbrains.charisma.context.StatefulContext
-import mu.KLogging
 
 class EventProducer {
-    companion object : KLogging()
-
-    private val messages = ArrayList<String>()
-
-    fun addMessage(message: String) {
-        messages.add(message)
-    }
-
-    fun publishMessages(context: StatefulContext?) {
-        messages.forEach { logger.info { "Event: $it" } }
-        messages.clear()
-    }
+    fun publishMessages(context: StatefulContext?) {}
 }
 
 open class EventProducerManager {

@@ -81,9 +81,7 @@ enum class EntityChangeType { ADD, UPDATE, REMOVE }
 
 class TransientEntityChange(
     val transientEntity: TransientEntity,
-    val changeType: EntityChangeType,
-    val changedProperties: Set<String>,
-    val changedLinks: Set<String>
+    val changeType: EntityChangeType
 ) {
     override fun toString() = "$changeType ${transientEntity.type}[${transientEntity.id}]"
 }

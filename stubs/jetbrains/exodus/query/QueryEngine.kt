@@ -31,10 +31,6 @@ class Or(val left: NodeBase, val right: NodeBase) : NodeBase() {
     override fun matches(entity: Entity) = left.matches(entity) || right.matches(entity)
 }
 
-class UnaryNot(val child: NodeBase) : NodeBase() {
-    override fun matches(entity: Entity) = !child.matches(entity)
-}
-
 /** The entity is among the given ones. */
 class IterableDecorator(private val iterable: Iterable<Entity>) : NodeBase() {
     override fun matches(entity: Entity) = iterable.contains(entity)

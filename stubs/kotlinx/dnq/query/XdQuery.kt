@@ -64,12 +64,6 @@ object FilteringContext {
 
     infix fun <T : Comparable<T>> T?.lt(value: T) : XdSearchingNode = XdSearchingNode(this != null && this < value)
 
-    infix fun <T : Comparable<T>> T?.le(value: T) : XdSearchingNode = XdSearchingNode(this != null && this <= value)
-
-    infix fun <T : Comparable<T>> T?.gt(value: T) : XdSearchingNode = XdSearchingNode(this != null && this > value)
-
-    infix fun <T : Comparable<T>> T?.ge(value: T) : XdSearchingNode = XdSearchingNode(this != null && this >= value)
-
     infix fun <T : Comparable<T>> T?.between(range: Pair<T, T>) : XdSearchingNode = XdSearchingNode(this != null && this >= range.first && this <= range.second)
 
     infix fun <T> T?.isIn(values: Iterable<T?>) : XdSearchingNode = XdSearchingNode(values.any { valuesEqual(this, it) })

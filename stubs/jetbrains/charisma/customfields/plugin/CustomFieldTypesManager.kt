@@ -39,13 +39,8 @@ class CustomFieldTypesManager {
 
 val customFieldTypesManager = CustomFieldTypesManager()
 
+/** The host's check of required custom fields on save; the stand-in host checks none, so there is nothing to turn off. */
 object RequiredFieldsCheckingHandler {
-    private val ignored = ThreadLocal.withInitial { false }
-
-    /** Whether required fields are not checked in the current thread. */
-    val isIgnored: Boolean get() = ignored.get()
-
-    /** Required fields are not checked for the rest of the current thread's transaction. */
     @JvmStatic
-    fun ignoreRequiredFields() = ignored.set(true)
+    fun ignoreRequiredFields() {}
 }

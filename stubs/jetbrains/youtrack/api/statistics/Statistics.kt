@@ -19,8 +19,6 @@ class StatisticsService {
     fun logServerEvent(provider: StatisticsProvider) {
         counters.computeIfAbsent(provider.featureKey) { AtomicLong() }.incrementAndGet()
     }
-
-    fun getCount(featureKey: String): Long = counters[featureKey]?.get() ?: 0L
 }
 
 val statisticsService = StatisticsService()

@@ -165,17 +165,6 @@ class PrincipalManager {
         if (user == null) requestUser.remove() else requestUser.set(user)
     }
 
-    /** Runs [block] as [user], then restores the thread's user. */
-    fun <T> runAs(user: XdUser?, block: () -> T): T {
-        val previous = requestUser.get()
-        setPrincipal(user)
-        try {
-            return block()
-        } finally {
-            setPrincipal(previous)
-        }
-    }
-
     /** Makes [user] (the root user when null) the current user until [unsetTemporaryServerPrincipal]; calls nest. */
     fun setTemporaryServerPrincipal(user: XdUser?) {
         temporaryPrincipals.get().addLast(user)

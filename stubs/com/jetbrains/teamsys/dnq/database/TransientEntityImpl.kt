@@ -7,7 +7,6 @@ import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityId
 import jetbrains.exodus.entitystore.EntityIterable
-import jetbrains.exodus.entitystore.EntityRemovedInDatabaseException
 import jetbrains.exodus.entitystore.PersistentEntity
 import jetbrains.exodus.entitystore.PersistentEntityId
 import java.io.ByteArrayInputStream
@@ -32,8 +31,6 @@ class EntityIterableImpl(private val source: () -> Sequence<Entity>) : EntityIte
 
 abstract class AbstractEntityImpl(val storeImpl: TransientEntityStoreImpl, private val entityId: PersistentEntityId) : TransientEntity {
     internal abstract fun data(): EntityData?
-
-    internal fun dataOrFail(): EntityData = data() ?: throw EntityRemovedInDatabaseException(type, entityId)
 
     internal abstract fun writable(): EntityData
 

@@ -254,15 +254,10 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, overrid
         val entity = store.entity(id)
         when {
             id in created && id in removed -> null
-            id in created -> TransientEntityChange(entity, EntityChangeType.ADD,
-                transientChangesTracker.getChangedProperties(entity), transientChangesTracker.getChangedLinks(entity))
-            id in removed -> TransientEntityChange(entity, EntityChangeType.REMOVE, emptySet(), emptySet())
-            else -> {
-                val properties = transientChangesTracker.getChangedProperties(entity)
-                val links = transientChangesTracker.getChangedLinks(entity)
-                if (properties.isEmpty() && links.isEmpty()) null
-                else TransientEntityChange(entity, EntityChangeType.UPDATE, properties, links)
-            }
+            id in created -> TransientEntityChange(entity, EntityChangeType.ADD)
+            id in removed -> TransientEntityChange(entity, EntityChangeType.REMOVE)
+            transientChangesTracker.getChangedProperties(entity).isEmpty() && transientChangesTracker.getChangedLinks(entity).isEmpty() -> null
+            else -> TransientEntityChange(entity, EntityChangeType.UPDATE)
         }
     }
 

@@ -47,10 +47,6 @@ class XdStateBundleElement(entity: Entity) : XdField(entity) {
 
 class XdVersionBundleElement(entity: Entity) : XdField(entity) {
     companion object : XdNaturalEntityType<XdVersionBundleElement>("VersionBundleElement", TransientStoreContainer)
-
-    var released: Boolean by xdBooleanProp()
-
-    var archived: Boolean by xdBooleanProp()
 }
 
 class XdOwnedBundleElement(entity: Entity) : XdField(entity) {

@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.helpers.directed
 import kotlinx.dnq.toXd
 
 open class Issue : DatabaseEntity() {
@@ -14,6 +15,8 @@ open class Issue : DatabaseEntity() {
     val idReadable by string()
 
     val summary by string()
+
+    val project: Project? by directed(Project::class.java)
 
     override fun isAccessible(): Boolean = security.isAccessible(xdEntity, Operation.READ)
 

@@ -1,10 +1,17 @@
 // Stand-in for the host REST framework's (gaprest) entry points: the store the REST layer works with, the marker of
-// internal resources, and the Jersey feature that installs the framework (JSON, request sessions, error mapping,
-// the host's own resources that the module's plugin resources hang under).
+// internal resources, and the Jersey feature that installs the framework (JSON, resource entities read from request
+// bodies, request sessions, error mapping, the host's own resources that the module's plugin resources hang under).
 package jetbrains.youtrack.gaprest
 
+import java.io.InputStream
+import java.lang.reflect.Type
+import javax.ws.rs.Consumes
 import javax.ws.rs.core.Feature
 import javax.ws.rs.core.FeatureContext
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.MultivaluedMap
+import javax.ws.rs.ext.MessageBodyReader
+import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.gaprest.filters.GapRequestEvents
@@ -44,6 +51,7 @@ class GapFeature(applicationContext: ApplicationContext? = null) : Feature {
     override fun configure(context: FeatureContext): Boolean {
         context.register(JacksonFeature::class.java)
         context.register(JacksonObjectMapperProvider::class.java)
+        context.register(GapEntityReader::class.java)
         context.register(GapRequestFilter::class.java)
         context.register(GapResponseFilter::class.java)
         context.register(GapWriterInterceptor::class.java)
@@ -59,6 +67,17 @@ class GapFeature(applicationContext: ApplicationContext? = null) : Feature {
         context.register(UsersResource::class.java)
         return true
     }
+}
+
+/** Reads a resource entity that a resource method takes from the JSON body of the request. */
+@Consumes(MediaType.APPLICATION_JSON)
+class GapEntityReader : MessageBodyReader<DelegateProvider<*>> {
+    override fun isReadable(type: Class<*>, genericType: Type?, annotations: Array<out Annotation>?, mediaType: MediaType?): Boolean =
+        DelegateProvider::class.java.isAssignableFrom(type)
+
+    override fun readFrom(type: Class<DelegateProvider<*>>, genericType: Type?, annotations: Array<out Annotation>?, mediaType: MediaType?,
+                          httpHeaders: MultivaluedMap<String, String>?, entityStream: InputStream): DelegateProvider<*> =
+        GapJson.read(entityStream.reader().readText(), type)
 }
 
 /** What the framework takes from the application. */

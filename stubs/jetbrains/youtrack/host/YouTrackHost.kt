@@ -30,8 +30,7 @@ import java.util.Base64
 import javax.ws.rs.Path
 import javax.ws.rs.container.ContainerRequestContext
 import javax.ws.rs.container.ContainerRequestFilter
-import javax.ws.rs.container.ContainerResponseContext
-import javax.ws.rs.container.ContainerResponseFilter
+import javax.ws.rs.container.PreMatching
 import javax.ws.rs.core.Response
 import javax.ws.rs.ext.Provider
 import javax.annotation.Priority
@@ -92,6 +91,7 @@ class YouTrackHost(val port: Int) : AutoCloseable {
         register(MultiPartFeature::class.java)
         register(GapFeature(context))
         register(BasicAuthentication::class.java)
+        register(CustomAuthentication::class.java)
         context.getBeansWithAnnotation(Path::class.java).values.forEach { register(it) }
         context.getBeansWithAnnotation(Provider::class.java).values
             .filter { it.javaClass.getAnnotation(Path::class.java) == null }.forEach { register(it) }
@@ -106,20 +106,13 @@ class YouTrackHost(val port: Int) : AutoCloseable {
 
 /**
  * Takes the caller of a request from its basic authorization (the sign-in stand-in checks no password; guest when none
- * is given); a resource method marked CustomAuth names its caller itself. The REST framework has already opened the
- * request's session.
+ * is given), before the resources (and their sub-resource locators) are matched; the caller stays set while the
+ * response is written. The REST framework has already opened the request's session.
  */
+@PreMatching
 @Priority(Priorities.AUTHENTICATION)
-class BasicAuthentication : ContainerRequestFilter, ContainerResponseFilter {
-    @Context
-    private lateinit var resourceInfo: ResourceInfo
-
+class BasicAuthentication : ContainerRequestFilter {
     override fun filter(request: ContainerRequestContext) {
-        val resource = resourceInfo.resourceClass?.let { ServiceLocator.applicationContext.getBeansOfType(it).values.firstOrNull() }
-        if (resource is CustomAuthResource && resourceInfo.resourceMethod?.isAnnotationPresent(CustomAuth::class.java) == true) {
-            principalManager.setPrincipal((resource as Resource<*>).resolveUser(request))
-            return
-        }
         val login = request.getHeaderString("Authorization")
             ?.takeIf { it.startsWith("Basic ", ignoreCase = true) }
             ?.let { String(Base64.getDecoder().decode(it.substring(6).trim())).substringBefore(':') }
@@ -130,8 +123,18 @@ class BasicAuthentication : ContainerRequestFilter, ContainerResponseFilter {
         }
         principalManager.setPrincipal(user ?: XdUser.guest)
     }
+}
 
-    override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
-        principalManager.setPrincipal(null)
+/** A resource method marked CustomAuth names its caller itself, once it is matched. */
+@Priority(Priorities.AUTHENTICATION)
+class CustomAuthentication : ContainerRequestFilter {
+    @Context
+    private lateinit var resourceInfo: ResourceInfo
+
+    override fun filter(request: ContainerRequestContext) {
+        val resource = resourceInfo.resourceClass?.let { ServiceLocator.applicationContext.getBeansOfType(it).values.firstOrNull() }
+        if (resource is CustomAuthResource && resourceInfo.resourceMethod?.isAnnotationPresent(CustomAuth::class.java) == true) {
+            principalManager.setPrincipal((resource as Resource<*>).resolveUser(request))
+        }
     }
 }

@@ -2,6 +2,7 @@
 // embeddings, and the beans through which the module gives the host its widgets and the settings of embeddings.
 package jetbrains.charisma.persistent.app
 
+import javax.ws.rs.BadRequestException
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
@@ -15,6 +16,8 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.helpers.directed
+import jetbrains.youtrack.scripts.attributes.asSettingsContainer
+import jetbrains.youtrack.scripts.gaprest.app.settingsValidator
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.toXd
 
@@ -44,12 +47,25 @@ abstract class WidgetEmbedding<T : DatabaseEntity> : DatabaseEntity() {
 
     open var widget: WidgetView? by directed(WidgetView::class.java)
 
-    open val settings by readOnlyDelegate { xdEntity.settingsJsonCache }
+    /** The settings of the embedding (JSON), read and written through the [embeddingSettingsProvider]. */
+    open val settings: String? by readOnlyDelegate { embeddingSettingsProvider.getSettings(xdEntity) }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
         apply(that, WidgetEmbedding<T>::key)
         apply(that, WidgetEmbedding<T>::widget)
+        if (that.provides(WidgetEmbedding<*>::settings)) {
+            val settings = (that as WidgetEmbedding<*>).settings
+            assertValidSettings(settings)
+            embeddingSettingsProvider.setSettings(xdEntity, settings)
+        }
+    }
+
+    /** Settings that the widget's settings schema refuses are a bad request. */
+    private fun assertValidSettings(settings: String?) {
+        val schema = xdEntity.widget.asSettingsContainer.settingsSchemaJson ?: return
+        val errors = settingsValidator.validate(schema, settings ?: return).filter { it.reasonKey != "required" }
+        if (errors.isNotEmpty()) throw BadRequestException(errors.joinToString("\n") { it.message })
     }
 }
 

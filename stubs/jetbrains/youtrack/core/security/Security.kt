@@ -43,6 +43,8 @@ enum class Permission(
     READ_ISSUE("jetbrains.youtrack.issue-read", "Read Issue", "View the issues of the project", Operation.READ, false, "Issue"),
     CREATE_ISSUE("jetbrains.youtrack.issue-create", "Create Issue", "Create issues in the project", Operation.CREATE, false, "Issue"),
     UPDATE_ISSUE("jetbrains.youtrack.issue-update", "Update Issue", "Change the issues of the project", Operation.UPDATE, false, "Issue"),
+    CREATE_ARTICLE("jetbrains.youtrack.article-create", "Create Article", "Create articles in the project", Operation.CREATE, false, "Article"),
+    CREATE_PROJECT("jetbrains.jetpass.project-create", "Create Project", "Create projects", Operation.CREATE, true, "Project"),
     CREATE_WATCH_FOLDER("jetbrains.youtrack.watchFolder-create", "Create Watch Folder", "Create tags and saved searches", Operation.CREATE, true, "IssueFolder"),
     SHARE_WATCH_FOLDER("jetbrains.youtrack.watchFolder-share", "Share Watch Folder", "Share tags and saved searches with others", Operation.UPDATE, true, "IssueFolder"),
     CREATE_USER("jetbrains.jetpass.user-create", "Create User", "Create user accounts", Operation.CREATE, true, "User"),
@@ -55,9 +57,10 @@ enum class Permission(
 
 /** The roles every installation has, with their permissions. */
 enum class DefaultRole(val roleName: String, vararg permissions: Permission) {
-    CONTRIBUTOR("Developer", Permission.READ_PROJECT, Permission.READ_ISSUE, Permission.CREATE_ISSUE, Permission.UPDATE_ISSUE),
+    CONTRIBUTOR("Developer", Permission.READ_PROJECT, Permission.READ_ISSUE, Permission.CREATE_ISSUE, Permission.UPDATE_ISSUE,
+        Permission.CREATE_ARTICLE),
     PROJECT_ADMIN("Project Admin", Permission.READ_PROJECT, Permission.UPDATE_PROJECT, Permission.READ_ISSUE,
-        Permission.CREATE_ISSUE, Permission.UPDATE_ISSUE);
+        Permission.CREATE_ISSUE, Permission.UPDATE_ISSUE, Permission.CREATE_ARTICLE);
 
     val permissions: List<Permission> = permissions.toList()
 }

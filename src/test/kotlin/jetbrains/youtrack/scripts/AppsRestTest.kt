@@ -29,16 +29,6 @@ class AppsRestTest {
 
     companion object {
         const val HANDLER = "exports.httpHandler = { endpoints: [{ method: 'GET', path: 'x', handle: function(ctx) {} }] };"
-
-        /** The host's dashboard widgets that every new user and project gets (the host's apps are not in the module). */
-        val dashboardWidgets by lazy {
-            listOf("issue-dashboard-widgets" to "youtrack-issues-list", "quick-notes" to "quick-notes",
-                "project-team-dashboard-widgets" to "hub-project-team-widget").forEach { (app, key) ->
-                val widget = """{"key":"$key","indexPath":"$key/index.html","extensionPoint":"DASHBOARD_WIDGET","settingsSchemaPath":"$key/settings.json"}"""
-                importApp(zip(mapOf("manifest.json" to """{"name":"$app","widgets":[$widget]}""", "widgets/$key/index.html" to "",
-                    "widgets/$key/settings.json" to """{"type":"object","properties":{"customWidgetConfig":{"type":"string"}}}""")))
-            }
-        }
     }
 
     @Test
@@ -110,7 +100,6 @@ class AppsRestTest {
 
     @Test
     fun `script access enables the sensitive project rule and keeps its groups and their projects`() {
-        dashboardWidgets
         inStore { listOf("SA1", "SA2").forEach { key -> XdProject.new { name = key; shortName = key } } }
         assertEquals(200, post("admin/scriptAccess/enable", "").statusCode())
         assertTrue(inStore { XdScriptAccessSettings.get().sensitiveProjectGroupsEnabled })
@@ -147,7 +136,6 @@ class AppsRestTest {
     @Test
     fun `a guest or a user without the permission is refused`() {
         val id = json(importApp(app("rest-refused", "main.js" to "exports.rule = {};")).body())["id"].asText()
-        dashboardWidgets
         inStore { XdUser.new { login = "rest-plain-user" } }
         for (user in listOf(null, "rest-plain-user")) {
             assertEquals(403, get("admin/apps", user).statusCode())

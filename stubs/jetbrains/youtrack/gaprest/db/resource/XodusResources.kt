@@ -79,6 +79,8 @@ abstract class XodusRootEntitySequenceResource<A, B>(
 
     fun elementNotFound(id: String): NotFoundException = NotFoundException("${elementClass.simpleName} not found by id $id")
 
+    open fun assertCreateAccess() = assertUpdateAccess()
+
     /** Creates an entity of the type from the request body: its parent link first, then its updateFrom. */
     open fun doCreate(entity: DatabaseEntity): DatabaseEntity {
         val created = wrap(entityType.new().entity)
@@ -98,7 +100,7 @@ abstract class XodusRootEntitySequenceResource<A, B>(
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     fun create(body: String): Any {
-        assertUpdateAccess()
+        assertCreateAccess()
         return doCreate(GapJson.read(body, elementClass))
     }
 

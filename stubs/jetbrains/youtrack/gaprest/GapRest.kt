@@ -13,7 +13,9 @@ import jetbrains.youtrack.gaprest.filters.GapResponseFilter
 import jetbrains.youtrack.gaprest.filters.GapWriterInterceptor
 import jetbrains.youtrack.gaprest.mappers.ConstraintsExceptionMapper
 import jetbrains.youtrack.gaprest.mappers.DataIntegrityExceptionMapper
+import jetbrains.youtrack.gaprest.mappers.IllegalArgumentExceptionMapper
 import jetbrains.youtrack.gaprest.mappers.LogicExceptionMapper
+import jetbrains.youtrack.gaprest.mappers.ProcessingExceptionMapper
 import jetbrains.youtrack.gaprest.mappers.ServerErrorMapper
 import jetbrains.youtrack.gaprest.mappers.WebApplicationExceptionMapper
 import jetbrains.youtrack.rest.ArticlesResource
@@ -52,6 +54,8 @@ class GapFeature(applicationContext: ApplicationContext? = null) : Feature {
         context.register(ConstraintsExceptionMapper::class.java)
         context.register(DataIntegrityExceptionMapper::class.java)
         context.register(LogicExceptionMapper::class.java)
+        context.register(IllegalArgumentExceptionMapper::class.java)
+        context.register(ProcessingExceptionMapper::class.java)
         context.register(ServerErrorMapper::class.java)
         context.register(ProjectsResource::class.java)
         context.register(IssuesResource::class.java)

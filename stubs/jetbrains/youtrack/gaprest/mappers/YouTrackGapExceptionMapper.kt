@@ -1,6 +1,8 @@
 // Stand-in for the host REST framework's (gaprest) exception mappers: the error responses are JSON (an ApiError).
 package jetbrains.youtrack.gaprest.mappers
 
+import java.io.IOException
+import javax.ws.rs.ProcessingException
 import javax.ws.rs.WebApplicationException
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
@@ -40,6 +42,21 @@ class DataIntegrityExceptionMapper : ExceptionMapper<DataIntegrityViolationExcep
 class LogicExceptionMapper : ExceptionMapper<LogicException>, YouTrackGapExceptionMapper {
     override fun toResponse(exception: LogicException): Response =
         jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+}
+
+/** Arguments the module refuses (require, IllegalArgumentException) are bad requests. */
+class IllegalArgumentExceptionMapper : ExceptionMapper<IllegalArgumentException>, YouTrackGapExceptionMapper {
+    override fun toResponse(exception: IllegalArgumentException): Response =
+        jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+}
+
+/** A call of an HTTP client to another server (the marketplace) that got no answer is a bad gateway. */
+class ProcessingExceptionMapper : ExceptionMapper<ProcessingException>, YouTrackGapExceptionMapper {
+    override fun toResponse(exception: ProcessingException): Response {
+        if (exception.cause !is IOException) return ServerErrorMapper().toResponse(exception)
+        ServerErrorMapper.logger.warn { "Request failed: ${exception.message}" }
+        return jsonResponse(502).entity(ApiError("Bad Gateway", exception.message)).build()
+    }
 }
 
 /** Any other failure is a server error, logged. */

@@ -197,10 +197,16 @@ class PersistentEntityImpl internal constructor(store: TransientEntityStoreImpl,
     override fun delete(): Boolean = throw UnsupportedOperationException("The flushed state of $this can't be removed")
 }
 
-/** A read-only view of an entity as it was flushed: the old side of an update, or what a removed entity held. */
-class ReadonlyTransientEntityImpl(private val persistent: PersistentEntity, private val transientStore: TransientEntityStore) :
+/**
+ * A read-only view of an entity as it was flushed: the old side of an update (it tells which properties and links
+ * the session changed in [changed]), or what a removed entity held.
+ */
+class ReadonlyTransientEntityImpl(private val persistent: PersistentEntity, private val transientStore: TransientEntityStore,
+                                  private val changed: TransientEntity? = null) :
     TransientEntity by (persistent as PersistentEntityImpl) {
     override fun getStore() = transientStore
+
+    override fun hasChanges(property: String) = changed?.hasChanges(property) ?: false
 
     override fun equals(other: Any?) = persistent == other
 

@@ -186,7 +186,7 @@ class TransientEntityStoreImpl : TransientEntityStore {
 
     private fun notify(change: TransientEntityChange, call: (IEntityListener<Any?>, TransientEntity) -> Unit) {
         val entity = change.transientEntity
-        val old = ReadonlyTransientEntityImpl(entity.persistentEntity, this)
+        val old = ReadonlyTransientEntityImpl(entity.persistentEntity, this, entity)
         var type: String? = entity.type
         while (type != null) {
             changesMultiplexer.listenersOf(type).forEach { call(it, old) }

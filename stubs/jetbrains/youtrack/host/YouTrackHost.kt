@@ -42,6 +42,8 @@ import jetbrains.gap.resource.Resource
 import jetbrains.youtrack.gaprest.GapFeature
 import jetbrains.youtrack.gaprest.filters.CustomAuth
 import jetbrains.youtrack.gaprest.filters.CustomAuthResource
+import jetbrains.youtrack.spring.controller.BaseApplication
+import javax.servlet.http.HttpServletRequest
 
 class YouTrackHost(val port: Int) : AutoCloseable {
     companion object : KLogging() {
@@ -107,14 +109,18 @@ class YouTrackHost(val port: Int) : AutoCloseable {
 /**
  * Takes the caller of a request from its basic authorization (the sign-in stand-in checks no password; guest when none
  * is given); a resource method marked CustomAuth names its caller itself. The REST framework has already opened the
- * request's session.
+ * request's session. BaseApplication gives the request for its time.
  */
 @Priority(Priorities.AUTHENTICATION)
 class BasicAuthentication : ContainerRequestFilter, ContainerResponseFilter {
     @Context
     private lateinit var resourceInfo: ResourceInfo
 
+    @Context
+    private lateinit var servletRequest: HttpServletRequest
+
     override fun filter(request: ContainerRequestContext) {
+        BaseApplication.setRequest(servletRequest)
         val resource = resourceInfo.resourceClass?.let { ServiceLocator.applicationContext.getBeansOfType(it).values.firstOrNull() }
         if (resource is CustomAuthResource && resourceInfo.resourceMethod?.isAnnotationPresent(CustomAuth::class.java) == true) {
             principalManager.setPrincipal((resource as Resource<*>).resolveUser(request))
@@ -133,5 +139,6 @@ class BasicAuthentication : ContainerRequestFilter, ContainerResponseFilter {
 
     override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
         principalManager.setPrincipal(null)
+        BaseApplication.setRequest(null)
     }
 }

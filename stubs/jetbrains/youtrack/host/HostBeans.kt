@@ -23,6 +23,7 @@ import jetbrains.youtrack.api.ring.RingImporter
 import jetbrains.youtrack.api.scripts.ScriptEnvironmentMethodProvider
 import jetbrains.youtrack.api.time.SystemTimeService
 import jetbrains.youtrack.core.jmx.DynamicMBeanRegister
+import jetbrains.youtrack.core.jmx.ManagedResourceExporter
 import jetbrains.youtrack.service.OutboundConnectionManager
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
@@ -85,6 +86,9 @@ open class HostBeans {
 
     @Bean
     open fun dynamicMBeanRegister() = DynamicMBeanRegister()
+
+    @Bean
+    open fun managedResourceExporter() = ManagedResourceExporter()
 
     @Bean
     open fun enableScriptsDebuggerFeatureFlag() = FeatureFlag("enableScriptsDebugger", false)

@@ -47,7 +47,8 @@ abstract class LocalScheduling : AbstractScheduling(), SmartLifecycle {
         if (trigger is SimpleTriggerImpl && trigger.repeatCount == 0 && trigger.repeatInterval > 0) {
             trigger.repeatCount = SimpleTrigger.REPEAT_INDEFINITELY
         }
-        quartzScheduler.scheduleJob(job, trigger)
+        val firstRun = quartzScheduler.scheduleJob(job, trigger)
+        logger.info { "Scheduled ${javaClass.simpleName}, first run at $firstRun" }
         scheduled = true
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the host server's JMX support (jetbrains.youtrack.core.jmx): beans registered with the platform
-// MBean server under "jetbrains.youtrack:type=<type>,name=<name>,<properties>".
+// MBean server under "jetbrains.youtrack:type=<type>,name=<name>,<properties>"; the Spring beans marked ManagedResource
+// under their ManagedResourceType and bean name.
 package jetbrains.youtrack.core.jmx
 
 import mu.KLogging
@@ -21,6 +22,17 @@ interface DynamicMBean {
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.CLASS)
 annotation class ManagedResourceType(val value: String)
+
+/** Exports the Spring beans marked ManagedResource to the platform MBean server. */
+class ManagedResourceExporter : AnnotationMBeanExporter() {
+    init {
+        setServer(ManagementFactory.getPlatformMBeanServer())
+        setNamingStrategy { bean, beanKey ->
+            val type = bean.javaClass.getAnnotation(ManagedResourceType::class.java)?.value ?: "Beans"
+            ObjectName("jetbrains.youtrack:type=${ObjectName.quote(type)},name=${ObjectName.quote(beanKey)}")
+        }
+    }
+}
 
 @Component("dynamicMBeanRegister")
 class DynamicMBeanRegister {

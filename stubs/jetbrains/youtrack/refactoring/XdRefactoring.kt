@@ -1,5 +1,5 @@
 // Stand-in for the host server's database refactorings (jetbrains.youtrack.refactoring): a refactoring changes stored
-// data once; apply() ends with markApplied(), after which the refactoring is not applied again in this process.
+// data once; apply() ends with markApplied(), which records it in the store, after which it is not applied again there.
 // The refactorings that need the Hub are listed by a RingContextRefactoringList bean, which applies them.
 // A UserJobRecursiveRefactoring works in batches on a background thread: after an initial delay it calls
 // doAction(cursor, batchSize) with the cursor it returned last time, waiting between batches, until the cursor
@@ -7,27 +7,39 @@
 package jetbrains.youtrack.refactoring
 
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.api.application.ApplicationState
 import jetbrains.youtrack.api.application.OnApplicationState
+import jetbrains.youtrack.core.TransientStoreContainer
+import jetbrains.youtrack.core.transactional
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.isNotEmpty
+import kotlinx.dnq.xdRequiredStringProp
 import mu.KLogging
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 abstract class XdRefactoring {
     abstract fun apply()
 
-    val isApplied: Boolean get() = javaClass.name in applied
+    private val refactoringName: String get() = javaClass.name
+
+    val isApplied: Boolean get() = transactional(readonly = true) { XdAppliedRefactoring.filter { it.name eq refactoringName }.isNotEmpty() }
 
     fun markApplied() {
-        applied.add(javaClass.name)
+        transactional { XdAppliedRefactoring.new { name = refactoringName } }
         RefactoringUtil.logger.info { "Refactoring ${javaClass.simpleName} has been applied" }
     }
+}
 
-    companion object {
-        private val applied: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    }
+/** The record in the store that the refactoring of class [name] has been applied to it. */
+class XdAppliedRefactoring(entity: Entity) : XdEntity(entity) {
+    companion object : XdNaturalEntityType<XdAppliedRefactoring>("AppliedRefactoring", TransientStoreContainer)
+
+    var name: String by xdRequiredStringProp()
 }
 
 abstract class UserJobRecursiveRefactoring : XdRefactoring() {

@@ -23,6 +23,9 @@ object TestHost {
     /** The folder of the bundled workflows under the source root. */
     val workflowsFolder = File(sourceRoot, "youtrack-scripts/src/main/resources/jetbrains/youtrack/scripts/workflows")
 
+    /** The cron setting of the script metrics reporter, which the host schedules only when it is set. */
+    const val METRICS_CRON = "0 0 3 * * ?"
+
     val host: YouTrackHost by lazy {
         listOf("youtrack-scripts" to "jetbrains/youtrack/scripts/console.js", "youtrack-scripts" to "jetbrains/youtrack/scripts/ctx.js",
             "youtrack-workflow" to "jetbrains/youtrack/workflow/jsTemplates/wf_entities_module.jst").forEach { (module, path) ->
@@ -33,6 +36,7 @@ object TestHost {
         workflowsFolder.mkdirs()
         System.setProperty("jetbrains.youtrack.debug", "true")
         System.setProperty("jetbrains.youtrack.scriptSourceRoot", sourceRoot.path)
+        System.setProperty("jetbrains.youtrack.script.metrics.cron", METRICS_CRON)
         YouTrackHost(0).start()
     }
 

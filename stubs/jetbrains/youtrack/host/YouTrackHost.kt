@@ -41,6 +41,8 @@ import jetbrains.gap.resource.Resource
 import jetbrains.youtrack.gaprest.GapFeature
 import jetbrains.youtrack.gaprest.filters.CustomAuth
 import jetbrains.youtrack.gaprest.filters.CustomAuthResource
+import jetbrains.youtrack.spring.controller.BaseApplication
+import javax.servlet.http.HttpServletRequest
 
 class YouTrackHost(val port: Int) : AutoCloseable {
     companion object : KLogging() {
@@ -107,12 +109,16 @@ class YouTrackHost(val port: Int) : AutoCloseable {
 /**
  * Takes the caller of a request from its basic authorization (the sign-in stand-in checks no password; guest when none
  * is given), before the resources (and their sub-resource locators) are matched; the caller stays set while the
- * response is written. The REST framework has already opened the request's session.
+ * response is written. The REST framework has already opened the request's session. BaseApplication gives the request.
  */
 @PreMatching
 @Priority(Priorities.AUTHENTICATION)
 class BasicAuthentication : ContainerRequestFilter {
+    @Context
+    private lateinit var servletRequest: HttpServletRequest
+
     override fun filter(request: ContainerRequestContext) {
+        BaseApplication.setRequest(servletRequest)
         val login = request.getHeaderString("Authorization")
             ?.takeIf { it.startsWith("Basic ", ignoreCase = true) }
             ?.let { String(Base64.getDecoder().decode(it.substring(6).trim())).substringBefore(':') }

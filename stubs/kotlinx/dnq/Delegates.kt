@@ -2,6 +2,8 @@
 // entity of the in-memory store, keeps both sides of two-sided links and tells the model (XdModel) about its field.
 package kotlinx.dnq
 
+import jetbrains.exodus.database.TransientEntity
+import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.metadata.AssociationEndCardinality
 import jetbrains.exodus.query.metadata.AssociationEndType
@@ -19,17 +21,17 @@ import kotlin.reflect.KProperty1
 import kotlin.reflect.full.companionObjectInstance
 import kotlin.reflect.full.extensionReceiverParameter
 
-private val ownerTypes = ConcurrentHashMap<KProperty<*>, String>()
+private val ownerTypes = ConcurrentHashMap<KProperty<*>, Pair<TransientEntityStore?, String>>()
 
-/** The entity type that declares the property: its class, or the receiver of an extension property. */
-internal fun ownerTypeOf(thisRef: Any?, property: KProperty<*>): String? = ownerTypes[property] ?: run {
+/** The store and entity type that declare the property: its class, or the receiver of an extension property. */
+internal fun ownerTypeOf(thisRef: Any?, property: KProperty<*>): Pair<TransientEntityStore?, String>? = ownerTypes[property] ?: run {
     val declaring = ((property as? CallableReference)?.owner as? KClass<*>)?.java
         ?.takeIf { XdEntity::class.java.isAssignableFrom(it) }
     val ownerClass = declaring
         ?: runCatching { property.extensionReceiverParameter?.type?.classifier as? KClass<*> }.getOrNull()?.java
         ?: thisRef?.javaClass
-    val type = (ownerClass?.kotlin?.companionObjectInstance as? XdEntityType<*>)?.entityType
-        ?: (thisRef as? XdEntity)?.entity?.type
+    val type = (ownerClass?.kotlin?.companionObjectInstance as? XdEntityType<*>)?.let { it.entityStore to it.entityType }
+        ?: (thisRef as? XdEntity)?.entity?.let { (it as? TransientEntity)?.store to it.type }
     type?.also { ownerTypes[property] = it }
 }
 
@@ -41,7 +43,7 @@ abstract class XdFieldDelegate<R, T>(private val dbName: String?) : ReadWritePro
 
     operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): XdFieldDelegate<R, T> {
         name = dbName ?: property.name
-        ownerTypeOf(thisRef, property)?.let { XdModel.registerField(it, meta(name)) }
+        ownerTypeOf(thisRef, property)?.let { (store, type) -> XdModel.registerField(store, type, meta(name)) }
         return this
     }
 

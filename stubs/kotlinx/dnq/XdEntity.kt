@@ -58,13 +58,13 @@ abstract class XdEntityType<out T : XdEntity>(val storeContainer: StoreContainer
     }
 
     fun all(): XdQuery<T> = XdQueryImpl(this) {
-        XdModel.typeAndSubtypes(entityType).asSequence().flatMap { XdModel.entitiesOf(entityStore, it) }
+        XdModel.typeAndSubtypes(entityType, entityStore).asSequence().flatMap { XdModel.entitiesOf(entityStore, it) }
     }
 
     fun emptyQuery(): XdQuery<T> = XdQueryImpl(this) { EntityIterableImpl.EMPTY.asSequence() }
 
     open fun wrap(entity: Entity): T {
-        val type = XdModel.getOrThrow(entity.type).entityType
+        val type = XdModel.getOrThrow(entity).entityType
         val constructor = type.javaClass.getConstructor(Entity::class.java)
         @Suppress("UNCHECKED_CAST")
         return constructor.newInstance(entity) as T
@@ -124,7 +124,7 @@ abstract class XdEnumEntityType<T : XdEnumEntity>(entityTypeName: String? = null
 
 /** The entity (if any) wrapped by its typed class. */
 @Suppress("UNCHECKED_CAST")
-fun <T : XdEntity> Entity.toXd(): T = XdModel.getOrThrow(type).entityType.wrap(this) as T
+fun <T : XdEntity> Entity.toXd(): T = XdModel.getOrThrow(this).entityType.wrap(this) as T
 
 val Entity.wrapper: XdEntity @JvmName("wrapperOf") get() = toXd()
 

@@ -1,5 +1,7 @@
 // Stand-in for Xodus DNQ's model registry (the maker's library): the entity types, their hierarchy, the metadata of
 // their properties and links (taken from the delegates as the entities are built) and the model plugins.
+// Each store has its own types (two stores may both have a type of one name); a type asked for by name alone is
+// one of the store of the process.
 package kotlinx.dnq
 
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
@@ -46,16 +48,26 @@ sealed class XdFieldMeta(val name: String) {
 }
 
 object XdModel : KLogging() {
-    private val nodes = ConcurrentHashMap<String, XdHierarchyNode>()
-    private val fields = ConcurrentHashMap<String, MutableMap<String, XdFieldMeta>>()
+    /** The entity types of one store and the fields of each, by entity type name. */
+    private class StoreModel {
+        val nodes = ConcurrentHashMap<String, XdHierarchyNode>()
+        val fields = ConcurrentHashMap<String, MutableMap<String, XdFieldMeta>>()
+    }
+
+    private val models = ConcurrentHashMap<TransientEntityStore, StoreModel>()
+    private fun modelOf(store: TransientEntityStore?) = models.computeIfAbsent(store ?: TransientEntityStoreImpl.instance) { StoreModel() }
+    private val nodes get() = modelOf(null).nodes
     val plugins: MutableList<XdModelPlugin> = java.util.concurrent.CopyOnWriteArrayList()
 
     operator fun get(entityType: String): XdHierarchyNode? = nodes[entityType]
 
-    operator fun get(entityType: XdEntityType<*>): XdHierarchyNode? = nodes[entityType.entityType]
+    operator fun get(entityType: XdEntityType<*>): XdHierarchyNode? = modelOf(entityType.entityStore).nodes[entityType.entityType]
 
-    fun getOrThrow(entityType: String): XdHierarchyNode =
-        nodes[entityType] ?: throw IllegalArgumentException("Entity type $entityType is not registered in XdModel")
+    fun getOrThrow(entityType: String, store: TransientEntityStore? = null): XdHierarchyNode = modelOf(store).nodes[entityType]
+        ?: throw IllegalArgumentException("Entity type $entityType is not registered in XdModel")
+
+    /** The type of the entity, in the model of its store. */
+    fun getOrThrow(entity: Entity): XdHierarchyNode = getOrThrow(entity.type, (entity as? TransientEntity)?.store)
 
     val hierarchy: Map<String, XdHierarchyNode> get() = nodes
 
@@ -72,6 +84,7 @@ object XdModel : KLogging() {
     }
 
     fun registerNode(entityType: XdEntityType<*>): XdHierarchyNode {
+        val nodes = modelOf(entityType.entityStore).nodes
         nodes[entityType.entityType]?.let { return it }
         val parentClass = entityType.javaClass.superclass
         val parent = (parentClass.kotlin.companionObjectInstance as? XdEntityType<*>)
@@ -106,10 +119,10 @@ object XdModel : KLogging() {
             .onFailure { logger.debug(it) { "Can't build a prototype of ${entityType.entityType}" } }.getOrNull()
     }
 
-    internal fun registerField(ownerType: String, meta: XdFieldMeta) {
-        val owner = fields.computeIfAbsent(ownerType) { ConcurrentHashMap() }
+    internal fun registerField(ownerStore: TransientEntityStore?, ownerType: String, meta: XdFieldMeta) {
+        val owner = modelOf(ownerStore).fields.computeIfAbsent(ownerType) { ConcurrentHashMap() }
         if (owner.putIfAbsent(meta.name, meta) != null) return
-        val node = nodes[ownerType] ?: return
+        val node = modelOf(ownerStore).nodes[ownerType] ?: return
         val store = node.entityType.entityStore as? TransientEntityStoreImpl ?: return
         val metaData = store.modelMetaData.getEntityMetaData(ownerType) as? EntityMetaDataImpl ?: return
         when (meta) {
@@ -121,19 +134,21 @@ object XdModel : KLogging() {
     }
 
     /** The fields of a type and of its parents. */
-    fun fieldsOf(entityType: String): List<XdFieldMeta> =
-        generateSequence(nodes[entityType]) { it.parentNode }.flatMap { fields[it.entityType.entityType]?.values.orEmpty() }.toList()
+    fun fieldsOf(entityType: String, store: TransientEntityStore? = null): List<XdFieldMeta> = modelOf(store).let { model ->
+        generateSequence(model.nodes[entityType]) { it.parentNode }.flatMap { model.fields[it.entityType.entityType]?.values.orEmpty() }.toList()
+    }
 
-    fun fieldOf(entityType: String, name: String): XdFieldMeta? = fieldsOf(entityType).firstOrNull { it.name == name }
+    fun fieldOf(entityType: String, name: String, store: TransientEntityStore? = null): XdFieldMeta? =
+        fieldsOf(entityType, store).firstOrNull { it.name == name }
 
     /** The entity type that a link of the type leads to. */
     fun targetTypeOf(entityType: XdEntityType<*>, linkName: String): XdEntityType<*> =
-        (fieldOf(entityType.entityType, linkName) as? XdFieldMeta.Link)?.targetType?.invoke()
+        (fieldOf(entityType.entityType, linkName, entityType.entityStore) as? XdFieldMeta.Link)?.targetType?.invoke()
             ?: throw IllegalArgumentException("${entityType.entityType} has no link $linkName")
 
-    fun typeAndSubtypes(entityType: String): List<String> {
-        val node = nodes[entityType] ?: return listOf(entityType)
-        return listOf(entityType) + node.children.flatMap { typeAndSubtypes(it.entityType.entityType) }
+    fun typeAndSubtypes(entityType: String, store: TransientEntityStore? = null): List<String> {
+        val node = modelOf(store).nodes[entityType] ?: return listOf(entityType)
+        return listOf(entityType) + node.children.flatMap { typeAndSubtypes(it.entityType.entityType, store) }
     }
 
     internal fun entitiesOf(store: TransientEntityStore, entityType: String): Sequence<Entity> {
@@ -149,7 +164,7 @@ object XdModel : KLogging() {
         val transientEntity = entity as TransientEntity
         if (transientEntity.isRemoved) return
         val type = entity.type
-        val own = fieldsOf(type).filterIsInstance<XdFieldMeta.Link>()
+        val own = fieldsOf(type, transientEntity.store).filterIsInstance<XdFieldMeta.Link>()
         val toDelete = LinkedHashSet<Entity>()
         own.forEach { link ->
             val targets = entity.getLinks(link.name).toList()
@@ -160,7 +175,7 @@ object XdModel : KLogging() {
             }
         }
         incomingLinks(entity).forEach { (source, linkName) ->
-            val policy = (fieldOf(source.type, linkName) as? XdFieldMeta.Link)?.onTargetDelete
+            val policy = (fieldOf(source.type, linkName, transientEntity.store) as? XdFieldMeta.Link)?.onTargetDelete
             when (policy) {
                 OnDeletePolicy.CASCADE -> toDelete.add(source)
                 is OnDeletePolicy.FAIL_PER_TYPE, OnDeletePolicy.FAIL ->
@@ -174,7 +189,7 @@ object XdModel : KLogging() {
 
     private fun incomingLinks(entity: Entity): List<Pair<Entity, String>> {
         val store = (entity as TransientEntity).store as TransientEntityStoreImpl
-        return nodes.keys.flatMap { type -> store.queryEngine.entitiesOfType(type).toList() }
+        return modelOf(store).nodes.keys.flatMap { type -> store.queryEngine.entitiesOfType(type).toList() }
             .flatMap { source -> source.linkNames.filter { name -> source.getLinks(name).contains(entity) }.map { source to it } }
     }
 
@@ -187,8 +202,8 @@ object XdModel : KLogging() {
     private object ModelChecks : com.jetbrains.teamsys.dnq.database.FlushCheck {
         override fun check(entity: TransientEntity, changeType: EntityChangeType): DataIntegrityViolationException? {
             if (changeType == EntityChangeType.REMOVE) return null
-            val node = nodes[entity.type] ?: return null
-            fieldsOf(entity.type).forEach { field ->
+            val node = modelOf(entity.store).nodes[entity.type] ?: return null
+            fieldsOf(entity.type, entity.store).forEach { field ->
                 val missing = when (field) {
                     is XdFieldMeta.Property -> field.required &&
                         (if (field.blob) entity.getBlobString(field.name) == null else entity.getProperty(field.name) == null)

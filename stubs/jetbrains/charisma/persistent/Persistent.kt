@@ -1,5 +1,5 @@
 // Stand-in for the host server's application data (jetbrains.charisma.persistent): the application's metadata and
-// notification settings (from system properties), the issue permissions filter, issue link copying, Hub id resolution
+// notification settings (from system properties), the logged-in user, the issue permissions filter, issue link copying, Hub id resolution
 // (there is no Hub: Hub ids are local entity ids, logins or group names), the silent-change event marker, and values kept
 // for the time of a request (in its context, see jetbrains.charisma.context).
 package jetbrains.charisma.persistent
@@ -8,6 +8,7 @@ import jetbrains.charisma.context.ContextProvider
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.loggedInUser
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
@@ -26,6 +27,8 @@ class XdApplicationMetaData {
 }
 
 val xdApplicationMetaData = XdApplicationMetaData()
+
+val xdLoggedInUser: XdUser get() = loggedInUser
 
 class XdNotificationsConfig {
     /** The URL the server is reached at. */

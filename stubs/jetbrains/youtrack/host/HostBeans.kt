@@ -9,6 +9,7 @@ import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.scripts.checker.ApplicabilityCheck
 import jetbrains.youtrack.scripts.checker.problem.fix.FieldQuickFixListener
 import jetbrains.youtrack.scripts.loader.ManifestJsonMarshaller
+import jetbrains.youtrack.scripts.loader.PackageJsonMarshallerImpl
 import jetbrains.youtrack.scripts.loader.PackageDistributionPreprocessor
 import jetbrains.youtrack.scripts.loader.PredefinedScriptPackagesLoader
 import jetbrains.youtrack.scripts.model.ScriptingContextHolder
@@ -67,6 +68,9 @@ open class HostBeans {
 
     @Bean
     open fun manifestJsonMarshaller() = ManifestJsonMarshaller()
+
+    @Bean
+    open fun workflowPackageJsonMarshaller() = PackageJsonMarshallerImpl()
 
     @Bean
     open fun systemTimeService() = SystemTimeService()

@@ -18,11 +18,13 @@ import java.util.concurrent.TimeUnit
 abstract class XdRefactoring {
     abstract fun apply()
 
+    open fun getName(): String = javaClass.simpleName
+
     val isApplied: Boolean get() = javaClass.name in applied
 
     fun markApplied() {
         applied.add(javaClass.name)
-        RefactoringUtil.logger.info { "Refactoring ${javaClass.simpleName} has been applied" }
+        RefactoringUtil.logger.info { "Refactoring ${getName()} has been applied" }
     }
 
     companion object {

@@ -1,6 +1,7 @@
 // Stand-in for Xodus DNQ's link descriptions (the maker's library): delete policies and the parent/children links.
 package kotlinx.dnq.link
 
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.metadata.AssociationEndCardinality
 import jetbrains.exodus.query.metadata.AssociationEndType
 import kotlinx.dnq.XdEntity
@@ -15,8 +16,8 @@ sealed class OnDeletePolicy {
     object CLEAR : OnDeletePolicy()
     object CASCADE : OnDeletePolicy()
 
-    /** Fails, with the message made from the removed entity. */
-    class FAIL_PER_TYPE(val message: (Any?) -> String) : OnDeletePolicy()
+    /** Fails, with the message made from the entities that still link to the removed one. */
+    class FAIL_PER_TYPE(val message: (linkedEntities: List<Entity>, hasMore: Boolean) -> String) : OnDeletePolicy()
 }
 
 /** The children end of a parent/children link, owned by the parent. */

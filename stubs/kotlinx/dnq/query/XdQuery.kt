@@ -32,6 +32,8 @@ interface XdMutableQuery<T : XdEntity> : XdQuery<T> {
     fun remove(entity: T)
 
     fun clear()
+
+    operator fun plusAssign(entity: T) = add(entity)
 }
 
 open class XdQueryImpl<out T : XdEntity>(override val entityType: XdEntityType<T>, private val source: () -> Sequence<Entity>) : XdQuery<T> {
@@ -220,7 +222,7 @@ fun <T : XdEntity> XdQuery<T>.drop(n: Int): XdQuery<T> = derive { it.drop(n) }
 fun <T : XdEntity> XdQuery<T>.take(n: Int): XdQuery<T> = derive { it.take(n) }
 
 fun <S : XdEntity, T : XdEntity> XdQuery<T>.filterIsInstance(entityType: XdEntityType<S>): XdQuery<S> {
-    val types = XdModel.typeAndSubtypes(entityType.entityType).toSet()
+    val types = XdModel.typeAndSubtypes(entityType.entityType, entityType.entityStore).toSet()
     return XdQueryImpl(entityType) { entities().filter { it.type in types } }
 }
 

@@ -1,13 +1,15 @@
 // Stand-in for Xodus DNQ's model utilities (the maker's library): the hierarchy nodes of XdModel, field names,
-// entity types of classes and the changes of an entity in the current session.
+// entity types of classes, the changes of an entity in the current session and the cached property delegates.
 package kotlinx.dnq.util
 
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.PersistentEntityId
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdManyLinkDelegate
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.toXd
+import kotlinx.dnq.link.XdParentToManyChildrenLink
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import kotlin.reflect.KClass
@@ -56,7 +58,18 @@ fun <R : XdEntity, T : XdEntity> R.getRemovedLinks(property: KProperty1<R, XdQue
 
 fun <T : XdEntity> XdEntityType<T>.findById(id: String): T? = try {
     val entity = entityStore.getEntity(PersistentEntityId.toEntityId(id))
-    if (XdModel.typeAndSubtypes(entityType).contains(entity.type)) wrap(entity) else null
+    if (XdModel.typeAndSubtypes(entityType, entityStore).contains(entity.type)) wrap(entity) else null
 } catch (e: RuntimeException) {
     null
+}
+
+/** Makes the delegate of a property once, from the link that [create] makes, and gives it to every entity of the class. */
+class XdPropertyCachedProvider<R : XdEntity, T : XdEntity>(private val create: () -> XdParentToManyChildrenLink<R, T>) {
+    @Suppress("UNCHECKED_CAST")
+    operator fun provideDelegate(thisRef: R, property: KProperty<*>): XdManyLinkDelegate<R, T> =
+        cache.getOrPut(property) { create().delegate<R>().provideDelegate(thisRef, property) } as XdManyLinkDelegate<R, T>
+
+    private companion object {
+        val cache = java.util.concurrent.ConcurrentHashMap<KProperty<*>, Any>()
+    }
 }

@@ -75,14 +75,20 @@ abstract class AbstractEntityImpl(val storeImpl: TransientEntityStoreImpl, priva
         val links = writable().links
         val old = links[linkName]
         if (target == null) return links.remove(linkName) != null
-        val targetId = target.id as PersistentEntityId
+        val targetId = sameStoreId(target)
         if (old != null && old.size == 1 && targetId in old) return false
         links[linkName] = linkedSetOf(targetId)
         return true
     }
 
     override fun addLink(linkName: String, target: Entity): Boolean =
-        writable().links.getOrPut(linkName) { LinkedHashSet() }.add(target.id as PersistentEntityId)
+        writable().links.getOrPut(linkName) { LinkedHashSet() }.add(sameStoreId(target))
+
+    /** A link keeps the id of its target, so it can only lead to an entity of the same store. */
+    private fun sameStoreId(target: Entity): PersistentEntityId {
+        require((target as? AbstractEntityImpl)?.storeImpl.let { it == null || it === storeImpl }) { "$this can't link to $target of another store" }
+        return target.id as PersistentEntityId
+    }
 
     override fun deleteLink(linkName: String, target: Entity): Boolean {
         val links = writable().links

@@ -44,16 +44,17 @@ fun interface FlushCheck {
     fun check(entity: TransientEntity, changeType: EntityChangeType): DataIntegrityViolationException?
 }
 
-class TransientEntityStoreImpl : TransientEntityStore {
+/** An in-memory store; the store of the process unless [processStore] is false (a second store, such as a legacy one). */
+class TransientEntityStoreImpl(processStore: Boolean = true) : TransientEntityStore {
     companion object {
-        /** The store of the process (the last one made). */
+        /** The store of the process (the last one made as such). */
         @Volatile
         lateinit var instance: TransientEntityStoreImpl
             private set
     }
 
     init {
-        instance = this
+        if (processStore) instance = this
     }
 
     private val flushLock = ReentrantLock()

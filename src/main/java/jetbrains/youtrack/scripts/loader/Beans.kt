@@ -1,7 +1,7 @@
 package jetbrains.youtrack.scripts.loader
 
-import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getPackageJsonMarshaller(): PackageJsonMarshallerImpl {
+val packageJsonMarshaller: PackageJsonMarshallerImpl get() {
     return ServiceLocator.getBean("workflowPackageJsonMarshaller") as PackageJsonMarshallerImpl
 }

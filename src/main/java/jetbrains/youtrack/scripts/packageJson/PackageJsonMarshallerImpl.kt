@@ -10,13 +10,14 @@ import java.io.InputStream
 import java.io.OutputStream
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.scripts.loader.PackageInfo
 import jetbrains.youtrack.scripts.persistence.PackageJsonMarshaller
 import jetbrains.youtrack.scripts.persistent.XdScriptPackage
 
 class PackageJsonMarshallerImpl : PackageJsonMarshaller {
 
   override fun marshall(w: Entity, output: OutputStream) {
-    val pkg = Pkg(XdScriptPackage.wrap(w))
+    val pkg = PackageInfo(XdScriptPackage.wrap(w))
     objectMapper.writeValue(output, pkg)
   }
 
@@ -29,7 +30,7 @@ class PackageJsonMarshallerImpl : PackageJsonMarshaller {
     persistentPkg.minimalApiVersion = pkg.youtrackApiVersion
   }
 
-  fun unmarshall(input: InputStream): Pkg = objectMapper.readValue(input, Pkg::class.java)
+  fun unmarshall(input: InputStream): PackageInfo = objectMapper.readValue(input, PackageInfo::class.java)
 
   val objectMapper = ObjectMapper()
       .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)

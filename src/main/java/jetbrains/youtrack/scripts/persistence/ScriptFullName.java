@@ -6,6 +6,8 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
+
 import jetbrains.exodus.entitystore.Entity;
 
 public class ScriptFullName {

@@ -3,7 +3,7 @@ package jetbrains.youtrack.scripts.persistent
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
-internal class ScriptFullName(val pkg: String, val name: String, val converted: Boolean, val version: Int = 0) {
+class ScriptFullName(val pkg: String, val name: String, val converted: Boolean, val version: Int = 0) {
 
     constructor(pkg: String, name: String, converted: Boolean = true) : this(pkg, name, converted, 0)
 

@@ -2,7 +2,7 @@ package jetbrains.youtrack.scripts.persistent
 
 import java.nio.charset.Charset
 
-import jetbrains.charisma.persistent.getCachedValue
+import jetbrains.youtrack.core.persistent.getCachedValue
 import jetbrains.exodus.core.dataStructures.ConcurrentObjectCache
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
@@ -63,7 +63,7 @@ class XdScript(entity: Entity) : XdEntity(entity) {
     val isPredefinedUnmodified: Boolean
         get() = workflow.name.startsWith("@jetbrains/youtrack-workflow-") && script?.let { calculateScriptHash(it) == originalHash } ?: false
     val fullName
-        get() = ScriptFullName(this, !workflow.isMpsPackage())
+        get() = ScriptFullName(this, !workflow.isMpsPackage)
 
     fun resetUpdatedDate(to: Long, user: XdUser) {
         updated = to

@@ -8,7 +8,7 @@ import java.io.InputStreamReader
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
-import jetbrains.charisma.misc.FileUtil
+import jetbrains.youtrack.misc.FileUtil
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityRemovedInDatabaseException
@@ -78,12 +78,12 @@ class XdScriptPackage(entity: Entity) : XdEntity(entity) {
         const val OBSOLETE_API_PACKAGE = "v1"
 
         override val compositeIndices: List<List<KProperty1<XdScriptPackage, *>>>
-            get() = listOf(listOf(XdScriptPackageCompanionCompositeIndicesClosure, XdScriptPackageCompanionCompositeIndicesClosure2))
+            get() = listOf(listOf(XdScriptPackageCompanionCompositeIndicesClosure, XdScriptPackageCompanionCompositeIndicesClosure2)) as List<List<KProperty1<XdScriptPackage, *>>>
 
         fun find(name: String): XdScriptPackage? =
             XdScriptPackage.filter(XdScriptPackageCompanionFindClosure(name)).asSequence().firstOrNull()
 
-        override fun new_(init: XdScriptPackage.() -> Unit): XdScriptPackage = super.new_(XdScriptPackageCompanionNewClosure(init))
+        override fun new(init: XdScriptPackage.() -> Unit): XdScriptPackage = super.new(XdScriptPackageCompanionNewClosure(init))
 
         fun updateFromBase64(name: String, base64: String) {
             val tempFile = FileUtil.createTempFile("workflow", "zip").apply { deleteOnExit() }
@@ -99,7 +99,7 @@ class XdScriptPackage(entity: Entity) : XdEntity(entity) {
                 if (!xdLoggedInUser.hasPermission(Permission.UPDATE_PROJECT)) {
                     throw SecurityException(localizer.localizedMsg("Workflow.You_have_no_rights_to_create_workflows"))
                 }
-                new_(XdScriptPackageCompanionUpdateInlinedRunLambda1(name))
+                new(XdScriptPackageCompanionUpdateInlinedRunLambda1(name))
             }
             val processedRules = mutableListOf<XdScript>()
             var readmeExists = false
@@ -192,19 +192,19 @@ class XdScriptPackage(entity: Entity) : XdEntity(entity) {
         get() = model != null
 
     val isCompatible: Boolean
-        get() = minimalApiVersion?.run { centralManager.isAppDebugMode || asVersion() <= apiVersion.asVersion() }
+        get() = minimalApiVersion?.run { centralManager.isAppDebugMode || asVersion(this) <= asVersion(apiVersion) }
             ?: true
 
-    val rules: XdMutableQuery<XdScript> by XdPropertyCachedProvider(XdScriptPackageSpecialInlinedXdChildren0NClosure(XdScriptPackageRulesClosure2, null))
+    val rules: XdMutableQuery<XdScript> by XdPropertyCachedProvider(XdScriptPackageSpecialInlinedXdChildren0NClosure(XdScriptPackageRulesClosure2 as KProperty1<XdScript, XdScriptPackage?>, null))
 
     override fun beforeFlush() {
         if (!isMpsPackage) {
-            if ((isNew || hasChanges(XdScriptPackageBeforeFlushClosure) || hasChanges(XdScriptPackageBeforeFlushClosure2))
+            if ((isNew || hasChanges(XdScriptPackageBeforeFlushClosure as KProperty1<XdScriptPackage, *>) || hasChanges(XdScriptPackageBeforeFlushClosure2 as KProperty1<XdScriptPackage, *>))
                 && xdLoggedInUserOrNull != null) {
                 val time = DateTime.now()
                 resetUpdatedDate(time.millis, xdLoggedInUser)
             }
-            if (hasChanges(XdScriptPackageBeforeFlushClosure3) && name.startsWith(PREDEFINED_PREFIX)) {
+            if (hasChanges(XdScriptPackageBeforeFlushClosure3 as KProperty1<XdScriptPackage, *>) && name.startsWith(PREDEFINED_PREFIX)) {
                 allowAutoUpdate = isPredefinedUnmodified
             }
         }

@@ -6,7 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 
 internal object XdScriptPackageBeforeFlushClosure3 : PropertyReference1() {
 
-    override fun getName(): String = "rules"
+    override val name: String get() = "rules"
 
     override fun getSignature(): String = "getRules()Lkotlinx/dnq/query/XdMutableQuery;"
 

@@ -6,7 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 
 internal object XdScriptPackageCompanionCompositeIndicesClosure : MutablePropertyReference1() {
 
-    override fun getName(): String = "name"
+    override val name: String get() = "name"
 
     override fun getSignature(): String = "getName()Ljava/lang/String;"
 

@@ -6,7 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 
 internal object XdScriptPackageCompanionCompositeIndicesClosure2 : MutablePropertyReference1() {
 
-    override fun getName(): String = "version"
+    override val name: String get() = "version"
 
     override fun getSignature(): String = "getVersion()I"
 

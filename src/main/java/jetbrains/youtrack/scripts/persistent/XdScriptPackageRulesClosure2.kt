@@ -6,7 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 
 internal object XdScriptPackageRulesClosure2 : MutablePropertyReference1() {
 
-    override fun getName(): String = "workflow"
+    override val name: String get() = "workflow"
 
     override fun getSignature(): String = "getWorkflow()Ljetbrains/youtrack/scripts/persistent/XdScriptPackage;"
 
@@ -14,7 +14,7 @@ internal object XdScriptPackageRulesClosure2 : MutablePropertyReference1() {
 
     override operator fun get(receiver: Any?): Any? = (receiver as XdScript).workflow
     override operator fun set(receiver: Any?, value: Any?) {
-        (receiver as XdScript).workflow = value as XdScriptPackage?
+        (receiver as XdScript).workflow = value as XdScriptPackage
     }
 
 }

@@ -10,7 +10,7 @@ open class RefactoringRecalculateAllowAutoUpdate() : XdRefactoring() {
     override fun apply() {
         XdScriptPackage.all().toList().forEach {
             if (it.name.startsWith("@jetbrains/youtrack-workflow-")) {
-                it.allowAutoUpdate = it.isPredefinedUnmodified()
+                it.allowAutoUpdate = it.isPredefinedUnmodified
                 flush()
             }
         }

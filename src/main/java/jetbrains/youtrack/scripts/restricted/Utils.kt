@@ -41,6 +41,8 @@ fun putEntry(zip: ZipArchiveOutputStream, fileName: String, content: String) {
     putEntry(zip, fileName, bytes.size.toLong(), ByteArrayInputStream(bytes))
 }
 
+@JvmName("putEntryTo") fun ZipArchiveOutputStream.putEntry(fileName: String, size: Long, content: InputStream) = putEntry(this, fileName, size, content)
+
 fun putEntry(zip: ZipArchiveOutputStream, fileName: String, size: Long, content: InputStream) {
     val e = ZipArchiveEntry(fileName)
     e.size = size

@@ -5,9 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.scripts.model.AbstractScriptingContext;
 import jetbrains.youtrack.scripts.model.ScriptingContextHolder;
+import jetbrains.youtrack.spring.runtime.ServiceLocator;
 
 import org.apache.commons.io.input.BoundedInputStream;
 

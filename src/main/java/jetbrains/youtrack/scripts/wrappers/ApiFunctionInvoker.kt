@@ -1,9 +1,9 @@
 package jetbrains.youtrack.scripts.wrappers
 
-import jetbrains.charisma.persistence.customfields.meta.MethodType
-import jetbrains.charisma.persistence.customfields.meta.YEnumElement
-import jetbrains.charisma.persistence.customfields.meta.YMethod
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.scripts.meta.MethodType
+import jetbrains.youtrack.scripts.meta.YEnumElement
+import jetbrains.youtrack.scripts.meta.YMethod
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.getWrapper
 import kotlin.reflect.KFunction
@@ -41,10 +41,10 @@ class ApiFunctionInvoker : KotlinInvoker {
         when (methodToInvoke.methodType) {
 
             MethodType.INSTANCE -> {
-                val wrapper = getWrapper(receiver as Entity)
+                val wrapper = (receiver as Entity).getWrapper()
                 val mapped = params.map {
                     when (it) {
-                        is Entity -> getWrapper(it)
+                        is Entity -> it.getWrapper()
                         else -> it
                     }
                 }
@@ -55,7 +55,7 @@ class ApiFunctionInvoker : KotlinInvoker {
             MethodType.STATIC, MethodType.CONSTRUCTOR -> {
                 val mapped = params.map {
                     when (it) {
-                        is Entity -> getWrapper(it)
+                        is Entity -> it.getWrapper()
                         else -> it
                     }
                 }

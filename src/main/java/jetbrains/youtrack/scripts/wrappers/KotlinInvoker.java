@@ -1,8 +1,8 @@
 package jetbrains.youtrack.scripts.wrappers;
 
-import jetbrains.charisma.persistence.customfields.meta.YEnumElement;
-import jetbrains.charisma.persistence.customfields.meta.YMethod;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.youtrack.scripts.meta.YEnumElement;
+import jetbrains.youtrack.scripts.meta.YMethod;
 
 public interface KotlinInvoker {
   Object invoke(YMethod method, Object target, Object... params);

@@ -3,10 +3,11 @@ package jetbrains.youtrack.scripts.wrappers;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.metadata.AssociationEndMetaData;
 import jetbrains.exodus.query.metadata.EntityMetaData;
-import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.youtrack.api.workflow.wrappers.IterableWrapperFactory;
-import jetbrains.youtrack.api.workflow.wrappers.PropertyValueResolver;
-import jetbrains.youtrack.api.workflow.wrappers.SpecificPropertyValueResolverFactory;
+import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory;
+import jetbrains.youtrack.api.scripts.wrappers.PropertyValueResolver;
+import jetbrains.youtrack.api.scripts.wrappers.SpecificPropertyValueResolverFactory;
+import jetbrains.youtrack.core.persistent.issue.XdProject;
+import jetbrains.youtrack.spring.runtime.ServiceLocator;
 
 public class RenameFieldPropertyValuereResolverFactory implements SpecificPropertyValueResolverFactory {
 
@@ -38,7 +39,7 @@ public class RenameFieldPropertyValuereResolverFactory implements SpecificProper
     this.associationName = associationName;
   }
 
-  public PropertyValueResolver create(IterableWrapperFactory iterableWrapperFactory, Entity project, EntityMetaData entityMetaData, String propertyName) {
+  public PropertyValueResolver create(IterableWrapperFactory iterableWrapperFactory, XdProject project, EntityMetaData entityMetaData, String propertyName) {
     AssociationEndMetaData associationEndMetaData = entityMetaData.getAssociationEndMetaData(getAssociationName());
     return new ReferencePropertyValueResolver(iterableWrapperFactory, project, associationEndMetaData, ((ValueResolveUtil) (ServiceLocator.getBean("valueResolveUtil"))).getEnumReferenceResolver(associationEndMetaData)) {
       @Override

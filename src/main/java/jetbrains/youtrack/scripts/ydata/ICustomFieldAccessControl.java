@@ -3,13 +3,13 @@ package jetbrains.youtrack.scripts.ydata;
 import java.util.List;
 import java.util.Map;
 
-import jetbrains.charisma.customfields.accessControl.AccessControlDomain;
-import jetbrains.charisma.persistence.customfields.meta.YBundle;
-import jetbrains.charisma.persistence.customfields.meta.YClazz;
-import jetbrains.charisma.persistence.customfields.meta.YPrimitiveType;
-import jetbrains.charisma.persistence.customfields.meta.YProject;
-import jetbrains.charisma.persistence.customfields.meta.YType;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.youtrack.scripts.access.AccessControlDomain;
+import jetbrains.youtrack.scripts.meta.YBundle;
+import jetbrains.youtrack.scripts.meta.YClazz;
+import jetbrains.youtrack.scripts.meta.YPrimitiveType;
+import jetbrains.youtrack.scripts.meta.YProject;
+import jetbrains.youtrack.scripts.meta.YType;
 
 public interface ICustomFieldAccessControl {
 

@@ -25,13 +25,15 @@ import java.util.concurrent.TimeUnit
 abstract class XdRefactoring {
     abstract fun apply()
 
+    open fun getName(): String = javaClass.simpleName
+
     private val refactoringName: String get() = javaClass.name
 
     val isApplied: Boolean get() = transactional(readonly = true) { XdAppliedRefactoring.filter { it.name eq refactoringName }.isNotEmpty() }
 
     fun markApplied() {
         transactional { XdAppliedRefactoring.new { name = refactoringName } }
-        RefactoringUtil.logger.info { "Refactoring ${javaClass.simpleName} has been applied" }
+        RefactoringUtil.logger.info { "Refactoring ${getName()} has been applied" }
     }
 }
 

@@ -68,7 +68,6 @@ class HostServicesTest {
     @Test
     fun `with its flag on, the scripts debugger gives a root or a project editor a token and a devtools URL`() {
         importApp(zip(mapOf("manifest.json" to """{"name":"debug-app","version":"1.0.0"}""", "main.js" to "exports.rule = {};")))
-        AppsRestTest.dashboardWidgets
         inStore {
             val editor = XdRole.new { name = "debug-editor" }.apply { addPermission(Permission.UPDATE_PROJECT) }
             XdAssignedRole.new { holder = XdUser.new { login = "debug-editor" }; role = editor; scope = XdGlobalScope.get() }

@@ -2,7 +2,8 @@
 // The host's entities are objects whose properties, custom fields (`issue.fields`) and methods are read, written and
 // called through their wrappers (PersistentEntityWrapper get, set, invoke). The context of an HTTP handler also gives
 // the entity it is called on (issue, article, project or user), the issue's project, the request and the response.
-// Other members are those of the context itself.
+// `settings` are the app's settings, as the context's app configuration gives them (in the project's scope where there
+// is one). Other members are those of the context itself.
 (function (fn) {
     var EntityWrapper = Java.type('jetbrains.youtrack.scripts.wrappers.PersistentEntityWrapper');
     var CHECKS = {
@@ -41,6 +42,14 @@
             set: function (target, name, value) {
                 wrapper.set(name, toHost(value));
                 return true;
+            }
+        });
+    }
+
+    function settings(wrapper) {
+        return new Proxy({}, {
+            get: function (target, name) {
+                return typeof name === 'string' ? toScript(wrapper.get('$$plugged.setting.' + name)) : undefined;
             }
         });
     }
@@ -117,6 +126,7 @@
             own.request = request(context.getRequest());
             own.response = response(context.getResponse());
         }
+        Object.defineProperty(own, 'settings', { get: function () { return settings(context.getAppConfiguration()); } });
         return new Proxy(own, {
             get: function (target, name) {
                 return name in target ? target[name] : context[name];

@@ -148,7 +148,8 @@ class ScriptsRuntimeTest {
         } finally {
             System.clearProperty("youtrack.workflow.timeout")
         }
-        assertEquals("allowed", get("extensionEndpoints/rt-time/global/java").body())
+        // the cancelled context may be handed out once more before the watchdog's invalidation takes it out of the pool
+        assertTrue(TestHost.waitFor { get("extensionEndpoints/rt-time/global/java").body() == "allowed" })
     }
 
     @Test

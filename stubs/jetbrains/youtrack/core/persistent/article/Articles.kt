@@ -3,6 +3,12 @@
 package jetbrains.youtrack.core.persistent.article
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.annotations.Access
+import jetbrains.youtrack.core.annotations.ApiClass
+import jetbrains.youtrack.core.annotations.ApiDoc
+import jetbrains.youtrack.core.annotations.ApiProperty
+import jetbrains.youtrack.core.annotations.ApiPropertyAccess
+import jetbrains.youtrack.core.annotations.ApiScope
 import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -21,21 +27,28 @@ import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdStringProp
 
 /** An article or an article draft. */
+@ApiClass
+@ApiDoc("An article or an article draft of a project's knowledge base.")
 abstract class XdBaseArticle(entity: Entity) : XdProjectDocument(entity) {
     companion object : XdNaturalEntityType<XdBaseArticle>("BaseArticle", TransientStoreContainer)
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R)])
     override var project: XdProject? by xdLink0_1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
 
     var reporter: XdUser? by xdLink0_1(XdUser)
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW)])
     var summary: String? by xdStringProp()
 
+    @ApiProperty(access = [ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.RW)])
     var content: String? by xdBlobStringProp()
 
     /** The tags the article is tagged with. */
     val tags: XdMutableQuery<XdIssueTag> by xdLink0_N(XdIssueTag)
 }
 
+@ApiClass
+@ApiDoc("An article of a project's knowledge base.")
 class XdArticle(entity: Entity) : XdBaseArticle(entity) {
     companion object : XdNaturalEntityType<XdArticle>("Article", TransientStoreContainer)
 

@@ -41,6 +41,7 @@ class HttpInvocationContext(val scope: HttpPluginInvocationScope = HttpPluginInv
   @PluginSandbox
   var path = ""
 
+  @PluginSandbox
   override fun getAppConfiguration(): PersistentEntityWrapper = PersistentEntityWrapper.wrap(pluggableObject.xdPluginEntry.plugin.contextPluginConfiguration(project), this)
 
   inner class InboundRequestWrapper {

@@ -17,5 +17,6 @@ open class SimplePluggedAttributePropertyValueResolver(
 ) {
     override fun getOptionalYField(typeName: String): YField = declaration.asYField.apply {
         name = declaration.name
+        dbName = declaration.attributeType.dbName
     }
 }

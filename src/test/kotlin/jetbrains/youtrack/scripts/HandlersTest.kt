@@ -1,0 +1,85 @@
+package jetbrains.youtrack.scripts
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.youtrack.scripts.TestHost.delete
+import jetbrains.youtrack.scripts.TestHost.get
+import jetbrains.youtrack.scripts.TestHost.importApp
+import jetbrains.youtrack.scripts.TestHost.post
+import jetbrains.youtrack.scripts.TestHost.zip
+import java.net.http.HttpRequest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** HTTP handlers of apps on issues, articles, projects, users and globally (J5), and the app settings they read (J17). */
+class HandlersTest {
+    private fun json(body: String): JsonNode = ObjectMapper().readTree(body)
+
+    private fun ok(path: String, body: String, user: String? = "root"): JsonNode =
+        post(path, body, user).let { assertEquals(200, it.statusCode(), it.body()); json(it.body()) }
+
+    private fun answer(path: String, user: String? = "root"): JsonNode =
+        get(path, user).let { assertEquals(200, it.statusCode(), it.body()); json(it.body()) }
+
+    private val reply = "function reply(ctx, extra) { ctx.response.json(Object.assign({ method: ctx.request.method, " +
+        "greeting: ctx.settings.greeting, local: ctx.settings.local }, extra)); }\n"
+
+    private fun scopedApp(name: String) = importApp(zip(mapOf(
+        "manifest.json" to """{"name":"$name","version":"1.0.0"}""",
+        "settings.json" to """{"type":"object","properties":{"greeting":{"type":"string"},"local":{"type":"string","x-scope":"PROJECT"}}}""",
+        "global.js" to reply + """exports.httpHandler = { endpoints: [
+            { method: 'GET', path: 'hello', handle: function (ctx) { reply(ctx, {}); } },
+            { scope: 'user', method: 'GET', path: 'login', handle: function (ctx) { reply(ctx, { login: ctx.user.login }); } }] };""",
+        "project.js" to reply + """exports.httpHandler = { endpoints: [
+            { scope: 'issue', method: 'GET', path: 'x', handle: function (ctx) { reply(ctx, { summary: ctx.issue.summary, project: ctx.project.name }); } },
+            { scope: 'issue', method: 'POST', path: 'x', handle: function (ctx) { ctx.issue.summary = ctx.request.json().summary; reply(ctx, {}); } },
+            { scope: 'issue', method: 'PUT', path: 'x', handle: function (ctx) { reply(ctx, {}); } },
+            { scope: 'issue', method: 'DELETE', path: 'x', handle: function (ctx) { reply(ctx, {}); } },
+            { scope: 'article', method: 'GET', path: 'x', handle: function (ctx) { reply(ctx, { summary: ctx.article.summary }); } },
+            { scope: 'project', method: 'GET', path: 'x', handle: function (ctx) { reply(ctx, { name: ctx.project.name }); } }] };"""
+    ))).let { json(it.body())["id"].asText() }
+
+    private fun newProject(key: String): String = ok("admin/projects?fields=id", """{"name":"$key project","shortName":"$key"}""")["id"].asText()
+
+    @Test
+    fun `a handler runs in its scope with its entity, for each method, once its app is attached to the issue's project`() {
+        val app = scopedApp("scoped-handlers")
+        val project = newProject("HS")
+        ok("issues", """{"summary":"First","project":{"id":"$project"}}""")
+        ok("articles", """{"summary":"Doc","project":{"id":"$project"}}""")
+        val endpoint = "issues/HS-1/extensionEndpoints/scoped-handlers/project/x"
+        assertEquals(404, get(endpoint).statusCode())
+
+        ok("admin/projects/HS/appConfigurations", """{"app":{"id":"$app"}}""")
+        assertEquals("HS project", answer(endpoint)["project"].asText())
+        ok(endpoint, """{"summary":"Changed"}""")
+        assertEquals("Changed", answer(endpoint)["summary"].asText())
+        for (method in listOf("PUT", "DELETE")) {
+            val request = TestHost.request(endpoint).method(method, HttpRequest.BodyPublishers.noBody()).build()
+            assertEquals(method, json(TestHost.send(request).body())["method"].asText())
+        }
+        assertEquals("Doc", answer("articles/HS-A-1/extensionEndpoints/scoped-handlers/project/x")["summary"].asText())
+        assertEquals("HS project", answer("admin/projects/HS/extensionEndpoints/scoped-handlers/project/x")["name"].asText())
+        assertEquals("root", answer("users/root/extensionEndpoints/scoped-handlers/global/login")["login"].asText())
+        assertEquals("GET", answer("extensionEndpoints/scoped-handlers/global/hello")["method"].asText())
+
+        ok("users", """{"login":"handlers-outsider"}""")
+        assertEquals(404, get(endpoint, "handlers-outsider").statusCode())
+        assertEquals(404, delete(endpoint, null).statusCode())
+    }
+
+    @Test
+    fun `scripts read their app's settings, a project's own value before the global one`() {
+        val app = scopedApp("scoped-settings")
+        ok("issues", """{"summary":"S","project":{"id":"${newProject("SS")}"}}""")
+        ok("admin/apps/$app/globalConfig", """{"globalSettings":"{\"greeting\":\"global\"}"}""")
+        assertEquals("global", answer("extensionEndpoints/scoped-settings/global/hello")["greeting"].asText())
+
+        val configuration = ok("admin/projects/SS/appConfigurations?fields=id", """{"app":{"id":"$app"}}""")["id"].asText()
+        val endpoint = "issues/SS-1/extensionEndpoints/scoped-settings/project/x"
+        assertEquals("global", answer(endpoint)["greeting"].asText())
+        ok("admin/projects/SS/appConfigurations/$configuration", """{"projectSettings":"{\"greeting\":\"own\",\"local\":\"here\"}"}""")
+        assertEquals(listOf("own", "here"), answer(endpoint).let { listOf(it["greeting"].asText(), it["local"].asText()) })
+        assertEquals("global", answer("extensionEndpoints/scoped-settings/global/hello")["greeting"].asText())
+    }
+}

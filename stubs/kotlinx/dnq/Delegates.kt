@@ -20,12 +20,13 @@ import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.companionObjectInstance
 import kotlin.reflect.full.extensionReceiverParameter
+import kotlin.reflect.jvm.javaField
 
 private val ownerTypes = ConcurrentHashMap<KProperty<*>, Pair<TransientEntityStore?, String>>()
 
 /** The store and entity type that declare the property: its class, or the receiver of an extension property. */
 internal fun ownerTypeOf(thisRef: Any?, property: KProperty<*>): Pair<TransientEntityStore?, String>? = ownerTypes[property] ?: run {
-    val declaring = ((property as? CallableReference)?.owner as? KClass<*>)?.java
+    val declaring = (((property as? CallableReference)?.owner as? KClass<*>)?.java ?: property.javaField?.declaringClass)
         ?.takeIf { XdEntity::class.java.isAssignableFrom(it) }
     val ownerClass = declaring
         ?: runCatching { property.extensionReceiverParameter?.type?.classifier as? KClass<*> }.getOrNull()?.java

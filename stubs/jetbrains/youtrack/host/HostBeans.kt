@@ -8,6 +8,8 @@ import jetbrains.exodus.query.metadata.ModelMetaData
 import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.scripts.checker.ApplicabilityCheck
 import jetbrains.youtrack.scripts.checker.problem.fix.FieldQuickFixListener
+import jetbrains.youtrack.scripts.gaprest.ProjectPluggableObjectConfigurationsResource
+import jetbrains.youtrack.scripts.gaprest.ProjectWidgetConfigurationsResource
 import jetbrains.youtrack.scripts.loader.ManifestJsonMarshaller
 import jetbrains.youtrack.scripts.loader.PackageJsonMarshallerImpl
 import jetbrains.youtrack.scripts.loader.PackageDistributionPreprocessor
@@ -99,6 +101,13 @@ open class HostBeans {
 
     @Bean
     open fun enableImportsDebuggerFeatureFlag() = FeatureFlag("enableImportsDebugger", false)
+
+    // the module's resources under the host's projects that the host registered (`admin/projects/{id}/<path>`)
+    @Bean
+    open fun projectPluggableObjectConfigurationsResource() = ProjectPluggableObjectConfigurationsResource()
+
+    @Bean
+    open fun projectWidgetConfigurationsResource() = ProjectWidgetConfigurationsResource()
 
     // the host's extensions of the module; this host has none of its own
     @Bean

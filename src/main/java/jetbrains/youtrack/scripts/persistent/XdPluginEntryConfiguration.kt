@@ -14,7 +14,7 @@ import kotlinx.dnq.xdLink1
 
 class XdPluginEntryConfiguration(entity: Entity) : XdAbstractPluginEntryConfiguration(entity) {
 
-    var entry: XdPluginEntry by xdLink1(XdPluginEntry, null, null, OnDeletePolicy.CASCADE)
+    var entry: XdPluginEntry by xdLink1(XdPluginEntry, onTargetDelete = OnDeletePolicy.CASCADE)
 
     fun init(pluginConfiguration: XdAbstractPluginConfiguration, entry: XdPluginEntry) {
         super.init(pluginConfiguration)

@@ -1,7 +1,8 @@
 // Stand-in for the host REST framework's (gaprest) JSON form of resource entities. An entity is written with `$type`,
 // its id and the properties the request's `fields` parameter names (`fields=id,name,entries(id,name)`), or by default
 // its scalar properties; nested entities are written the same way; values the user may not see are left out.
-// A request body is read into an instance not bound to the store that remembers which properties it gave.
+// A request body is read into an instance not bound to the store that remembers which properties it gave; when it gives
+// a property the class computes itself (an open getter), the instance is of a subclass whose getter gives the body's value.
 package jetbrains.youtrack.gaprest
 
 import com.fasterxml.jackson.annotation.JsonIgnore
@@ -18,6 +19,7 @@ import com.fasterxml.jackson.databind.deser.ContextualDeserializer
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.lang.reflect.Method
+import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
 import javax.ws.rs.BadRequestException
 import jetbrains.gap.resource.Entity
@@ -29,6 +31,8 @@ import jetbrains.youtrack.gaprest.db.util.EnumXdEntity
 import jetbrains.youtrack.gaprest.filters.gapRequest
 import kotlinx.dnq.XdEnumEntity
 import mu.KLogging
+import org.springframework.cglib.proxy.Enhancer
+import org.springframework.cglib.proxy.MethodInterceptor
 import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
@@ -230,8 +234,11 @@ object GapJson : KLogging() {
 
     fun readEntity(node: JsonNode, type: Class<*>): DelegateProvider<*> {
         if (!node.isObject) throw BadRequestException("A JSON object is expected for ${type.simpleName}")
-        val instance = XodusDatabase.instantiate(type, node.get("\$type")?.asText())
-        val properties = instance::class.memberProperties.associateBy { it.name }
+        val plain = XodusDatabase.instantiate(type, node.get("\$type")?.asText())
+        val properties = plain::class.memberProperties.associateBy { it.name }
+        val computed = node.fieldNames().asSequence().mapNotNull { properties[it] }
+            .filter { isComputed(it) && !(plain is Entity && it.name in frameworkProperties) }.toList()
+        val instance = withBodyGetters(plain, computed)
         node.fields().forEach { (name, value) ->
             if (name == "\$type") return@forEach
             instance.gapProvided += name
@@ -242,9 +249,30 @@ object GapJson : KLogging() {
             }
             val converted = convert(value, property.returnType)
             instance.gapValues[name] = converted
-            if (!isGapDelegated(property)) setPlain(instance, property, converted)
+            if (!isGapDelegated(property) && property !in computed) setPlain(instance, property, converted)
         }
         return instance
+    }
+
+    private fun isComputed(property: KProperty1<*, *>): Boolean = property !is KMutableProperty1<*, *> && property.javaField == null &&
+        property.javaGetter?.let { !Modifier.isFinal(it.modifiers) } == true
+
+    /** The instance, or one of a subclass whose getters of the [computed] properties give the body's values. */
+    private fun withBodyGetters(instance: DelegateProvider<*>, computed: List<KProperty1<*, *>>): DelegateProvider<*> {
+        if (computed.isEmpty()) return instance
+        val getters = computed.associate { it.javaGetter!!.name to it.name }
+        return runCatching {
+            Enhancer().apply {
+                setSuperclass(instance.javaClass)
+                setCallback(MethodInterceptor { self, method, args, proxy ->
+                    val name = getters[method.name]
+                    if (name != null && args.isEmpty()) (self as DelegateProvider<*>).gapValues[name] else proxy.invokeSuper(self, args)
+                })
+            }.create() as DelegateProvider<*>
+        }.getOrElse {
+            logger.warn(it) { "Can't give the body's ${getters.values} of ${instance.javaClass.simpleName}" }
+            instance
+        }
     }
 
     private fun isGapDelegated(property: KProperty1<*, *>): Boolean =

@@ -109,6 +109,9 @@ open class HostBeans {
     @Bean
     open fun projectWidgetConfigurationsResource() = ProjectWidgetConfigurationsResource()
 
+    @Bean
+    open fun tagReferenceResolver() = TagReferenceResolver()
+
     // the host's extensions of the module; this host has none of its own
     @Bean
     open fun hostApplicabilityChecks(): List<ApplicabilityCheck> = emptyList()

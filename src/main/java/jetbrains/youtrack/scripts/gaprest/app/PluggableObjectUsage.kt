@@ -23,7 +23,7 @@ open class PluggableObjectUsage : PluggableObjectConfig() {
                     .not()
         }
 
-    val problems: Iterable<RuleProblem>
+    open val problems: Iterable<RuleProblem>
         get() {
             val xdProject = xdProject ?: return emptyList()
             return loadedPluggableObjectsLocal

@@ -15,6 +15,8 @@ import mu.KLogging
 
 interface YouTrackGapExceptionMapper {
     fun jsonResponse(status: Int): Response.ResponseBuilder = Response.status(status).type(MediaType.APPLICATION_JSON_TYPE)
+
+    fun badRequest(message: String?): Response = jsonResponse(400).entity(ApiError("Bad Request", message)).build()
 }
 
 /** HTTP errors (404 not found, 403 forbidden, 400 bad request, ...) with their message. */
@@ -29,25 +31,21 @@ class WebApplicationExceptionMapper : ExceptionMapper<WebApplicationException>, 
 
 /** Changes the store refuses to flush are bad requests. */
 class ConstraintsExceptionMapper : ExceptionMapper<ConstraintsValidationException>, YouTrackGapExceptionMapper {
-    override fun toResponse(exception: ConstraintsValidationException): Response =
-        jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+    override fun toResponse(exception: ConstraintsValidationException): Response = badRequest(exception.message)
 }
 
 class DataIntegrityExceptionMapper : ExceptionMapper<DataIntegrityViolationException>, YouTrackGapExceptionMapper {
-    override fun toResponse(exception: DataIntegrityViolationException): Response =
-        jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+    override fun toResponse(exception: DataIntegrityViolationException): Response = badRequest(exception.message)
 }
 
 /** Failures of the business logic carry a message for the user: bad requests. */
 class LogicExceptionMapper : ExceptionMapper<LogicException>, YouTrackGapExceptionMapper {
-    override fun toResponse(exception: LogicException): Response =
-        jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+    override fun toResponse(exception: LogicException): Response = badRequest(exception.message)
 }
 
 /** Arguments the module refuses (require, IllegalArgumentException) are bad requests. */
 class IllegalArgumentExceptionMapper : ExceptionMapper<IllegalArgumentException>, YouTrackGapExceptionMapper {
-    override fun toResponse(exception: IllegalArgumentException): Response =
-        jsonResponse(400).entity(ApiError("Bad Request", exception.message)).build()
+    override fun toResponse(exception: IllegalArgumentException): Response = badRequest(exception.message)
 }
 
 /** A call of an HTTP client to another server (the marketplace) that got no answer is a bad gateway. */

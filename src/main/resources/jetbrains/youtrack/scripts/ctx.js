@@ -3,7 +3,8 @@
 // called through their wrappers (PersistentEntityWrapper get, set, invoke). The context of an HTTP handler also gives
 // the entity it is called on (issue, article, project or user), the issue's project, the request and the response.
 // `settings` are the app's settings, as the context's app configuration gives them (in the project's scope where there
-// is one). Other members are those of the context itself.
+// is one). An entity's `extensionProperties` are the values the app declares for its type. Other members are those
+// of the context itself.
 (function (fn) {
     var EntityWrapper = Java.type('jetbrains.youtrack.scripts.wrappers.PersistentEntityWrapper');
     var CHECKS = {
@@ -46,10 +47,15 @@
         });
     }
 
-    function settings(wrapper) {
+    // the app's plugged values of an entity: its settings (read only) or its extension properties
+    function plugged(wrapper, prefix, writable) {
         return new Proxy({}, {
             get: function (target, name) {
-                return typeof name === 'string' ? toScript(wrapper.get('$$plugged.setting.' + name)) : undefined;
+                return typeof name === 'string' ? toScript(wrapper.get(prefix + name)) : undefined;
+            },
+            set: function (target, name, value) {
+                if (writable) wrapper.set(prefix + name, toHost(value));
+                return writable;
             }
         });
     }
@@ -61,6 +67,7 @@
                 if (typeof name !== 'string') return undefined;
                 if (name === 'toString') return function () { return String(wrapper.toString()); };
                 if (name === 'fields' && wrapper.getEntityType() === 'Issue') return fields(wrapper);
+                if (name === 'extensionProperties') return plugged(wrapper, '$$plugged.', true);
                 if (name === 'isNew' || name === 'isRemoved') return wrapper[name]();
                 if (CHECKS[name]) return call(wrapper, CHECKS[name]);
                 if (wrapper.hasProperty(name)) return toScript(wrapper.get(name));
@@ -126,7 +133,7 @@
             own.request = request(context.getRequest());
             own.response = response(context.getResponse());
         }
-        Object.defineProperty(own, 'settings', { get: function () { return settings(context.getAppConfiguration()); } });
+        Object.defineProperty(own, 'settings', { get: function () { return plugged(context.getAppConfiguration(), '$$plugged.setting.', false); } });
         return new Proxy(own, {
             get: function (target, name) {
                 return name in target ? target[name] : context[name];

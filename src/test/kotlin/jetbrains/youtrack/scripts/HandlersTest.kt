@@ -10,8 +10,12 @@ import jetbrains.youtrack.scripts.TestHost.zip
 import java.net.http.HttpRequest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
-/** HTTP handlers of apps on issues, articles, projects, users and globally (J5), and the app settings they read (J17). */
+/**
+ * HTTP handlers of apps on issues, articles, projects, users and globally (J5), the app settings and entity extension
+ * properties they read (J17), and their log lines (J18).
+ */
 class HandlersTest {
     private fun json(body: String): JsonNode = ObjectMapper().readTree(body)
 
@@ -81,5 +85,33 @@ class HandlersTest {
         ok("admin/projects/SS/appConfigurations/$configuration", """{"projectSettings":"{\"greeting\":\"own\",\"local\":\"here\"}"}""")
         assertEquals(listOf("own", "here"), answer(endpoint).let { listOf(it["greeting"].asText(), it["local"].asText()) })
         assertEquals("global", answer("extensionEndpoints/scoped-settings/global/hello")["greeting"].asText())
+    }
+
+    @Test
+    fun `a handler keeps an issue's extension property, finds issues by it, and its log lines are its app's`() {
+        val app = importApp(zip(mapOf(
+            "manifest.json" to """{"name":"counter-app","version":"1.0.0"}""",
+            "entity-extensions.json" to """{"entityTypeExtensions":[{"entityType":"Issue","properties":{"counter":{"type":"integer"}}}]}""",
+            "count.js" to """exports.httpHandler = { endpoints: [
+                { scope: 'issue', method: 'POST', path: 'count', handle: function (ctx) {
+                    var p = ctx.issue.extensionProperties; p.counter = (p.counter || 0) + 1;
+                    console.log('counted ' + p.counter); ctx.response.json({ counter: p.counter }); } },
+                { scope: 'issue', method: 'GET', path: 'find', handle: function (ctx) {
+                    var value = ctx.request.getParameter('value');
+                    var found = Java.type('jetbrains.youtrack.scripts.wrappers.PersistentEntityWrapper')
+                        .invokeStatic('Issue', 'findByExtensionProperties', { counter: value ? Number(value) : null });
+                    var summaries = []; for (var it = found.iterator(); it.hasNext();) summaries.push(String(it.next().get('summary')));
+                    ctx.response.json({ found: summaries }); } }] };"""
+        ))).let { json(it.body())["id"].asText() }
+        val project = newProject("EP")
+        listOf("A", "B", "C").forEach { ok("issues", """{"summary":"$it","project":{"id":"$project"}}""") }
+        ok("admin/projects/EP/appConfigurations", """{"app":{"id":"$app"}}""")
+
+        val count = { issue: String -> ok("issues/$issue/extensionEndpoints/counter-app/count/count", "{}")["counter"].asInt() }
+        assertEquals(listOf(1, 2, 1), listOf(count("EP-1"), count("EP-1"), count("EP-2")))
+        val find = { value: String -> answer("issues/EP-1/extensionEndpoints/counter-app/count/find?value=$value")["found"].map { it.asText() } }
+        assertEquals(listOf("A"), find("2"))
+        find("").let { assertTrue("C" in it && "A" !in it && "B" !in it, it.toString()) }
+        assertTrue(get("admin/apps/$app/logs").body().contains("counted 2"))
     }
 }

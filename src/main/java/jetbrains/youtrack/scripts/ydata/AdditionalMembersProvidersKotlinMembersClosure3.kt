@@ -1,5 +1,6 @@
 package jetbrains.youtrack.scripts.ydata
 
+import jetbrains.youtrack.scripts.attributes.ExtensionPropertiesSearchMethodProvider
 import jetbrains.youtrack.scripts.meta.YClazz
 import jetbrains.youtrack.scripts.meta.YField
 import jetbrains.youtrack.scripts.meta.YMethod
@@ -8,7 +9,8 @@ import kotlin.reflect.KProperty
 
 /**
  * The API described by Kotlin declarations: the classes annotated as API classes,
- * and per entity type a provider of its API properties and a provider of its API methods.
+ * per entity type a provider of its API properties and a provider of its API methods,
+ * and the search by extension properties of the classes that enable it.
  */
 internal class AdditionalMembersProvidersKotlinMembersClosure3(
         kotlinClasses: List<YClazz>,
@@ -32,5 +34,5 @@ internal class AdditionalMembersProvidersKotlinMembersClosure3(
                     override val description: String = "Kotlin API methods of $entityType"
                     override val methods: List<YMethod> = kFunctions.map { membersProviders.getYMethod(it) }
                 }
-            }
+            } + kotlinClasses.filter { it.enableExtensionPropertiesSearch }.map { ExtensionPropertiesSearchMethodProvider(it.name) }
 }

@@ -2,6 +2,7 @@ package jetbrains.youtrack.scripts
 
 import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.scripts.TestHost.importApp
+import jetbrains.youtrack.scripts.TestHost.post
 import jetbrains.youtrack.scripts.TestHost.zip
 import jetbrains.youtrack.scripts.loader.PredefinedAppsLoader
 import jetbrains.youtrack.scripts.persistent.attributeDeclarations
@@ -43,14 +44,19 @@ class AppLoadingTest {
             assertEquals("Issue", app.attributeDeclarations.toList().first { it.name == "counter" }.extendedEntityType)
         }
 
-        importApp(zip(files - "README.md" + mapOf("main.js" to "exports.rule = { title: 'v2' };", "other.js" to "exports.rule = {};",
-            "settings.json" to """{"type":"object","properties":{"farewell":{"type":"string"}}}""")))
+        val changed = files - "README.md" + mapOf("main.js" to "exports.rule = { title: 'v2' };", "other.js" to "exports.rule = {};",
+            "settings.json" to """{"type":"object","properties":{"farewell":{"type":"string"}}}""")
+        importApp(zip(changed))
         assertEquals(mapOf("main" to "exports.rule = { title: 'v2' };", "other" to "exports.rule = {};"), scripts("load-zip"))
         inStore {
             val app = XdPlugin.find("load-zip")!!
             assertEquals(null, app.readMe)
             assertEquals(setOf("farewell", "counter"), app.attributeDeclarations.toList().map { it.name }.toSet())
         }
+
+        post("admin/apps/load-zip/globalConfig", """{"globalSettings":"{\"farewell\":\"bye\"}"}""")
+        assertEquals(200, importApp(zip(changed + ("settings.json" to """{"type":"object","properties":{}}"""))).statusCode())
+        assertEquals(setOf("counter"), inStore { XdPlugin.find("load-zip")!!.attributeDeclarations.toList().map { it.name }.toSet() })
     }
 
     @Test

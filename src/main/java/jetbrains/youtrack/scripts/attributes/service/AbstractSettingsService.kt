@@ -36,6 +36,7 @@ abstract class AbstractSettingsService(private val objectMapper: ObjectMapper) {
         val rootNode = objectMapper.readValue(settingsContainer.settingsSchemaJson, SettingsSchemaNode::class.java)
         val properties = rootNode.properties
         if (properties.isNullOrEmpty()) {
+            deleteObsoleteSettings(settingsContainer)
             return
         }
         val configEntityType = settingsContainer.settingsExtensionType

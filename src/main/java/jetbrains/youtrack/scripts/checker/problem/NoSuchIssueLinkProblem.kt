@@ -27,8 +27,8 @@ class NoSuchIssueLinkProblem(val requirementsContainer: RequirementsContainer,
         get() = "link_${fieldRequirement?.name}"
 
     override fun hashCode(): Int {
-        return fieldRequirement.hashCode() xor
-        typeRequirement.hashCode() xor
+        return fieldRequirement?.name.hashCode() xor
+        fieldRequirement?.type?.name.hashCode() xor
         project.hashCode()
     }
 

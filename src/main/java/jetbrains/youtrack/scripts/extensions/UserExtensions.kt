@@ -147,7 +147,7 @@ fun XdUser.Companion.findByLogin(@ApiDoc("The login of the user account to searc
 @ApiDocReturns("The specified user, or null when a user with the specified email is not found or there are multiple users with the specified email.")
 @ApiSince("2018.2.41100")
 fun XdUser.Companion.findUniqueByEmail(@ApiDoc("The email of the user account to search for.") email: String) =
-    XdUser.filter { it.email eq email }.firstOrNull()
+    XdUser.filter { it.email eq email }.asIterable().singleOrNull()
 
 /**
  * Finds users by email.

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdAssignedRole
+import jetbrains.youtrack.core.persistent.user.XdGlobalScope
 import jetbrains.youtrack.core.persistent.user.XdProjectScope
 import jetbrains.youtrack.core.persistent.user.XdRole
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -81,8 +82,8 @@ class ProjectAppsTest {
     }
 
     @Test
-    fun `a project editor lists the configurations without the fixes he may not apply, a reader is refused`() {
-        attached("PA3", "project-apps-c", REQUIREMENTS)
+    fun `a project editor lists the configurations without the fixes he may not apply, a reader is refused, an app reader may not change them`() {
+        val id = attached("PA3", "project-apps-c", REQUIREMENTS)
         inStore {
             val scope = XdProjectScope.getOrCreate(XdProject.filter { it.shortName eq "PA3" }.first())
             listOf("pa-editor" to listOf(Permission.READ_PROJECT, Permission.UPDATE_PROJECT), "pa-reader" to listOf(Permission.READ_PROJECT))
@@ -90,9 +91,12 @@ class ProjectAppsTest {
                     val role = XdRole.new { name = login }.apply { permissions.forEach { addPermission(it) } }
                     XdAssignedRole.new { holder = XdUser.new { this.login = login }; this.role = role; this.scope = scope }
                 }
+            val appReader = XdRole.new { name = "pa-app-reader" }.apply { addPermission(Permission.READ_PROJECT); addPermission(Permission.ADMIN_READ_APP) }
+            XdAssignedRole.new { holder = XdUser.new { login = "pa-app-reader" }; role = appReader; this.scope = XdGlobalScope.get() }
         }
         assertEquals("project-apps-c", json(get("admin/projects/PA3/appConfigurations?fields=app(name)", "pa-editor").body())[0]["app"]["name"].asText())
         assertEquals(listOf(0, 0, 0), problems("PA3", "pa-editor")["problems"].map { it["fixes"].size() })
         assertEquals(403, get("admin/projects/PA3/appConfigurations", "pa-reader").statusCode())
+        assertEquals(403, post("admin/apps/project-apps-c/usages/$id", """{"enabled":false}""", "pa-app-reader").statusCode())
     }
 }

@@ -60,7 +60,7 @@ open class ProjectAppConfiguration : AppConfiguration() {
 
     override fun canUpdate(): Boolean {
         // Without the global app permission, the user must be able to update the project's settings
-        if (!security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP)) {
+        if (!security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)) {
             if (!XodusDatabase.wrap(Project::class.java, xdEntity.project.entity).canUpdateSettings()) {
                 return false
             }

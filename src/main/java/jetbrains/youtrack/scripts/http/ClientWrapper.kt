@@ -50,7 +50,7 @@ class ClientWrapper internal constructor(private val client: CloseableHttpClient
             return "$name:" + when (name) {
                 "Authorization", "X-Redmine-API-Key", "X-BUGZILLA-API-KEY" -> "***"
                 "Cookie" -> value?.split("; ")?.joinToString("; ", transform = ClientWrapperHeaderToStringValueStrClosure)
-                "Set-cookie" -> value?.replaceBefore(";", "***", "***")
+                "Set-cookie", "Set-Cookie" -> value?.replaceBefore(";", "***", "***")
                 else -> value
             }
         }
@@ -139,7 +139,7 @@ class ClientWrapper internal constructor(private val client: CloseableHttpClient
 
         @PluginSandbox
         fun go(): Response {
-            val builder = RequestBuilder.create(type)
+            val builder = RequestBuilder.create(type.uppercase(Locale.ROOT))
             queryParameters.forEach { (name, value) -> builder.addParameter(name, value) }
             headers.forEach { (name, value) -> builder.addHeader(name, value) }
             entity?.contentType?.let {

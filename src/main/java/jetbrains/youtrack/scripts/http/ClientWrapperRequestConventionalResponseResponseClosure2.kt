@@ -8,7 +8,7 @@ internal class ClientWrapperRequestConventionalResponseResponseClosure2 (private
   override fun invoke(): String? {
     return owner.entity?.run {
       content.mark(Int.MAX_VALUE)
-      val result = Utils.readString(content, contentEncoding?.value ?: StandardCharsets.UTF_8.name())
+      val result = Utils.readString(content, contentType?.elements?.firstOrNull()?.getParameterByName("charset")?.value ?: StandardCharsets.UTF_8.name())
       content.reset()
       result
     }

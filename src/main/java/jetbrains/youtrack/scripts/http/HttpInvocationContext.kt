@@ -31,8 +31,7 @@ class HttpInvocationContext(val scope: HttpPluginInvocationScope = HttpPluginInv
   val projectWrapper = project?.takeIf { it != target }?.let { PersistentEntityWrapper(this, it.entity as TransientEntity) }
 
   @PluginSandbox
-  val request: InboundRequestWrapper
-    get() = InboundRequestWrapper()
+  val request: InboundRequestWrapper by lazy { InboundRequestWrapper() }
 
   @PluginSandbox
   val response: ResponseWrapper

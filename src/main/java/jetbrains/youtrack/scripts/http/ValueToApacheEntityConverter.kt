@@ -45,7 +45,7 @@ class ValueToApacheEntityConverter(
     }.build()
 
     override fun handlePart(string: String, contentTypeName: String?) =
-            StringBody(string, contentType(contentTypeName) ?: ContentType.MULTIPART_FORM_DATA)
+            StringBody(string, contentType(contentTypeName) ?: ContentType.create(ContentType.TEXT_PLAIN.mimeType, charset))
 
     private fun contentType(contentTypeName: String?) =
             contentTypeName?.let { ContentType.getByMimeType(it) }

@@ -13,7 +13,7 @@ fun bufferStream(inputStream: InputStream, scriptingContext: AbstractScriptingCo
         val stream = ByteArrayOutputStream()
         val maxStreamSize = scriptingContext.maxNetworkBufferSize
         IOUtils.copy(BoundedInputStream(inputStream, maxStreamSize.toLong()), stream)
-        if (inputStream.available() > 0) {
+        if (inputStream.read() != -1) {
             throw IOException(scriptingContext.networkBufferExceededMessage)
         }
         return ByteArrayInputStream(stream.toByteArray())

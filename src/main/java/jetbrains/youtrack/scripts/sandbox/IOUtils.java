@@ -18,7 +18,7 @@ public class IOUtils {
       final AbstractScriptingContext scriptingContext = ((ScriptingContextHolder) ServiceLocator.getBean("scriptingContextHolder")).get();
       final long maxStreamSize = scriptingContext.getMaxNetworkBufferSize();
       org.apache.commons.io.IOUtils.copy(new BoundedInputStream(is, maxStreamSize), stream);
-      if (is.available() > 0) {
+      if (is.read() != -1) {
         throw new IOException(scriptingContext.getNetworkBufferExceededMessage());
       }
       return new ByteArrayInputStream(stream.toByteArray());

@@ -11,7 +11,7 @@ class ScriptPackagesLoader(val rootFolderPath: String) : ScriptsLoader() {
     get() {
       val f = (if (rootFolderPath.startsWith("/")) "" else "/") + rootFolderPath + if (rootFolderPath.endsWith("/")) "" else "/"
       val resolver = MyPathMatchingResourcePatternResolver(DefaultResourceLoader())
-      val jsons = resolver.getResources("classpath*:${f}**/*.json")
+      val jsons = resolver.getResources("classpath*:${f}**/package.json")
       val scripts = resolver.getResources("classpath*:${f}**/*.js")
 
       return jsons.map { json ->

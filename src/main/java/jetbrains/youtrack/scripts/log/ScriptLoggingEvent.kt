@@ -20,7 +20,7 @@ class ScriptLoggingEvent(
     }
 
     fun toLogLine(): String {
-        val date = DATE_FORMAT.format(timestamp)
+        val date = synchronized(DATE_FORMAT) { DATE_FORMAT.format(timestamp) }
         val level = loggingEvent.level.name().rightPad(5)
         val scriptId = this.scriptId.substringAfterLast("/").plus(".js").rightPad(15)
         val user = (loggingEvent.contextData.getValue("username") as String?)?.rightPad(20) ?: ""

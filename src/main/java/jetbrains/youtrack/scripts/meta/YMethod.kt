@@ -161,7 +161,7 @@ class YMethod : YMember {
 
     override fun hashCode(): Int {
         var result = super.hashCode()
-        result = 31 * result + parameters.hashCode()
+        result = 31 * result + parameters.map { it.typeReference }.toTypedArray().contentDeepHashCode()
         return result
     }
 }

@@ -21,7 +21,7 @@ class GraalContextPoolImpl(
 
     override fun createContext(): Context =
         warmedUpContext?.takeIf { availableContexts.remove(it) } ?:
-            (if (closed) scriptingContextFactory.newContext() else warmedUpContext ?: availableContexts.poll() ?: scriptingContextFactory.newContext())
+            (if (closed) scriptingContextFactory.newContext() else availableContexts.poll() ?: scriptingContextFactory.newContext())
             .also { warmedUpContext = it }
 
     override fun closeContext(context: Context) {

@@ -117,7 +117,7 @@ fun Entity.getExternalId(integration: XdPluginConfiguration = getCurrentConfigur
 fun Entity.setExternalId(id: String?, integration: XdPluginConfiguration = getCurrentConfiguration()) {
     val config = integration.effectiveParent
     if (id == null) {
-        XdPluggedDataContainer.find(this, config.plugin)?.delete()
+        XdPluggedDataContainer.find(this, config.plugin)?.findExternalReference(config)?.delete()
     } else {
         XdPluggedDataContainer.findOrNew(this, config.plugin)
             .findOrCreateExternalReference(config)

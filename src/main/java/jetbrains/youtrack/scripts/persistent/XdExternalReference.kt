@@ -23,9 +23,10 @@ import kotlinx.dnq.xdStringProp
 class XdExternalReference(entity: Entity) : XdEntity(entity) {
   companion object : XdNaturalEntityType<XdExternalReference>("ExternalReference", TransientStoreContainer) {
     fun new(target: Entity, integration: XdPluginConfiguration): XdExternalReference {
-      XdPluggedDataContainer.findOrNew(target, integration.plugin)
+      val container = XdPluggedDataContainer.findOrNew(target, integration.plugin)
       return new {
         configuration = integration
+        dataContainer = container
       }
     }
   }

@@ -85,7 +85,7 @@ class XdPluggedDataContainer(entity: Entity) : XdEntity(entity) {
 
             from
                 .getLinks("pluggedDataContainers")
-                .forEach { it.deleteLinks(getBackwardLinkNameByEntity(from)) }
+                .forEach { it.deleteLink(getBackwardLinkNameByEntity(from), from) }
 
             from.deleteLinks(ASSOCIATION_ID)
         }
@@ -93,7 +93,7 @@ class XdPluggedDataContainer(entity: Entity) : XdEntity(entity) {
 
     val attributes by xdChildren0_N(XdPluggedAttribute<*>::container)
 
-    var plugin by xdLink1(XdPlugin, onDelete = OnDeletePolicy.CASCADE)
+    var plugin by xdLink1(XdPlugin, onTargetDelete = OnDeletePolicy.CASCADE)
 
     val externalReferences by xdChildren0_N(XdExternalReference::dataContainer)
 

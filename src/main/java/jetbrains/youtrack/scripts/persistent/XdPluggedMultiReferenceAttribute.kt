@@ -6,6 +6,7 @@ import kotlinx.dnq.XdModel
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.plus
 
 class XdPluggedMultiReferenceAttribute(entity: Entity) : XdPluggedAttribute<XdQuery<*>>(entity), PluggedReferenceAttributeMixin {
@@ -21,7 +22,7 @@ class XdPluggedMultiReferenceAttribute(entity: Entity) : XdPluggedAttribute<XdQu
         if (from !is XdPluggedMultiReferenceAttribute) {
             throw IllegalArgumentException("Attribute to merge from has unexpected type ${from.declaration.attributeType.valueTypeName}")
         }
-        value + from.value
+        (value + from.value).asSequence().forEach { entity.addLink(attributeType.dbName, it.entity) }
     }
     
     companion object : XdNaturalEntityType<XdPluggedMultiReferenceAttribute>("PluggedMultiReferenceAttribute", TransientStoreContainer)

@@ -20,7 +20,7 @@ open class XdPluginChannel(entity: Entity) : XdChannel(entity) {
     }
   }
 
-  var configuration by xdLink1(XdPluginConfiguration, null, null, OnDeletePolicy.CASCADE)
+  var configuration by xdLink1(XdPluginConfiguration, null, null, OnDeletePolicy.CLEAR, OnDeletePolicy.CASCADE)
 
   override val type: String
     get() = "App"

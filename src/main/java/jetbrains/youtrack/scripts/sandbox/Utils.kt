@@ -38,7 +38,7 @@ object Utils {
     @PluginSandbox
     @JvmStatic
     fun toDateTimestamp(timestamp: String, formats: Array<String>?, timeZoneId: String?): Long {
-        val cal = Calendar.getInstance()
+        val cal = Calendar.getInstance(timeZone(timeZoneId))
         cal.time = toDate(timestamp, formats, timeZoneId)
         val year = cal.get(Calendar.YEAR)
         val month = cal.get(Calendar.MONTH) + 1

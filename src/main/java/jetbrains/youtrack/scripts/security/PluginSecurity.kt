@@ -43,7 +43,8 @@ class PluginSecurity : PerTypeEntitySecurity<XdPlugin> {
 
             val hasNonProjectConfigurations = configurations.any { it !is XdProjectPluginConfiguration }
             val haveUpdatePermissionsInProjectOrImportScript = if (importsDebuggerFeatureFlag.isEnabled()) {
-                security.hasPermission(user, Permission.ADMIN_READ_APP)
+                correspondingProjects.any { it.isAccessible(Operation.UPDATE, user) } ||
+                        security.hasPermission(user, Permission.ADMIN_READ_APP)
             } else {
                 correspondingProjects.any { it.isAccessible(Operation.UPDATE, user) }
             }

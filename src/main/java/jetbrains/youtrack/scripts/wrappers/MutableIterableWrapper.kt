@@ -45,13 +45,15 @@ class MutableIterableWrapper(private val self: Entity, private val propertyValue
 
     private fun doAdd(e: Any?) {
         if (e != null && !EntityOperations.equals(e as Entity, self)) {
-            toBeAdded = toBeAdded.alaPutIfAbsent(toBeRemoved, e as Entity)
+            if (iterableProvider().contains(e)) toBeRemoved?.remove(e)
+            else toBeAdded = toBeAdded.alaPutIfAbsent(toBeRemoved, e)
         }
     }
 
     private fun doRemove(e: Any?) {
         if (e is Entity) {
-            toBeRemoved = toBeRemoved.alaPutIfAbsent(toBeAdded, e)
+            if (iterableProvider().contains(e)) toBeRemoved = toBeRemoved.alaPutIfAbsent(toBeAdded, e)
+            else toBeAdded?.remove(e)
         }
     }
 

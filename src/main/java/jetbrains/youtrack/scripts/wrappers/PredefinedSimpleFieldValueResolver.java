@@ -55,6 +55,9 @@ public class PredefinedSimpleFieldValueResolver extends SimplePropertyValueResol
 
     @Override
     public boolean has(Entity entity) {
+        if (propertyMetaData.getType() == PropertyType.TEXT) {
+            return PrimitiveAssociationSemantics.getBlobAsString(entity, getPropertyName()) != null;
+        }
         return PrimitiveAssociationSemantics.get(entity, getPropertyName(), null) != null;
     }
 

@@ -54,7 +54,7 @@ open class ReferencePropertyValueResolver(iterableWrapperFactory: IterableWrappe
     private fun getTarget(entity: Entity): Entity? {
         val target = AssociationSemantics.getToOne(entity, sourceToTarget)
         if (target != null && sourceEnd.oppositeEntityMetaData.type == XdIssue.entityType) {
-            if (PrimitiveAssociationSemantics.get(entity, XdIssue::isDraft.getDBName(),
+            if (PrimitiveAssociationSemantics.get(target, XdIssue::isDraft.getDBName(),
                             Boolean::class.java, null) == true) {
                 return null
             }

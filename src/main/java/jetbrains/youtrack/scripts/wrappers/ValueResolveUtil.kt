@@ -149,7 +149,7 @@ class ValueResolveUtil {
             return IssueLinkValueResolver(iterableWrapperFactory, project, propertyName, linkPrototype, true, enumReferenceResolvers[XdIssue.entityType])
         }
         // Otherwise look for a directed link whose inward name matches
-        val inversePrototype = XdIssueLinkPrototype.query((XdIssueLinkPrototype::directed eq true) and ((XdIssueLinkPrototype::inverse eq propertyName) or (XdIssueLinkPrototype::targetToSource eq propertyName)))
+        val inversePrototype = XdIssueLinkPrototype.query((XdIssueLinkPrototype::directed eq true) and ((XdIssueLinkPrototype::localizedTargetToSource eq propertyName) or (XdIssueLinkPrototype::targetToSource eq propertyName)))
                 .firstOrNull()
         if (inversePrototype != null) {
             return IssueLinkValueResolver(iterableWrapperFactory, project, propertyName, inversePrototype, false, enumReferenceResolvers[XdIssue.entityType])
@@ -158,7 +158,7 @@ class ValueResolveUtil {
     }
 
     fun findLinkTypeResolver(iterableWrapperFactory: IterableWrapperFactory?, project: XdProject?, linkName: String): PropertyValueResolver? {
-        val prototype = XdIssueLinkPrototype.query((XdIssueLinkPrototype::name eq linkName) or (XdIssueLinkPrototype::sourceToTarget eq linkName))
+        val prototype = XdIssueLinkPrototype.query((XdIssueLinkPrototype::name eq linkName) or (XdIssueLinkPrototype::localizedName eq linkName))
                 .firstOrNull()
         if (prototype != null) {
             return LinkTypeValueResolver(iterableWrapperFactory, project, prototype, enumReferenceResolvers[XdIssue.entityType])

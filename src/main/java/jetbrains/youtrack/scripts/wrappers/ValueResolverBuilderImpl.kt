@@ -32,7 +32,6 @@ class ValueResolverBuilderImpl<E : XdEntity> : ValueResolverBuilder<E> {
                 }
                 return if (this@ValueResolverBuilderImpl.isMutableCollection) {
                     wrapMutableIterable(xdEntity, result)
-                    result
                 } else {
                     wrapImmutableIterable(result)
                 }

@@ -98,8 +98,10 @@ class PluggedAttributePropertyResolverWrapper(val delegate: PropertyValueResolve
         val existingOrNewAttribute = getAttribute(entity, required = false)
         if (!declaration.attributeType.multi) {
             val removedAttribute = removedAttribute(entity)
-            return (existingOrNewAttribute == null) != (removedAttribute == null) ||
-                    existingOrNewAttribute?.value != removedAttribute?.value
+            if (removedAttribute != null || existingOrNewAttribute == null) {
+                return (existingOrNewAttribute == null) != (removedAttribute == null) ||
+                        existingOrNewAttribute?.value != removedAttribute?.value
+            }
         }
         return existingOrNewAttribute?.entity?.let {
             it as TransientEntity

@@ -33,7 +33,11 @@ open class PredefinedSimpleFieldValueResolver(
         }
     }
 
-    override fun has(entity: Entity) = entity.getProperty(dbName) != null
+    override fun has(entity: Entity) = if (propertyMetaData.type == PropertyType.TEXT) {
+        PrimitiveAssociationSemantics.getBlobAsString(entity, dbName) != null
+    } else {
+        entity.getProperty(dbName) != null
+    }
 
     override fun isAccessible(entity: Entity, user: Entity?, write: Boolean) = entity.type.let {
         getOptionalYField(it)?.run {

@@ -96,6 +96,7 @@ class HandlersTest {
                 { scope: 'issue', method: 'POST', path: 'count', handle: function (ctx) {
                     var p = ctx.issue.extensionProperties; p.counter = (p.counter || 0) + 1;
                     console.log('counted ' + p.counter); ctx.response.json({ counter: p.counter }); } },
+                { scope: 'issue', method: 'DELETE', path: 'count', handle: function (ctx) { ctx.issue.extensionProperties.counter = null; } },
                 { scope: 'issue', method: 'GET', path: 'find', handle: function (ctx) {
                     var value = ctx.request.getParameter('value');
                     var found = Java.type('jetbrains.youtrack.scripts.wrappers.PersistentEntityWrapper')
@@ -113,5 +114,8 @@ class HandlersTest {
         assertEquals(listOf("A"), find("2"))
         find("").let { assertTrue("C" in it && "A" !in it && "B" !in it, it.toString()) }
         assertTrue(get("admin/apps/$app/logs").body().contains("counted 2"))
+        assertEquals(200, delete("issues/EP-2/extensionEndpoints/counter-app/count/count").statusCode())
+        find("").let { assertTrue("B" in it && "A" !in it, it.toString()) }
+        assertEquals(1, count("EP-2"))
     }
 }

@@ -117,6 +117,10 @@ class PluggedAttributePropertyResolverWrapper(val delegate: PropertyValueResolve
     }
 
     override fun set(entity: Entity, value: Any?) {
+        if (value == null && !isMultiple) {
+            getAttribute(entity, required = false)?.delete()
+            return
+        }
         getAttributeEntity(entity, true)?.let {
             delegate.set(it, value)
         }

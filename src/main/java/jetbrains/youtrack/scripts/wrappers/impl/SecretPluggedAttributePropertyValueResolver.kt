@@ -16,5 +16,5 @@ class SecretPluggedAttributePropertyValueResolver(
     }
 
     override fun set(entity: Entity, value: Any?) =
-        super.set(entity, if (value is SecretAttributeValue) value.value else value.toString())
+        super.set(entity, if (value is SecretAttributeValue) value.value else value?.toString())
 }

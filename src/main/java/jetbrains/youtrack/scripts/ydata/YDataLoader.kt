@@ -52,6 +52,7 @@ class YDataLoader {
         val projects = XdProject.all().asSequence()
                 .filter { it.isAccessible(Operation.UPDATE) }
                 .map { customFieldsAccessControl.loadProject(it, ytypes) }
+                .toList()
 
 
         val defaults = customFieldsAccessControl.loadProjectDefaults(ytypes)

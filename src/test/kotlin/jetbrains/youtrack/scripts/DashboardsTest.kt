@@ -12,7 +12,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Dashboards (J8) and the widgets embedded in them (J7), through the started program. */
+/** Dashboards and the widgets embedded in them, through the started program. */
 class DashboardsTest {
     private fun json(body: String): JsonNode = ObjectMapper().readTree(body)
 

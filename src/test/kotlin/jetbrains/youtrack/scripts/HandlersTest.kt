@@ -13,8 +13,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * HTTP handlers of apps on issues, articles, projects, users and globally (J5), the app settings and entity extension
- * properties they read (J17), and their log lines (J18).
+ * HTTP handlers of apps on issues, articles, projects, users and globally, the app settings and entity extension
+ * properties they read, and their log lines.
  */
 class HandlersTest {
     private fun json(body: String): JsonNode = ObjectMapper().readTree(body)

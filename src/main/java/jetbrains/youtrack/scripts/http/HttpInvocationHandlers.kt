@@ -43,7 +43,7 @@ class HttpInvocationHandlers(name: String, isGlobal: Boolean) : PluggableObject(
                 try {
                     scriptingContextHolder.set(ctx)
 
-                    val handler = scriptingObjectRefresher.refresh(this) as HttpInvocationHandlers
+                    val handler = scriptingObjectRefresher.refresh(this)
                     logger.trace { "[$fqName] handle request ${ctx.servletRequest.requestURI} in context $ctx" }
                     logger.trace { "[$fqName] handler has ${handler.endpointDescriptors.size} actions defined " }
                     logger.trace { "[$fqName] trying to find action by path: '${ctx.path}' method: '${ctx.request.getMethod()}' scope: '${ctx.scope.name}'" }

@@ -26,7 +26,7 @@ class PackageJsonMarshallerImpl {
 
 
     fun marshall(scriptPackage: XdScriptPackage, output: OutputStream) {
-        val pkg: XdScriptPackage = XdScriptPackage.wrap(scriptPackage.entity) as XdScriptPackage
+        val pkg: XdScriptPackage = XdScriptPackage.wrap(scriptPackage.entity)
         val json: PackageInfo = PackageInfo(pkg)
         objectMapper.writeValue(output, json)
     }

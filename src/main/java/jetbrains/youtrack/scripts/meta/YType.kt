@@ -21,8 +21,7 @@ open class YType(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is YType) return false
-        val yType = other as YType
-        if (name != yType.name) return false
+        if (name != other.name) return false
 
         return true
     }

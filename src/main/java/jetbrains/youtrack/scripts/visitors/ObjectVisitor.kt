@@ -1,7 +1,6 @@
 package jetbrains.youtrack.scripts.visitors
 
 import jetbrains.charisma.context.ContextProvider
-import jetbrains.charisma.context.StatefulContext
 import jetbrains.charisma.event.EventProducerManager
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.l10n.LocalizationObject
@@ -68,7 +67,7 @@ abstract class ObjectVisitor<T, in O>(val keys: Set<String>) {
                 if (changesTracker.changedEntities.isEmpty()) {
                     eventManager.getProducer()?.let {
                         val currentContext = ContextProvider.getContext()
-                        it.publishMessages(currentContext as? StatefulContext ?: null)
+                        it.publishMessages(currentContext)
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.scripts.wrappers
 
-import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
 import jetbrains.youtrack.api.scripts.wrappers.ValueResolver
 import jetbrains.youtrack.api.scripts.wrappers.ValueResolverFactory
 import jetbrains.youtrack.scripts.model.AbstractScriptingContext
@@ -11,6 +10,6 @@ class ValueResolverFactoryImpl : ValueResolverFactory {
 
     override val valueResolver: ValueResolver
         get() = SimpleEvalParams().let {
-            return@let object : AbstractScriptingContext(it) {} as IterableWrapperFactory
+            return@let object : AbstractScriptingContext(it) {}
         }.run { ValueResolverImpl(this) }
 }

@@ -18,7 +18,7 @@ open class XdDashboardWidgetEmbedding(entity: Entity) : XdAbstractWidgetEmbeddin
     var height by xdIntProp()
 
     fun clone(tweak: XdDashboardWidgetEmbedding.() -> Unit = {}): XdDashboardWidgetEmbedding {
-        val clone = clone(XdDashboardWidgetEmbedding::class.java) as XdDashboardWidgetEmbedding
+        val clone = clone(XdDashboardWidgetEmbedding::class.java)
         clone.targetEntity = targetEntity
         clone.x = x
         clone.y = y

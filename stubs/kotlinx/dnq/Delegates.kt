@@ -36,6 +36,9 @@ internal fun ownerTypeOf(thisRef: Any?, property: KProperty<*>): Pair<TransientE
     type?.also { ownerTypes[property] = it }
 }
 
+/** The store names of the fields declared under another name than their property's. */
+internal val dbNames = ConcurrentHashMap<KProperty<*>, String>()
+
 abstract class XdFieldDelegate<R, T>(private val dbName: String?) : ReadWriteProperty<R, T> {
     lateinit var name: String
         private set
@@ -44,6 +47,7 @@ abstract class XdFieldDelegate<R, T>(private val dbName: String?) : ReadWritePro
 
     operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): XdFieldDelegate<R, T> {
         name = dbName ?: property.name
+        dbName?.let { dbNames[property] = it }
         ownerTypeOf(thisRef, property)?.let { (store, type) -> XdModel.registerField(store, type, meta(name)) }
         return this
     }

@@ -8,6 +8,7 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdManyLinkDelegate
 import kotlinx.dnq.XdModel
+import kotlinx.dnq.dbNames
 import kotlinx.dnq.toXd
 import kotlinx.dnq.link.XdParentToManyChildrenLink
 import kotlinx.dnq.query.XdQuery
@@ -25,9 +26,9 @@ class XdHierarchyNode(val entityType: XdEntityType<*>, val parentNode: XdHierarc
 }
 
 /** The name the store keeps the field under. */
-fun KProperty<*>.getDBName(): String = name
+fun KProperty<*>.getDBName(): String = dbNames[this] ?: name
 
-fun <R : XdEntity> KProperty1<R, *>.getDBName(entityType: XdEntityType<R>): String = name
+fun <R : XdEntity> KProperty1<R, *>.getDBName(entityType: XdEntityType<R>): String = getDBName()
 
 @Suppress("UNCHECKED_CAST")
 fun <T : XdEntity> KClass<T>.getEntityType(): XdEntityType<T> =

@@ -55,7 +55,9 @@ class AppLoadingTest {
         }
 
         post("admin/apps/load-zip/globalConfig", """{"globalSettings":"{\"farewell\":\"bye\"}"}""")
-        assertEquals(200, importApp(zip(changed + ("settings.json" to """{"type":"object","properties":{}}"""))).statusCode())
+        val emptied = mapOf("main.js" to "exports.rule = { title: 'v3' };", "settings.json" to """{"type":"object","properties":{}}""")
+        assertEquals(200, importApp(zip(changed - "other.js" + emptied)).statusCode())
+        assertEquals(mapOf("main" to "exports.rule = { title: 'v3' };"), scripts("load-zip"))
         assertEquals(setOf("counter"), inStore { XdPlugin.find("load-zip")!!.attributeDeclarations.toList().map { it.name }.toSet() })
     }
 

@@ -101,5 +101,7 @@ class AppLoadingTest {
 
         TestHost.putWorkflow("load-source", mapOf(manifest, "rule.js" to "exports.rule = { title: 'v2' };"))
         assertTrue(TestHost.waitFor { scripts("@jetbrains/load-source") == mapOf("rule" to "exports.rule = { title: 'v2' };") })
+        val ruleFile = File(TestHost.workflowsFolder, "load-source/rule.js")
+        assertEquals(ruleFile.lastModified(), inStore { XdPlugin.find("@jetbrains/load-source")!!.entries.toList().single().updated })
     }
 }

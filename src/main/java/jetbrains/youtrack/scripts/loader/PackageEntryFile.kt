@@ -14,8 +14,6 @@ class PackageEntryFile(
     companion object : KLogging() {
         private const val SEPARATOR = ".jar!"
 
-        private var modificationTimestamp: Long = 0
-
         private fun findLastModified(entry: PackageEntryFile): Long {
             val filePath = entry.resource.file
             if (!filePath.isNullOrEmpty()) {
@@ -44,6 +42,8 @@ class PackageEntryFile(
             return 0
         }
     }
+
+    private var modificationTimestamp: Long = 0
 
     override val updated: Long
         get() {

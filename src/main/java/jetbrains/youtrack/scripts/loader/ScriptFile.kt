@@ -8,6 +8,8 @@ import java.net.URISyntaxException
 import java.net.URL
 
 class ScriptFile(override val name: String, private val resource: URL) : ScriptSource {
+    private var modificationTimestamp = 0L
+
     override val updated: Long
         get() {
             fun findLastModified(): Long {
@@ -47,6 +49,5 @@ class ScriptFile(override val name: String, private val resource: URL) : ScriptS
 
     companion object : KLogging() {
         private const val SEPARATOR = ".jar!"
-        private var modificationTimestamp = 0L
     }
 }

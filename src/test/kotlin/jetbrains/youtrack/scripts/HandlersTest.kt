@@ -30,7 +30,7 @@ class HandlersTest {
 
     private fun scopedApp(name: String) = importApp(zip(mapOf(
         "manifest.json" to """{"name":"$name","version":"1.0.0"}""",
-        "settings.json" to """{"type":"object","properties":{"greeting":{"type":"string"},"local":{"type":"string","x-scope":"PROJECT"}}}""",
+        "settings.json" to """{"type":"object","properties":{"greeting":{"type":"string"},"local":{"type":"string","x-scope":"PROJECT"},"doc":{"type":"object","x-entity":"BaseArticle"}}}""",
         "global.js" to reply + """exports.httpHandler = { endpoints: [
             { method: 'GET', path: 'hello', handle: function (ctx) { reply(ctx, {}); } },
             { scope: 'user', method: 'GET', path: 'login', handle: function (ctx) { reply(ctx, { login: ctx.user.login }); } }] };""",
@@ -73,10 +73,12 @@ class HandlersTest {
     }
 
     @Test
-    fun `scripts read their app's settings, a project's own value before the global one`() {
+    fun `scripts read their app's settings, a project's own value before the global one, an entity setting takes a subtype of its type`() {
         val app = scopedApp("scoped-settings")
-        ok("issues", """{"summary":"S","project":{"id":"${newProject("SS")}"}}""")
-        ok("admin/apps/$app/globalConfig", """{"globalSettings":"{\"greeting\":\"global\"}"}""")
+        val project = newProject("SS")
+        ok("issues", """{"summary":"S","project":{"id":"$project"}}""")
+        val article = ok("articles?fields=id", """{"summary":"Guide","project":{"id":"$project"}}""")["id"].asText()
+        ok("admin/apps/$app/globalConfig", """{"globalSettings":"{\"greeting\":\"global\",\"doc\":{\"id\":\"$article\"}}"}""")
         assertEquals("global", answer("extensionEndpoints/scoped-settings/global/hello")["greeting"].asText())
 
         val configuration = ok("admin/projects/SS/appConfigurations?fields=id", """{"app":{"id":"$app"}}""")["id"].asText()

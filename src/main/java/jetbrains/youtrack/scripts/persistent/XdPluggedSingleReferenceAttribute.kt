@@ -3,6 +3,7 @@ package jetbrains.youtrack.scripts.persistent
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.TransientStoreContainer
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdModel
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.toXd
 
@@ -19,7 +20,7 @@ class XdPluggedSingleReferenceAttribute(entity: Entity) : XdPluggedAttribute<XdE
         }
         set(value) {
             val associationName = attributeType.dbName
-            require(value.entity.type == referredEntityType) {
+            require(generateSequence(XdModel[value.entity.type]) { it.parentNode }.any { it.entityType.entityType == referredEntityType }) {
                 "Value of type ${value.entity.type} can not be assigned to custom attribute ${this.declaration.name}"
             }
             entity.setLink(associationName, value.entity)

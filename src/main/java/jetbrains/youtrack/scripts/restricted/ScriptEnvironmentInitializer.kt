@@ -11,7 +11,7 @@ import org.springframework.stereotype.Component
 class ScriptEnvironmentInitializer {
 
     @Autowired(required = false)
-    lateinit var providers: List<ScriptEnvironmentMethodProvider>
+    var providers: List<ScriptEnvironmentMethodProvider> = emptyList()
 
     fun init(environment: MutableMap<String, Any>, acd: AccessControlDomain) {
         providers.forEach { it ->
